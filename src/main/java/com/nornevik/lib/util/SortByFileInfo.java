@@ -1,0 +1,59 @@
+package com.nornevik.lib.util;
+
+import com.nornevik.lib.entity.FileInfo;
+
+import java.util.Comparator;
+
+public class SortByFileInfo implements Comparator<FileInfo> {
+
+	private boolean mAsc;
+	private String msortColumnName;
+
+	public SortByFileInfo() {
+	}
+
+	/**
+	 * Must be called before sorting, because compare calls equals on the column name. "fname"
+	 * sorts by name, "fsize" by length, and any other value by last-modified date.
+	 */
+	public void setAsc(boolean asc, String sortColumnName) {
+		mAsc = asc;
+		msortColumnName = sortColumnName;
+	}
+
+	@Override
+	public int compare(FileInfo object1, FileInfo object2) {
+		int result = 1;
+		// When object2 is a back entry or has file type 1, the result is 1 before any column is
+		// compared.
+		if (object2.getIsBack()) {
+			result = 1;
+		} else if (object2.getFileType() == 1) {
+			result = 1;
+		}else if(msortColumnName.equals("fname")) {
+			long temp = object1.getFileName().compareTo(object2.getFileName());
+			result = this.format(temp);
+		} else if(msortColumnName.equals("fsize")) {
+			long temp = object1.getFileLength() - object2.getFileLength();
+			result = this.format(temp);
+		} else {
+			long temp = object1.getLastModifyDate() - object2.getLastModifyDate();
+			result = this.format(temp);
+		}
+		return result;
+	}
+
+	/**
+	 * Reduces a difference to its sign and flips it for descending order. For lengths 10 and 4 the
+	 * difference is 6, which gives 1 ascending and -1 descending.
+	 */
+	private int format(long temp) {
+		if(temp > 0) {
+			return mAsc ? 1 : -1;
+		}
+		if(temp < 0) {
+			return mAsc ? -1: 1;
+		}
+		return 0;
+	}
+}

@@ -1,0 +1,10 @@
+package com.nornevik.wp.activity;
+
+/**
+ * Implemented by activities that ActivityMonitor can close together.
+ */
+interface ActivityMonitorListener {
+    
+    void finishActivity();
+
+}
