@@ -24,7 +24,7 @@ import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.log.Log;
-import com.nornevik.lib.util.Base64;
+import android.util.Base64;
 import com.nornevik.lib.util.Common;
 import com.nornevik.wp.activity.BaseActivity;
 import com.nornevik.wp.util.Util;

@@ -21,7 +21,7 @@ import com.nornevik.lib.parsers.UserInfoParser;
 import com.nornevik.lib.parsers.UserSpaceInfoParser;
 import com.nornevik.lib.upload.HttpUpload;
 import com.nornevik.lib.upload.UploadListener;
-import com.nornevik.lib.util.Base64;
+import android.util.Base64;
 import com.nornevik.lib.util.Common;
 
 import java.io.IOException;

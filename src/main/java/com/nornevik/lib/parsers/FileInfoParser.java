@@ -3,7 +3,7 @@ package com.nornevik.lib.parsers;
 import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.exception.NornevikErrorException;
 import com.nornevik.lib.exception.NornevikParseException;
-import com.nornevik.lib.util.Base64;
+import android.util.Base64;
 
 import java.io.IOException;
 

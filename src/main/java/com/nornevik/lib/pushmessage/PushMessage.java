@@ -11,7 +11,7 @@ import com.nornevik.lib.download.HttpDownloader;
 import com.nornevik.lib.log.Log;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
-import com.nornevik.lib.util.Base64;
+import android.util.Base64;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
 

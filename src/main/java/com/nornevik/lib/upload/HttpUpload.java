@@ -1,7 +1,5 @@
 package com.nornevik.lib.upload;
 
-import android.util.Xml;
-
 import com.nornevik.lib.exception.UploadException;
 import com.nornevik.lib.http.NornevikHttp;
 import com.nornevik.lib.log.Log;
@@ -11,6 +9,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.util.EntityUtils;
 
@@ -107,6 +106,7 @@ public class HttpUpload {
 		HttpResponse resp;
 		try {
 			resp = mHttpApi.executeHttpRequest(mHttpRequest);
+			resp.setEntity(new BufferedHttpEntity(resp.getEntity()));// 先读出应答, 下面的 abort 会断开连接
 		} finally {
 			// This block runs on success and on failure. It aborts the request and closes uis,
 			// which also closes the caller's requestIs.
@@ -140,7 +140,7 @@ public class HttpUpload {
 		// so 0 does not mean success by itself.
 		int version = 0;
 		try {
-			version = Integer.valueOf(EntityUtils.toString(resp.getEntity(), Xml.Encoding.UTF_8.toString()));
+			version = Integer.valueOf(EntityUtils.toString(resp.getEntity(), "UTF-8"));
 		} catch (Exception e) {
 		}
 

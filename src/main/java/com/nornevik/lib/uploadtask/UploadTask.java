@@ -19,7 +19,7 @@ import com.nornevik.lib.receiver.ConnectionMonitor;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.upload.HttpUpload;
 import com.nornevik.lib.upload.UploadListener;
-import com.nornevik.lib.util.Base64;
+import android.util.Base64;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.FileType;
 

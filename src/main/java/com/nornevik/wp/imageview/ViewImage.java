@@ -199,7 +199,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		ImageBrowerInfo imageBrowerInfo=null;
 		// Only entries that FileType reports as "image" are added. downIdList starts with every
 		// id, so the task prefetches all thumbnails.
-		ArrayList<FileInfo> infos=(ArrayList<FileInfo>) bundle.getParcelableArrayList("data");
+		ArrayList<FileInfo> infos=bundle.getParcelableArrayList("data");
 		for(FileInfo fileInfo:infos){
 			if(FileType.getFileType(fileInfo.getFileName()).equals("image")){
 				imageBrowerInfo=new ImageBrowerInfo();
@@ -389,7 +389,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 	private void downloadImage() {
 		if(Common.checkNetWorkState()){
 			ImageBrowerInfo info=adapter.getItem(mcurr);
-			ArrayList<FileInfo> infos=(ArrayList<FileInfo>) bundle.getParcelableArrayList("data");
+			ArrayList<FileInfo> infos=bundle.getParcelableArrayList("data");
 			for(FileInfo fileInfo:infos){
 				// The download uses the original FileInfo from the intent, matched by node id.
 				// When no entry matches, nothing is queued, but the toast still shows.

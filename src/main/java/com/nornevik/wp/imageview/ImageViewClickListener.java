@@ -1,0 +1,8 @@
+package com.nornevik.wp.imageview;
+
+/**
+ * Told by ImageViewTouchBase when the picture is tapped.
+ */
+public interface ImageViewClickListener {
+	void imageViewClick();
+}
