@@ -1,0 +1,37 @@
+package com.nornevik;
+
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowWifiManager;
+
+/** What a device does and Robolectric, the app's host here, leaves out. */
+public class HostShadows {
+
+	/** As the platform: an implicit service intent is refused only from target SDK 21 (the app targets 10). */
+	@Implements(className = ShadowContextImpl.CLASS_NAME)
+	public static class ImplicitServices extends ShadowContextImpl {
+		@Implementation
+		@Override
+		protected void validateServiceIntent(Intent service) {
+			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
+				super.validateServiceIntent(service);
+			}
+		}
+	}
+
+	/** Robolectric's lock has no binder, which the platform's toString() locks on. */
+	@Implements(WifiManager.WifiLock.class)
+	public static class WifiLock extends ShadowWifiManager.ShadowWifiLock {
+		@Implementation
+		@Override
+		public String toString() {
+			return "WifiLock{" + (isHeld() ? "held" : "not held") + "}";
+		}
+	}
+}
