@@ -1178,6 +1178,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.menu_download_file:// 下载文件
+			if (finfo.getFileType() == 1) {// 文件夹：DownloadDir 取其文件再下载
+				(mDownloadDir = new DownloadDir()).execute(finfo.getFullPath());
+				break;
+			}
 			download(new FileInfo[] { finfo }, null, false);
 			break;
 		case R.id.menu_delete_local_file:// 删除本地文件
@@ -3049,6 +3053,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					fileInfos.remove(i);
 					isIncludeDir = true;
 					i--;
+				}else{// 列表不带节点 ID，按服务器路径算出（同 NornevikController），否则下载时被跳过
+					info.setNodeID(Common.computeFingerprint(dirPath + "/" + info.getFileName()));
 				}
 			}
 			if(fileInfos == null || fileInfos.size() == 0){

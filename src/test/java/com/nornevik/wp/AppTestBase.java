@@ -14,7 +14,9 @@ import android.os.Environment;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.provider.NornevikProvider;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
 import com.nornevik.wp.service.NornevikService;
 
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -97,7 +100,7 @@ public abstract class AppTestBase {
 
 	/** Local folder of the signed-in user. */
 	protected File localRoot() {
-		return new File(Environment.getExternalStorageDirectory(), "My Nornevik/" + UserInfo.getInstances().getUsername());
+		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername()); // the app's (its path is kept from the first test)
 	}
 
 	/** Turns the main looper (its clock 100 ms a step) and runs started services until cond holds. */
@@ -157,7 +160,8 @@ public abstract class AppTestBase {
 				"com.nornevik.lib.sharepreference.NornevikPreference",
 				"com.nornevik.lib.sharepreference.UserInfoPreference", "com.nornevik.wp.util.AsyncLoadImage",
 				"com.nornevik.wp.activity.ActivityMonitor", "com.nornevik.wp.UploadListener",
-				"com.nornevik.wp.DownloadListener", "com.nornevik.wp.NornevikNotificationManager"}) {
+				"com.nornevik.wp.DownloadListener", "com.nornevik.wp.NornevikNotificationManager",
+				"com.nornevik.wp.TaskController"}) {
 			Class<?> c = Class.forName(name);
 			for (Field f : c.getDeclaredFields()) {
 				if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && f.getType() == c) {
@@ -166,6 +170,9 @@ public abstract class AppTestBase {
 				}
 			}
 		}
+		Method dispose = NornevikProvider.class.getDeclaredMethod("dispose"); // the shared database of this test's files
+		dispose.setAccessible(true);
+		dispose.invoke(null);
 		Field listeners = Class.forName("com.nornevik.lib.receiver.ConnectionMonitor").getDeclaredField("sListtener");
 		listeners.setAccessible(true);
 		((ArrayList<?>) listeners.get(null)).clear();
