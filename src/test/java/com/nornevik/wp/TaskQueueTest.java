@@ -12,9 +12,13 @@ import android.widget.TextView;
 import com.nornevik.lib.provider.NornevikContent.Task;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
 
 import java.io.File;
 
@@ -34,13 +38,13 @@ public class TaskQueueTest extends TransferTestBase {
 			click(list.findViewById(R.id.btn_download));
 			list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_manager));
 			tabs = next(list, TaskCategories.class);
-			down = (TaskManager) tabs.getCurrentActivity();
+			down = tab(tabs, 0);
 			ListView rows = tl = down.findViewById(R.id.task_listview);
 			waitFor(() -> taskState("a.txt") == Task.STATE_ONGOING && rows.getAdapter().getCount() == 4);
 			assertEquals(down.getString(R.string.progress_download_prepare), progressText(tl, "a.txt"));
 			assertEquals(down.getString(R.string.progress_wait), progressText(tl, "c.txt"));
 			longPress(tl, row(tl, "c.txt"), R.id.menu_task_pause);
-			waitFor(() -> taskState("c.txt") == Task.STATE_PAUSE);
+			waitFor(() -> ((Task) rows.getAdapter().getItem(row(rows, "c.txt"))).state == Task.STATE_PAUSE);
 			longPress(tl, row(tl, "f.txt"), R.id.menu_task_delete);
 			waitFor(() -> taskState("f.txt") == -1 && rows.getAdapter().getCount() == 3);
 		}
@@ -50,8 +54,7 @@ public class TaskQueueTest extends TransferTestBase {
 		waitFor(() -> same(new File(localRoot(), "c.txt"), c) && tl.getAdapter().getCount() == 0);
 		assertFalse(new File(localRoot(), "f.txt").exists());
 
-		tabs.getTabHost().setCurrentTab(2);
-		TaskManager done = (TaskManager) tabs.getCurrentActivity();
+		TaskManager done = tab(tabs, 2);
 		ListView dl = done.findViewById(R.id.task_listview);
 		waitFor(() -> dl.getAdapter().getCount() == 3);
 		tap(dl, row(dl, "a.txt")); // a finished file opens
@@ -66,6 +69,14 @@ public class TaskQueueTest extends TransferTestBase {
 		done.onOptionsItemSelected(new RoboMenuItem(R.id.menu_task_clear_all));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> dl.getAdapter().getCount() == 0 && taskState("c.txt") == -1);
+	}
+
+	/** The tab shown, its activity (TaskManager) created by the host from the tab's intent. */
+	private static TaskManager tab(TaskCategories tabs, int i) {
+		tabs.getTabHost().setCurrentTab(i);
+		ShadowTabHost host = Shadow.extract(tabs.getTabHost());
+		ShadowTabSpec spec = Shadow.extract(host.getCurrentTabSpec());
+		return Robolectric.buildActivity(TaskManager.class, spec.getContentAsIntent()).setup().get();
 	}
 
 	private static String progressText(ListView tl, String name) {
