@@ -32,6 +32,9 @@ abstract class TransferTestBase extends AppTestBase {
 			while (c.moveToNext()) { StringBuilder sb = new StringBuilder("ROW "); for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); System.out.println(sb); }
 			try { Files.walk(localRoot().toPath()).forEach(f -> System.out.println("FILE " + f + " " + f.toFile().length())); } catch (Exception x) { }
 			System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
+			try { Object t = com.nornevik.lib.downloadtask.DownloadTask.getInstance(); for (String f : new String[]{"mstopTask","mconnectionState","mcurrTask","mBusy","mdownloadGoing"}) System.out.println("DT " + f + "=" + org.robolectric.util.ReflectionHelpers.getField(t, f)); } catch (Throwable x) { x.printStackTrace(System.out); }
+			android.net.NetworkInfo ni = ((android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			System.out.println("NET " + ni + " " + (ni == null ? "" : ni.getTypeName()));
 		}
 	};
 	static byte[] bytes(int n, int seed) {
