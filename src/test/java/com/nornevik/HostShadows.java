@@ -5,11 +5,13 @@ import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Parcel;
+import android.widget.ViewAnimator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiManager;
 
 /** What a device does and Robolectric, the app's host here, leaves out. */
@@ -49,5 +51,10 @@ public class HostShadows {
 		public String toString() {
 			return "WifiLock{" + (isHeld() ? "held" : "not held") + "}";
 		}
+	}
+
+	/** As the platform: a ViewSwitcher's next view follows the child shown (Robolectric's own shadow keeps its index apart). */
+	@Implements(ViewAnimator.class)
+	public static class ViewAnimators extends ShadowViewGroup {
 	}
 }

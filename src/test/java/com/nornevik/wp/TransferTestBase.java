@@ -14,6 +14,7 @@ import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.provider.NornevikContent.Task;
 
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -30,7 +31,7 @@ abstract class TransferTestBase extends AppTestBase {
 			System.out.println("REQ " + server.requests());
 			android.database.Cursor c = context().getContentResolver().query(com.nornevik.lib.provider.NornevikContent.Task.CONTENT_URI, null, null, null, null);
 			while (c.moveToNext()) { StringBuilder sb = new StringBuilder("ROW "); for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); System.out.println(sb); }
-			try { Files.walk(localRoot().toPath()).forEach(f -> System.out.println("FILE " + f + " " + f.toFile().length())); } catch (Exception x) { }
+			try { Files.walk(new File(com.nornevik.lib.util.Const.PATH_DIR_ROOT).toPath()).forEach(f -> System.out.println("FILE " + f + " " + f.toFile().length())); } catch (Exception x) { }
 			System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
 			try { Object t = com.nornevik.lib.downloadtask.DownloadTask.getInstance(); for (String f : new String[]{"mstopTask","mconnectionState","mcurrTask","mBusy","mdownloadGoing"}) System.out.println("DT " + f + "=" + org.robolectric.util.ReflectionHelpers.getField(t, f)); } catch (Throwable x) { x.printStackTrace(System.out); }
 			android.net.NetworkInfo ni = ((android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
@@ -51,11 +52,14 @@ abstract class TransferTestBase extends AppTestBase {
 		}
 	}
 
+	ActivityController<FileList> listScreen;
+
 	/** Signed in with the given server files, the file list open on / with all of them shown. */
 	FileList fileList(String user, Object... pathsAndBytes) throws Exception {
-		signIn(user);
+		if (!user.equals(UserInfo.getInstances().getUsername())) signIn(user);
 		for (int i = 0; i < pathsAndBytes.length; i += 2) server.putFile(user, (String) pathsAndBytes[i], (byte[]) pathsAndBytes[i + 1]);
-		FileList list = open(FileList.class, FileList.actionFileList(context())).get();
+		listScreen = open(FileList.class, FileList.actionFileList(context()));
+		FileList list = listScreen.get();
 		ListView lv = list.findViewById(R.id.file_listview);
 		waitFor(() -> lv.getAdapter().getCount() > 1 && lv.getChildCount() > 0);
 		return list;
