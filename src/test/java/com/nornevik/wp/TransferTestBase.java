@@ -26,18 +26,6 @@ import java.util.Random;
 
 /** What the transfer tests share: server files, the file list's rows, long-press menus, taps, toasts. */
 abstract class TransferTestBase extends AppTestBase {
-	@org.junit.Rule public org.junit.rules.TestWatcher dbg = new org.junit.rules.TestWatcher() {
-		protected void failed(Throwable e, org.junit.runner.Description d) {
-			System.out.println("REQ " + server.requests());
-			android.database.Cursor c = context().getContentResolver().query(com.nornevik.lib.provider.NornevikContent.Task.CONTENT_URI, null, null, null, null);
-			while (c.moveToNext()) { StringBuilder sb = new StringBuilder("ROW "); for (int i = 0; i < c.getColumnCount(); i++) sb.append(c.getColumnName(i)).append('=').append(c.getString(i)).append(' '); System.out.println(sb); }
-			try { Files.walk(new File(com.nornevik.lib.util.Const.PATH_DIR_ROOT).toPath()).forEach(f -> System.out.println("FILE " + f + " " + f.toFile().length())); } catch (Exception x) { }
-			System.out.println("TOAST " + ShadowToast.getTextOfLatestToast());
-			try { Object t = com.nornevik.lib.downloadtask.DownloadTask.getInstance(); for (String f : new String[]{"mstopTask","mconnectionState","mcurrTask","mBusy","mdownloadGoing"}) System.out.println("DT " + f + "=" + org.robolectric.util.ReflectionHelpers.getField(t, f)); } catch (Throwable x) { x.printStackTrace(System.out); }
-			android.net.NetworkInfo ni = ((android.net.ConnectivityManager) context().getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-			System.out.println("NET " + ni + " " + (ni == null ? "" : ni.getTypeName()));
-		}
-	};
 	static byte[] bytes(int n, int seed) {
 		byte[] b = new byte[n];
 		new Random(seed).nextBytes(b);
