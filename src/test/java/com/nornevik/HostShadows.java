@@ -1,8 +1,10 @@
 package com.nornevik;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -22,6 +24,19 @@ public class HostShadows {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
 			}
+		}
+
+		/** As the platform: the service gets a copy of the intent, parceled when it was started. */
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			Parcel p = Parcel.obtain();
+			service.writeToParcel(p, 0);
+			p.setDataPosition(0);
+			Intent copy = Intent.CREATOR.createFromParcel(p);
+			p.recycle();
+			copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+			return super.startService(copy);
 		}
 	}
 

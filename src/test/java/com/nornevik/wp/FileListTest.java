@@ -1,0 +1,169 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ContextMenu;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.nornevik.lib.controller.NornevikClientHttpApi;
+import com.nornevik.lib.entity.FileInfo;
+import com.nornevik.lib.entity.UserInfo;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** J7, J8, J11-J17: the remote folder on FileList and what its menus do to it. */
+public class FileListTest extends AppTestBase {
+	private FileList list;
+	private String email;
+	private long lastTap;
+
+	@Before
+	public void toRoot() {
+		Nornevik.CurrentPath = "/";
+	}
+
+	/** Signs in with the given server files and opens FileList at the root once its rows came. */
+	private void open(String user, String... files) throws Exception {
+		email = signIn(user);
+		for (String f : files) server.putFile(email, f, f.getBytes());
+		list = open(FileList.class, new Intent(context(), FileList.class)).get();
+		waitFor(() -> rows().contains("手机相册"));
+	}
+
+	private ListView view() {
+		return (ListView) list.findViewById(R.id.file_listview);
+	}
+
+	/** Texts of the rows on screen: the name, or "back" for the back row. */
+	private List<String> rows() {
+		List<String> r = new ArrayList<>();
+		for (int i = 0; i < view().getAdapter().getCount(); i++) {
+			View v = view().getAdapter().getView(i, null, view());
+			if (v.findViewById(R.id.ret_parent).getVisibility() == View.VISIBLE) r.add("back");
+			else r.add(text(v, v.findViewById(R.id.ftype_dir).getVisibility() == View.VISIBLE ? R.id.dir_name : R.id.file_name));
+		}
+		return r;
+	}
+
+	private static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	/** A tap on a row; FileList ignores taps less than 500 ms (wall clock) apart. */
+	private void tap(String name) {
+		waitFor(() -> rows().contains(name) && System.currentTimeMillis() - lastTap > 550);
+		int pos = rows().indexOf(name);
+		view().performItemClick(null, pos, pos);
+		lastTap = System.currentTimeMillis();
+	}
+
+	private Intent viewer() {
+		Intent[] i = new Intent[1];
+		waitFor(() -> (i[0] = shadowOf(list).getNextStartedActivity()) != null);
+		assertEquals(Intent.ACTION_VIEW, i[0].getAction());
+		return i[0];
+	}
+
+	private AlertDialog dialog() {
+		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		return d;
+	}
+
+	/** Names in a server folder, as the app's own API reads them. */
+	private List<String> server(String path) throws Exception {
+		UserInfo u = UserInfo.getInstances();
+		List<String> names = new ArrayList<>();
+		for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), path, 0, 0).getFileInfo())
+			names.add(f.getFileName());
+		return names;
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private void menu(int id) {
+		list.onOptionsItemSelected(new RoboMenuItem(id));
+	}
+
+	private String nullHint() {
+		TextView t = (TextView) list.findViewById(R.id.folder_is_null_text);
+		return t.getVisibility() == View.VISIBLE ? t.getText().toString() : null;
+	}
+
+	@Test
+	public void browseOpensFoldersGoesBackHomeAndReloads() throws Exception {
+		open("browse@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/top.bin");
+		assertEquals(List.of("docs", "手机相册", "top.bin"), rows());
+		View top = view().getAdapter().getView(2, null, view());
+		assertEquals("8B", text(top, R.id.file_size));
+		assertTrue(text(top, R.id.file_modify_last_date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		tap("docs");
+		waitFor(() -> rows().equals(List.of("back", "inner", "a.txt")));
+		assertEquals("/docs", ((TextView) list.findViewById(R.id.curr_path)).getText().toString());
+		tap("inner");
+		waitFor(() -> rows().equals(List.of("back", "b.txt")));
+		tap("back");
+		waitFor(() -> rows().equals(List.of("back", "inner", "a.txt")));
+		tap("inner");
+		waitFor(() -> rows().equals(List.of("back", "b.txt")));
+		menu(R.id.menu_home);
+		waitFor(() -> rows().equals(List.of("docs", "手机相册", "top.bin")));
+		tap("手机相册");
+		waitFor(() -> list.getString(R.string.folder_null).equals(nullHint()));
+		assertEquals(List.of("back"), rows());
+		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		waitFor(() -> rows().equals(List.of("docs", "手机相册", "top.bin")));
+		server.putFile(email, "/new.txt", new byte[3]);
+		menu(R.id.menu_reload);
+		waitFor(() -> rows().contains("new.txt"));
+		int asked = server.requests().size();
+		menu(R.id.menu_reload);
+		waitFor(() -> server.requests().size() > asked);
+		waitFor(() -> rows().equals(List.of("docs", "手机相册", "new.txt", "top.bin")));
+	}
+
+	@Test
+	public void openFileDownloadsFirstThenOpensOrOffersChoice() throws Exception {
+		open("open@nornevik.example", "/doc.pdf");
+		tap("doc.pdf");
+		AlertDialog first = dialog();
+		assertEquals(list.getString(R.string.dialog_message_first_download), shadowOf(first).getMessage().toString());
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Intent view = viewer();
+		File local = new File(localRoot(), "doc.pdf");
+		assertEquals(Uri.fromFile(local), view.getData());
+		assertEquals("application/pdf", view.getType());
+		assertEquals("/doc.pdf", new String(Files.readAllBytes(local.toPath())));
+		tap("doc.pdf");
+		assertEquals(Uri.fromFile(local), viewer().getData());
+		Files.write(local.toPath(), "changed here".getBytes());
+		tap("doc.pdf");
+		AlertDialog choice = dialog();
+		assertEquals(list.getString(R.string.dialog_message_local_is_new), shadowOf(choice).getMessage().toString());
+		assertEquals(list.getString(R.string.dialog_btn_upload), choice.getButton(DialogInterface.BUTTON_POSITIVE).getText());
+		assertEquals(list.getString(R.string.dialog_btn_cover), choice.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
+		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertEquals(Uri.fromFile(local), viewer().getData());
+	}
+}
