@@ -11,12 +11,14 @@ import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.entity.UserSpaceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -89,13 +91,46 @@ public class FileListTest extends AppTestBase {
 		return d;
 	}
 
-	/** Names in a server folder, as the app's own API reads them. */
+	/** Names in a server folder as the app's own API reads them, null when there is no such folder. */
 	private List<String> server(String path) throws Exception {
 		UserInfo u = UserInfo.getInstances();
+		UserSpaceInfo info = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), path, 0, 0);
+		if (info.getErrno() != 0) return null;
 		List<String> names = new ArrayList<>();
-		for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), path, 0, 0).getFileInfo())
-			names.add(f.getFileName());
+		if (info.getFileInfo() != null) for (FileInfo f : info.getFileInfo()) names.add(f.getFileName());
 		return names;
+	}
+
+	/** A context menu item on a row, with the menu info a long press gives. */
+	private void ctx(String name, int id) {
+		int pos = rows().indexOf(name);
+		list.onContextItemSelected(new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, pos, pos);
+			}
+		});
+	}
+
+	private void click(int id) {
+		list.findViewById(id).performClick();
+	}
+
+	/** Types into the field of the dialog on screen and presses its OK button. */
+	private void enter(int field, String text) {
+		AlertDialog d = dialog();
+		((EditText) d.findViewById(field)).setText(text);
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private void confirm() {
+		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	private void toastIs(int id, Object... args) {
+		String want = list.getString(id, args);
+		waitFor(() -> want.equals(toast()));
+		ShadowToast.reset();
 	}
 
 	private String toast() {
@@ -165,5 +200,78 @@ public class FileListTest extends AppTestBase {
 		assertEquals(list.getString(R.string.dialog_btn_cover), choice.getButton(DialogInterface.BUTTON_NEUTRAL).getText());
 		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals(Uri.fromFile(local), viewer().getData());
+	}
+
+	@Test
+	public void createFolderRefusesBadNames() throws Exception {
+		open("mkdir@nornevik.example", "/docs/a.txt");
+		menu(R.id.menu_new);
+		menu(R.id.menu_new_folder);
+		enter(R.id.edit_dirname, " music ");
+		toastIs(R.string.makedir_ok, "music");
+		waitFor(() -> rows().equals(List.of("docs", "music", "手机相册")));
+		assertEquals(List.of("docs", "music", "手机相册"), server("/"));
+		String[][] mistakes = {{"", "" + R.string.message_make_dir_empty}, {"a*b", "" + R.string.message_invalid_folder_name},
+				{"手机相册", "" + R.string.message_keep_name_error}};
+		for (String[] m : mistakes) {
+			menu(R.id.menu_new_folder);
+			enter(R.id.edit_dirname, m[0]);
+			toastIs(Integer.parseInt(m[1]));
+		}
+		menu(R.id.menu_new_folder);
+		enter(R.id.edit_dirname, "DOCS");
+		toastIs(R.string.makedir_exists, "docs");
+		assertEquals(List.of("docs", "music", "手机相册"), server("/"));
+	}
+
+	@Test
+	public void renameFileAndFolderRefusesBadNames() throws Exception {
+		open("rename@nornevik.example", "/docs/a.txt", "/b.txt");
+		ctx("b.txt", R.id.menu_rename_file);
+		EditText field = (EditText) dialog().findViewById(R.id.edit_rename);
+		assertEquals("b.txt", field.getText().toString());
+		assertEquals(1, field.getSelectionEnd());
+		enter(R.id.edit_rename, "c.txt");
+		toastIs(R.string.rename_ok, "b.txt");
+		waitFor(() -> rows().equals(List.of("docs", "手机相册", "c.txt")));
+		ctx("docs", R.id.menu_rename_dir);
+		enter(R.id.edit_rename, "papers");
+		toastIs(R.string.rename_ok, "docs");
+		waitFor(() -> rows().equals(List.of("papers", "手机相册", "c.txt")));
+		assertEquals(List.of("c.txt", "papers", "手机相册"), server("/"));
+		assertEquals(List.of("a.txt"), server("/papers"));
+		ctx("c.txt", R.id.menu_rename_file);
+		enter(R.id.edit_rename, "");
+		toastIs(R.string.message_make_dir_empty);
+		ctx("c.txt", R.id.menu_rename_file);
+		enter(R.id.edit_rename, "c?.txt");
+		toastIs(R.string.message_invalid_folder_name);
+		ctx("c.txt", R.id.menu_rename_file);
+		enter(R.id.edit_rename, "Papers");
+		toastIs(R.string.rename_exists, "papers");
+		assertEquals(List.of("c.txt", "papers", "手机相册"), server("/"));
+	}
+
+	@Test
+	public void deleteFileFolderAndSelectedRows() throws Exception {
+		open("delete@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/x.txt", "/y.txt", "/z.txt");
+		ctx("x.txt", R.id.menu_delete_file);
+		confirm();
+		waitFor(() -> !rows().contains("x.txt"));
+		ctx("docs", R.id.menu_delete_dir);
+		confirm();
+		waitFor(() -> !rows().contains("docs"));
+		assertNull(server("/docs"));
+		assertNull(server("/docs/inner"));
+		click(R.id.btn_multichoice);
+		click(R.id.btn_delete);
+		toastIs(R.string.message_no_file_selected);
+		assertTrue(list.findViewById(R.id.linear_operation).isShown());
+		tap("y.txt");
+		tap("z.txt");
+		click(R.id.btn_delete);
+		confirm();
+		waitFor(() -> rows().equals(List.of("手机相册")));
+		assertEquals(List.of("手机相册"), server("/"));
 	}
 }
