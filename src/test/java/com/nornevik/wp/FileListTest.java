@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -273,5 +274,121 @@ public class FileListTest extends AppTestBase {
 		confirm();
 		waitFor(() -> rows().equals(List.of("手机相册")));
 		assertEquals(List.of("手机相册"), server("/"));
+	}
+
+	/** Through the paste bar into folder dst, confirmed. */
+	private void pasteInto(String dst, String shown) {
+		toastIs(R.string.message_have_copyed);
+		assertTrue(list.findViewById(R.id.linear_paste).isShown());
+		tap(dst);
+		waitFor(() -> rows().contains("back"));
+		click(R.id.btn_paste);
+		confirm();
+		waitFor(() -> rows().contains(shown));
+		tap("back");
+		waitFor(() -> !rows().contains("back"));
+	}
+
+	private void select(String... names) {
+		click(R.id.btn_multichoice);
+		for (String n : names) tap(n);
+	}
+
+	@Test
+	public void moveAndCopyFilesAndFolders() throws Exception {
+		open("paste@nornevik.example", "/a.txt", "/b.txt", "/c.txt", "/docs/d.txt", "/dst/keep.txt");
+		ctx("a.txt", R.id.menu_move_file);
+		pasteInto("dst", "a.txt");
+		select("docs", "b.txt");
+		click(R.id.btn_move);
+		pasteInto("dst", "docs");
+		waitFor(() -> rows().equals(List.of("dst", "手机相册", "c.txt")));
+		assertEquals(List.of("a.txt", "b.txt", "docs", "keep.txt"), server("/dst"));
+		assertEquals(List.of("d.txt"), server("/dst/docs"));
+		ctx("dst", R.id.menu_copy_dir);
+		pasteInto("手机相册", "dst");
+		select("c.txt");
+		click(R.id.btn_copy);
+		pasteInto("手机相册", "c.txt");
+		assertEquals(List.of("c.txt", "dst", "手机相册"), server("/"));
+		assertEquals(List.of("c.txt", "dst"), server("/手机相册"));
+		assertEquals(List.of("d.txt"), server("/手机相册/dst/docs"));
+	}
+
+	/** Pastes what the context menu item picked in the folder reached by tapping path, and confirms. */
+	private void wrongPaste(String name, int item, int message, String... path) {
+		menu(R.id.menu_home);
+		waitFor(() -> !rows().contains("back") && rows().contains(name));
+		ctx(name, item);
+		for (String p : path) tap(p);
+		waitFor(() -> path.length == 0 || rows().contains("back"));
+		click(R.id.btn_paste);
+		if (message != R.string.message_to_same_dir) confirm();
+		toastIs(message);
+	}
+
+	@Test
+	public void moveOrCopyIntoSameFolderItselfOrSubfolderIsRefused() throws Exception {
+		open("wrongpaste@nornevik.example", "/x.txt", "/docs/a.txt", "/docs/inner/b.txt");
+		ShadowToast.reset();
+		wrongPaste("x.txt", R.id.menu_move_file, R.string.message_to_same_dir);
+		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_current_dir, "docs");
+		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_sub_dir, "docs", "inner");
+		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_current_dir, "docs");
+		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_sub_dir, "docs", "inner");
+		assertEquals(List.of("docs", "x.txt", "手机相册"), server("/"));
+		assertEquals(List.of("a.txt", "inner"), server("/docs"));
+		assertEquals(List.of("b.txt"), server("/docs/inner"));
+	}
+
+	private void sort(int item, int button) {
+		click(R.id.btn_sort);
+		AlertDialog d = dialog();
+		shadowOf(d).clickOnItem(item);
+		d.getButton(button).performClick();
+	}
+
+	@Test
+	public void sortByNameSizeDateAndSwitchToGrid() throws Exception {
+		email = signIn("sort@nornevik.example");
+		String[][] files = {{"/c.txt", "0123456789"}, {"/a.txt", "012345678901234567890123456789"}, {"/b.txt", "0"}};
+		for (String[] f : files) { // each a second later than the one before, the server's date unit
+			long second = System.currentTimeMillis() / 1000;
+			waitFor(() -> System.currentTimeMillis() / 1000 > second);
+			server.putFile(email, f[0], f[1].getBytes());
+		}
+		server.putFile(email, "/docs/d.txt", new byte[1]);
+		list = open(FileList.class, new Intent(context(), FileList.class)).get();
+		waitFor(() -> rows().equals(List.of("docs", "手机相册", "a.txt", "b.txt", "c.txt")));
+		int asc = DialogInterface.BUTTON_POSITIVE, desc = DialogInterface.BUTTON_NEGATIVE;
+		Object[][] orders = {{0, desc, "c.txt", "b.txt", "a.txt"}, {1, asc, "b.txt", "c.txt", "a.txt"},
+				{1, desc, "a.txt", "c.txt", "b.txt"}, {2, asc, "c.txt", "a.txt", "b.txt"}, {2, desc, "b.txt", "a.txt", "c.txt"},
+				{0, asc, "a.txt", "b.txt", "c.txt"}};
+		for (Object[] o : orders) {
+			sort((Integer) o[0], (Integer) o[1]);
+			waitFor(() -> rows().equals(List.of("docs", "手机相册", o[2], o[3], o[4])));
+		}
+		click(R.id.btn_change_view);
+		GridView grid = (GridView) list.findViewById(R.id.file_gridview);
+		assertTrue(grid.isShown());
+		assertFalse(view().isShown());
+		View cell = grid.getAdapter().getView(2, null, grid);
+		assertEquals("a.txt", text(cell, R.id.file_name));
+		click(R.id.btn_change_view);
+		assertTrue(view().isShown());
+		assertFalse(grid.isShown());
+	}
+
+	@Test
+	public void deleteLocalCopyKeepsServerFile() throws Exception {
+		open("local@nornevik.example", "/note.txt");
+		File local = new File(localRoot(), "note.txt");
+		Files.write(local.toPath(), "/note.txt".getBytes());
+		ctx("note.txt", R.id.menu_delete_local_file);
+		confirm();
+		toastIs(R.string.message_local_file_operate_del_ok);
+		assertFalse(local.exists());
+		assertEquals(List.of("note.txt", "手机相册"), server("/"));
+		assertTrue(rows().contains("note.txt"));
 	}
 }
