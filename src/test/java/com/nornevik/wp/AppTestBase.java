@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -170,6 +171,10 @@ public abstract class AppTestBase {
 		Field listeners = Class.forName("com.nornevik.lib.receiver.ConnectionMonitor").getDeclaredField("sListtener");
 		listeners.setAccessible(true);
 		((ArrayList<?>) listeners.get(null)).clear();
+		Method dispose = Class.forName("com.nornevik.lib.provider.NornevikProvider").getDeclaredMethod("dispose");
+		dispose.setAccessible(true);
+		dispose.invoke(null); // its one database connection; the next test opens its own database
+		Nornevik.CurrentPath = Const.PHONE_ROOT_DIR;
 		Nornevik.mIntent = null;
 		Nornevik.FristRun = true;
 		Nornevik.AppRun = false;

@@ -21,7 +21,6 @@ import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.entity.UserSpaceInfo;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,11 +36,6 @@ public class FileListTest extends AppTestBase {
 	private FileList list;
 	private String email;
 	private long lastTap;
-
-	@Before
-	public void toRoot() {
-		Nornevik.CurrentPath = "/";
-	}
 
 	/** Signs in with the given server files and opens FileList at the root once its rows came. */
 	private void open(String user, String... files) throws Exception {
@@ -130,12 +123,8 @@ public class FileListTest extends AppTestBase {
 
 	private void toastIs(int id, Object... args) {
 		String want = list.getString(id, args);
-		waitFor(() -> want.equals(toast()));
+		waitFor(() -> want.equals(ShadowToast.getTextOfLatestToast()));
 		ShadowToast.reset();
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private void menu(int id) {
@@ -168,14 +157,12 @@ public class FileListTest extends AppTestBase {
 		tap("手机相册");
 		waitFor(() -> list.getString(R.string.folder_null).equals(nullHint()));
 		assertEquals(List.of("back"), rows());
+		int asked = server.requests().size();
 		assertTrue(list.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		waitFor(() -> server.requests().size() > asked); // the root is unchanged since home: its cached rows stay
 		waitFor(() -> rows().equals(List.of("docs", "手机相册", "top.bin")));
 		server.putFile(email, "/new.txt", new byte[3]);
 		menu(R.id.menu_reload);
-		waitFor(() -> rows().contains("new.txt"));
-		int asked = server.requests().size();
-		menu(R.id.menu_reload);
-		waitFor(() -> server.requests().size() > asked);
 		waitFor(() -> rows().equals(List.of("docs", "手机相册", "new.txt", "top.bin")));
 	}
 
