@@ -143,6 +143,12 @@ public class NornevikServer {
 	/** "METHOD host path" of every request received. */
 	public List<String> requests() { return requests; }
 
+	/** Ends every session, as when sids expire: a call with an old sid gets 10304. */
+	public synchronized void forgetSessions() {
+		st.sessions.clear();
+		save();
+	}
+
 	private static List<String> list() { return Collections.synchronizedList(new ArrayList<>()); }
 
 	/** Registers a user as the register action does; returns its ERRNO. */
