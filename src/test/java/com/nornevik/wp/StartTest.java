@@ -1,20 +1,32 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+
+import com.nornevik.lib.entity.UserInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** J1: the launcher opens Welcome on a fresh install and the file list with a stored login. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void freshInstallOpensWelcomeWithItsButtons() {
 		Activity main = Robolectric.buildActivity(Main.class).create().get();
-		Welcome welcome = next(main, Welcome.class);
-		waitFor(() -> welcome.findViewById(R.id.btn_user_login).isShown());
-		assertTrue(welcome.findViewById(R.id.btn_user_reg).isShown());
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Welcome.class.getName(), intent.getComponent().getClassName());
+		ActivityController<Welcome> welcome = open(Welcome.class, intent);
+		waitFor(() -> welcome.get().findViewById(R.id.btn_user_login).isShown());
+		assertTrue(welcome.get().findViewById(R.id.btn_user_reg).isShown());
+		welcome.pause().resume();
+		waitFor(() -> server.stats().size() >= 2);
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(i -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(i.getAction())).count());
 	}
 
 	@Test
@@ -24,5 +36,14 @@ public class StartTest extends AppTestBase {
 		FileList list = next(main, FileList.class);
 		waitFor(() -> server.stats().stream().anyMatch(s -> s.contains("open")));
 		assertFalse(list.isFinishing());
+	}
+
+	@Test
+	public void welcomeLogsInAgainSilentlyWithTheStoredLogin() {
+		signIn("again@nornevik.example");
+		String sid = UserInfo.getInstances().getSid();
+		Welcome welcome = open(Welcome.class, null).get();
+		waitFor(() -> welcome.isFinishing() && !sid.equals(UserInfo.getInstances().getSid()));
+		assertEquals(FileList.class.getName(), shadowOf(welcome).getNextStartedActivity().getComponent().getClassName());
 	}
 }
