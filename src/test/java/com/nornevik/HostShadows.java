@@ -1,8 +1,10 @@
 package com.nornevik;
 
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Parcel;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -21,6 +23,22 @@ public class HostShadows {
 		protected void validateServiceIntent(Intent service) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
+			}
+		}
+
+		/** As the platform: the service gets a copy of the intent, parceled when it was started. */
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			Parcel p = Parcel.obtain();
+			try {
+				service.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				Intent copy = Intent.CREATOR.createFromParcel(p);
+				copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+				return super.startService(copy);
+			} finally {
+				p.recycle();
 			}
 		}
 	}
