@@ -21,6 +21,7 @@ import com.nornevik.lib.provider.NornevikContent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J6: log out from Preferences; the next login of that user brings back its data and settings. */
@@ -57,11 +58,13 @@ public class LogoutTest extends AppTestBase {
 	}
 
 	private void logIn(String email) {
-		Login login = open(Login.class, null).get();
+		ActivityController<Login> screen = open(Login.class, null);
+		Login login = screen.get();
 		((EditText) login.findViewById(R.id.login_mail)).setText(email);
 		((EditText) login.findViewById(R.id.login_pwd)).setText(PASSWORD);
 		login.findViewById(R.id.btn_login).performClick();
 		waitFor(() -> login.isFinishing() && UserInfo.getInstances().isLogin());
+		screen.pause().stop().destroy(); // as the host ends a finished screen, its listener leaves the controller
 		assertEquals(FileList.class.getName(), nextStarted().getComponent().getClassName());
 	}
 
