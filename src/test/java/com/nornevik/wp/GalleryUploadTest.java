@@ -1,0 +1,84 @@
+package com.nornevik.wp;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.provider.MediaStore;
+import android.widget.AdapterView;
+import android.widget.GridView;
+
+import com.nornevik.lib.entity.ImageGroupInfo;
+import com.nornevik.wp.selector.SelectImage;
+import com.nornevik.wp.selector.SelectImageGroup;
+import com.nornevik.wp.selector.SelectVideo;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** J19, J20: images and videos of the phone's gallery uploaded into the folder on screen. */
+public class GalleryUploadTest extends UploadTestBase {
+
+	/** The file list's upload dialog, item 0 image, 1 video. */
+	private <T extends android.app.Activity> T chooseUpload(FileList list, int item, Class<T> type) {
+		shadowOf(list).clickMenuItem(R.id.menu_upload);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return next(list, type);
+	}
+
+	private static void tap(AdapterView<?> view, int position) {
+		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);
+	}
+
+	@Test
+	public void selectedAlbumImagesUploadToTheOpenFolder() throws Exception {
+		String user = signIn("gallery@nornevik.example");
+		server.putFile(user, "/trip/notes.txt", "n".getBytes());
+		byte[] beach = jpeg(64, 48), dune = jpeg(40, 40);
+		String first = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "beach.jpg", beach).getName();
+		String second = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "dune.jpg", dune).getName();
+		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "cat.jpg", jpeg(30, 30));
+		FileList list = openFileList("trip");
+
+		SelectImageGroup albums = chooseUpload(list, 0, SelectImageGroup.class);
+		GridView albumGrid = albums.findViewById(R.id.gridview);
+		waitFor(() -> albumGrid.getCount() == 2);
+		int holiday = "Holiday".equals(((ImageGroupInfo) albumGrid.getAdapter().getItem(0)).getDisplay_name()) ? 0 : 1;
+		tap(albumGrid, holiday);
+		SelectImage images = next(albums, SelectImage.class);
+		GridView grid = images.findViewById(R.id.gridview);
+		waitFor(() -> grid.getCount() == 2);
+		assertFalse(images.findViewById(R.id.image_upload).isEnabled()); // nothing selected: no upload
+		tap(grid, 0);
+		tap(grid, 1);
+		images.findViewById(R.id.image_upload).performClick();
+		waitFor(() -> getString(R.string.message_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+
+		assertUploaded("/trip", first, beach);
+		assertUploaded("/trip", second, dune);
+		assertEquals(3, onServer("/trip").size()); // notes.txt and the two, not the other album's
+		assertTrue(onServer("/").isEmpty());
+	}
+
+	@Test
+	public void selectedVideosUploadAndNothingSelectedIsRefused() throws Exception {
+		signIn("video@nornevik.example");
+		byte[] clip = "not really an mp4 but bytes".getBytes();
+		String name = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4", clip).getName();
+		FileList list = openFileList(null);
+
+		SelectVideo videos = chooseUpload(list, 1, SelectVideo.class);
+		GridView grid = videos.findViewById(R.id.gridview);
+		waitFor(() -> grid.getCount() == 1);
+		videos.findViewById(R.id.image_upload).performClick();
+		assertEquals(getString(R.string.message_no_file_selected), ShadowToast.getTextOfLatestToast());
+		tap(grid, 0);
+		videos.findViewById(R.id.image_upload).performClick();
+
+		assertUploaded("/", name, clip);
+	}
+
+	private static String getString(int id) {
+		return context().getString(id);
+	}
+}
