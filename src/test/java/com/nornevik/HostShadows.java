@@ -1,14 +1,21 @@
 package com.nornevik;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.File;
 
 /** What a device does and Robolectric, the app's host here, leaves out. */
 public class HostShadows {
@@ -32,6 +39,24 @@ public class HostShadows {
 		@Override
 		public String toString() {
 			return "WifiLock{" + (isHeld() ? "held" : "not held") + "}";
+		}
+	}
+
+	/**
+	 * The media scanner the platform runs on a camera's file output (target SDK below 30), which Robolectric's
+	 * media store lacks: it records the file in the store and gives its row.
+	 */
+	@Implements(MediaStore.class)
+	public static class MediaScanner extends ShadowMediaStore {
+		@Implementation(minSdk = Build.VERSION_CODES.Q)
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+			Uri row = resolver.insert(MediaStore.Files.getContentUri("external"), v);
+			v.clear();
+			v.put(MediaStore.MediaColumns.DATA, file.getPath());
+			resolver.update(row, v, null, null);
+			return row;
 		}
 	}
 }

@@ -35,8 +35,8 @@ public class GalleryUploadTest extends UploadTestBase {
 		String user = signIn("gallery@nornevik.example");
 		server.putFile(user, "/trip/notes.txt", "n".getBytes());
 		byte[] beach = jpeg(64, 48), dune = jpeg(40, 40);
-		String first = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "beach.jpg", beach).getName();
-		String second = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "dune.jpg", dune).getName();
+		String first = mediaName(addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "beach.jpg", beach));
+		String second = mediaName(addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Holiday/", "dune.jpg", dune));
 		addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "cat.jpg", jpeg(30, 30));
 		FileList list = openFileList("trip");
 
@@ -64,7 +64,7 @@ public class GalleryUploadTest extends UploadTestBase {
 	public void selectedVideosUploadAndNothingSelectedIsRefused() throws Exception {
 		signIn("video@nornevik.example");
 		byte[] clip = "not really an mp4 but bytes".getBytes();
-		String name = addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4", clip).getName();
+		String name = mediaName(addMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/", "clip.mp4", clip));
 		FileList list = openFileList(null);
 
 		SelectVideo videos = chooseUpload(list, 1, SelectVideo.class);

@@ -35,7 +35,7 @@ public abstract class UploadTestBase extends AppTestBase {
 	}
 
 	/** A media row as the phone's scanner makes it (folder relative to the SD card; the store picks the name) and its file. */
-	protected File addMedia(Uri table, String dir, String name, byte[] data) throws Exception {
+	protected Uri addMedia(Uri table, String dir, String name, byte[] data) throws Exception {
 		ContentValues v = new ContentValues();
 		v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 		v.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
@@ -43,7 +43,11 @@ public abstract class UploadTestBase extends AppTestBase {
 		File f = new File(mediaPath(row));
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), data);
-		return f;
+		return row;
+	}
+
+	protected String mediaName(Uri row) {
+		return new File(mediaPath(row)).getName();
 	}
 
 	protected String mediaPath(Uri row) {
