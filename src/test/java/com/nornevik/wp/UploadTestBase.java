@@ -23,7 +23,9 @@ import org.robolectric.fakes.FakeMediaProvider;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Upload jobs: the phone's media store (Robolectric's stand-in), the file list, and the server's view of a folder. */
@@ -91,7 +93,8 @@ public abstract class UploadTestBase extends AppTestBase {
 		Map<String, String> files = new HashMap<>();
 		try {
 			UserInfo u = UserInfo.getInstances();
-			for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), dir, 0, 0).getFileInfo())
+			List<FileInfo> all = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), dir, 0, 0).getFileInfo();
+			for (FileInfo f : all == null ? new ArrayList<FileInfo>() : all) // null: no such folder (yet)
 				if (f.getFileType() == 0) files.put(f.getFileName(), f.getGcid().toLowerCase());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
