@@ -8,6 +8,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 
 import com.nornevik.lib.entity.ImageGroupInfo;
+import com.nornevik.wp.adapter.ImageListAdapter;
 import com.nornevik.wp.selector.SelectImage;
 import com.nornevik.wp.selector.SelectImageGroup;
 import com.nornevik.wp.selector.SelectVideo;
@@ -47,7 +48,7 @@ public class GalleryUploadTest extends UploadTestBase {
 		tap(albumGrid, holiday);
 		SelectImage images = next(albums, SelectImage.class);
 		GridView grid = images.findViewById(R.id.gridview);
-		waitFor(() -> grid.getCount() == 2);
+		waitFor(() -> ((ImageListAdapter) grid.getAdapter()).getAllItems().size() == 2);
 		assertFalse(images.findViewById(R.id.image_upload).isEnabled()); // nothing selected: no upload
 		tap(grid, 0);
 		tap(grid, 1);
