@@ -1,11 +1,13 @@
 package com.nornevik;
 
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
+import android.os.Parcel;
 import android.provider.MediaStore;
 
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,22 @@ public class HostShadows {
 		protected void validateServiceIntent(Intent service) {
 			if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.LOLLIPOP) {
 				super.validateServiceIntent(service);
+			}
+		}
+
+		/** As the platform: the service gets a copy of the intent, parceled when it was started. */
+		@Implementation
+		@Override
+		protected ComponentName startService(Intent service) {
+			Parcel p = Parcel.obtain();
+			try {
+				service.writeToParcel(p, 0);
+				p.setDataPosition(0);
+				Intent copy = Intent.CREATOR.createFromParcel(p);
+				copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+				return super.startService(copy);
+			} finally {
+				p.recycle();
 			}
 		}
 	}
