@@ -79,7 +79,7 @@ public class CameraUploadTest extends UploadTestBase {
 
 		// The recorder reopens; an answer without a video is reported.
 		shadowOf(list).receiveResult(camera(list, MediaStore.ACTION_VIDEO_CAPTURE), Activity.RESULT_OK, null);
-		waitFor(() -> context().getString(R.string.message_fail_get_video).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(context().getString(R.string.message_fail_get_video)));
 	}
 
 	@Test

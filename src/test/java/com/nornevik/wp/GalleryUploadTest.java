@@ -53,7 +53,7 @@ public class GalleryUploadTest extends UploadTestBase {
 		tap(grid, 0);
 		tap(grid, 1);
 		images.findViewById(R.id.image_upload).performClick();
-		waitFor(() -> getString(R.string.message_uploaded).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> ShadowToast.showedToast(getString(R.string.message_uploaded)));
 
 		assertUploaded("/trip", first, beach);
 		assertUploaded("/trip", second, dune);

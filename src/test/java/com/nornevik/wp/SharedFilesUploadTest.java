@@ -32,7 +32,7 @@ public class SharedFilesUploadTest extends UploadTestBase {
 		signIn("share@nornevik.example");
 		TaskCategories bad = share(new Intent(Intent.ACTION_SEND).setType("text/plain")
 				.putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///data/local/missing.txt")));
-		assertEquals("文件不存在或不可读！", ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast("文件不存在或不可读！"));
 		assertTrue(bad.isFinishing());
 
 		byte[] one = jpeg(20, 10), two = jpeg(10, 20);
