@@ -15,6 +15,7 @@ import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
 import com.nornevik.wp.service.NornevikService;
 
@@ -100,7 +101,7 @@ public abstract class AppTestBase {
 
 	/** Local folder of the signed-in user. */
 	protected File localRoot() {
-		return new File(Environment.getExternalStorageDirectory(), "My Nornevik/" + UserInfo.getInstances().getUsername());
+		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername());
 	}
 
 	/** Turns the main looper (its clock 100 ms a step) and runs started services until cond holds. */
@@ -177,6 +178,7 @@ public abstract class AppTestBase {
 		Nornevik.AppRun = false;
 		Nornevik.cancelProcAppBackToFront = false;
 		Nornevik.IsPinVerified = false;
+		Nornevik.CurrentPath = Const.PHONE_ROOT_DIR;
 	}
 
 	private static Object staticOf(Class<?> c) throws Exception {

@@ -68,7 +68,6 @@ public abstract class UploadTestBase extends AppTestBase {
 
 	/** The signed-in user's file list, entered into the given folder (null: the root). */
 	protected FileList openFileList(String folder) {
-		Nornevik.CurrentPath = "/";
 		FileList list = Robolectric.buildActivity(FileList.class).setup().get();
 		ListView view = list.findViewById(R.id.file_listview);
 		waitFor(() -> position(view, "手机相册") >= 0);
