@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
@@ -138,6 +141,20 @@ public abstract class AppTestBase {
 
 	protected <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {
 		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	/** Clicks the entry of a settings screen with the given title, as a tap on its row does. */
+	protected void clickPreference(PreferenceActivity screen, int title) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && screen.getString(title).equals(((Preference) item).getTitle())) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no entry " + screen.getString(title));
 	}
 
 	@After
