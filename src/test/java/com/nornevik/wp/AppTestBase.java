@@ -157,9 +157,16 @@ public abstract class AppTestBase {
 		fail("no entry " + screen.getString(title));
 	}
 
+	/** A restart of the app within a test: its singletons new, the stored settings loaded again. */
+	protected void restart() throws Exception {
+		resetApp();
+		AppInitializer.getInstance().init();
+	}
+
 	@After
 	public void resetApp() throws Exception {
 		if (service != null) service.destroy();
+		service = null;
 		for (String name : new String[] {"com.nornevik.lib.controller.NornevikController",
 				"com.nornevik.lib.downloadtask.DownloadTask", "com.nornevik.lib.uploadtask.UploadTask"}) {
 			Object instance = staticOf(Class.forName(name));
