@@ -25,6 +25,7 @@ import com.nornevik.lib.entity.UserSpaceInfo;
 import com.nornevik.lib.exception.MessagingException;
 import com.nornevik.lib.provider.NornevikProvider;
 import com.nornevik.lib.sharepreference.NornevikConfiguration;
+import com.nornevik.lib.sharepreference.NornevikPreference;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
@@ -177,7 +178,9 @@ public class Preferences extends BasePreferenceActivity implements
 	}
 
 	private String getTrafficText() {
-		long[] traffic = AppInitializer.getInstance().getNornevikPreference().refreshTrafficInfo();
+		NornevikPreference pref = AppInitializer.getInstance().getNornevikPreference();
+		long[] traffic = pref.refreshTrafficInfo();
+		pref.save();
 		return getString(R.string.traffic_total, Common.parseFileSizeWithDecimal(traffic[0])) + "\n"
 				+ getString(R.string.traffic_month, Common.parseFileSizeWithDecimal(traffic[1]));
 	}

@@ -79,6 +79,10 @@ public class NornevikPreference {
 			mConfiguration.saveIntKey(NEW_VERSION,  Common.getSoftwareVersionCode(NorneVikApp.getInstance().getApplicationContext()));
 		}
 		mConfiguration.saveBooleanKey(NORNEVIK_PREF_ADDED_SHORT_CUT, mIsAddedShortCut);
+		mConfiguration.saveLongKey(NORNEVIK_PREF_TRAFFIC_TOTAL, mTraffic_total);
+		mConfiguration.saveLongKey(NORNEVIK_PREF_TRAFFIC_MONTH, mTraffic_month);
+		mConfiguration.saveIntKey(NORNEVIK_PREF_CURRETN_MONTH, new Date(System.currentTimeMillis()).getMonth());
+		mConfiguration.saveLongKey(NORNEVIK_PREF_TRAFFIC_START, mstart);
 		saveEmailAddress();
 		mConfiguration.commit();
 	}
