@@ -18,6 +18,7 @@ import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
 import com.nornevik.wp.service.NornevikService;
 
@@ -101,9 +102,9 @@ public abstract class AppTestBase {
 		return email;
 	}
 
-	/** Local folder of the signed-in user. */
+	/** Local folder of the signed-in user (the app's path constants keep the first test's storage folder). */
 	protected File localRoot() {
-		return new File(Environment.getExternalStorageDirectory(), "My Nornevik/" + UserInfo.getInstances().getUsername());
+		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername());
 	}
 
 	/** Turns the main looper (its clock 100 ms a step) and runs started services until cond holds. */
