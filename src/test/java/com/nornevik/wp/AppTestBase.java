@@ -10,6 +10,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
@@ -99,7 +102,7 @@ public abstract class AppTestBase {
 		return email;
 	}
 
-	/** Local folder of the signed-in user. */
+	/** Local folder of the signed-in user (the app's path constants keep the first test's storage folder). */
 	protected File localRoot() {
 		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername());
 	}
@@ -144,9 +147,30 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/** Clicks the entry of a settings screen with the given title, as a tap on its row does. */
+	protected void clickPreference(PreferenceActivity screen, int title) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && screen.getString(title).equals(((Preference) item).getTitle())) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no entry " + screen.getString(title));
+	}
+
+	/** A restart of the app within a test: its singletons new, the stored settings loaded again. */
+	protected void restart() throws Exception {
+		resetApp();
+		AppInitializer.getInstance().init();
+	}
+
 	@After
 	public void resetApp() throws Exception {
 		if (service != null) service.destroy();
+		service = null;
 		for (String name : new String[] {"com.nornevik.lib.controller.NornevikController",
 				"com.nornevik.lib.downloadtask.DownloadTask", "com.nornevik.lib.uploadtask.UploadTask"}) {
 			Object instance = staticOf(Class.forName(name));
