@@ -173,9 +173,12 @@ public class SearchTest extends AppTestBase {
 		assertEquals(List.of("a-report.txt", "b-new.txt"), server("/docs"));
 		search.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search_back));
 		assertTrue(search.isFinishing());
-		fileList.restart();
+		assertTrue(shadowOf(search).getResultIntent().getBooleanExtra("refresh", false));
+		// On a device the reload that the result starts reaches FileList's listener, which onResume adds, since
+		// the controller's background-priority thread runs after the main thread's resume; resumed first here,
+		// the test does not hang on thread timing.
+		fileList.restart().resume();
 		shadowOf(fileList.get()).receiveResult(started, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
-		fileList.resume();
 		waitFor(() -> fileListNames().equals(List.of("a-report.txt", "b-new.txt")));
 	}
 
