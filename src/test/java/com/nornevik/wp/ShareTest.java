@@ -3,16 +3,22 @@ package com.nornevik.wp;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.preference.Preference;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.entity.FileInfo;
+import com.nornevik.lib.entity.UserSettingInfo;
 import com.nornevik.wp.imageview.ViewImage;
 import com.nornevik.wp.share.EmailShare;
+import com.nornevik.wp.share.SNSShare;
 import com.nornevik.wp.share.WeiboShare;
 
 import org.junit.Test;
@@ -25,7 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-/** J29 a file's link shared by e-mail and J30 an image shared to weibo, from the file list and the image viewer. */
+/** J29 a file's link shared by e-mail, J30 an image shared to weibo, J31 the invite link shared to a site. */
 public class ShareTest extends AppTestBase {
 	static final String USER = "share@nornevik.example";
 
@@ -149,5 +155,27 @@ public class ShareTest extends AppTestBase {
 		TextView link = share.findViewById(R.id.text_qq);
 		waitFor(() -> link.getText().length() > 0);
 		assertTrue(link.getText().toString().startsWith("https://open.t.qq.com/cgi-bin/authorize?oauth_token="));
+	}
+
+	@Test
+	public void sharesTheInviteLinkTheServerShortened() {
+		signIn(USER);
+		FileList list = Robolectric.buildActivity(FileList.class).setup().get();
+		UserSettingInfo setting = AppInitializer.getInstance().getUserInfoPreference().getUserSettingInfo();
+		waitFor(() -> setting.getShortUrl() != null);
+		assertTrue(setting.getShortUrl().matches("http://short\\.example/s/\\d+"));
+		shadowOf(list).clickMenuItem(R.id.menu_setting);
+		Preferences prefs = next(list, Preferences.class);
+		ListView items = prefs.getListView();
+		int row = 0;
+		while (!prefs.getString(R.string.setting_share_account_link).equals(
+				String.valueOf(((Preference) items.getAdapter().getItem(row)).getTitle()))) row++;
+		items.performItemClick(null, row, row);
+		SNSShare sns = next(prefs, SNSShare.class);
+		((GridView) sns.findViewById(R.id.share_gridview)).performItemClick(null, 1, 1);
+		Intent site = shadowOf(sns).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, site.getAction());
+		assertEquals("v.t.sina.com.cn", site.getData().getHost());
+		assertEquals(setting.getShortUrl(), site.getData().getQueryParameter("url"));
 	}
 }
