@@ -14,13 +14,13 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.ContactsContract;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.nornevik.lib.entity.LocalFileInfo;
+import com.nornevik.lib.util.Const;
 import com.nornevik.wp.selector.SelectFile;
 
 import org.junit.Test;
@@ -106,7 +106,7 @@ public class InviteTest extends AppTestBase {
 	@Test
 	public void invitesTheChosenContactsAfterTheFirstUpload() throws Exception {
 		signIn(USER);
-		File local = new File(Environment.getExternalStorageDirectory(), "hello.txt");
+		File local = new File(Const.SDCARD, "hello.txt");
 		Files.write(local.toPath(), "hello".getBytes());
 		SelectFile select = Robolectric.buildActivity(SelectFile.class,
 				new android.content.Intent().putExtra("serverPath", "/")).setup().get();
