@@ -146,7 +146,7 @@ public class InviteTest extends AppTestBase {
 		String[] p = new String(aes.doFinal(HexFormat.of().parseHex(sent[1])), StandardCharsets.UTF_8).split(";");
 		assertEquals("张伟", new String(Base64.getDecoder().decode(p[0]), StandardCharsets.UTF_8));
 		assertEquals("王芳 (13800138000)", new String(Base64.getDecoder().decode(p[1]), StandardCharsets.UTF_8));
-		assertEquals(Arrays.asList("13800138000"), Arrays.asList(p[2]));
+		assertEquals("13800138000", p[2]);
 		assertEquals(3, p.length);
 	}
 
