@@ -10,11 +10,15 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
 import com.nornevik.wp.service.NornevikService;
 
@@ -32,6 +36,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -70,11 +75,13 @@ public abstract class AppTestBase {
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
-	/** A network of the given type, or none for -1; the system's broadcast tells the app. */
+	/** A network of the given type (named as a device names it), or none for -1; the system's broadcast tells the app. */
 	protected void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				type, 0, true, NetworkInfo.State.CONNECTED));
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED);
+		if (info != null) ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+		shadowOf(cm).setActiveNetworkInfo(info);
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
@@ -95,9 +102,9 @@ public abstract class AppTestBase {
 		return email;
 	}
 
-	/** Local folder of the signed-in user. */
+	/** Local folder of the signed-in user (the app's path constants keep the first test's storage folder). */
 	protected File localRoot() {
-		return new File(Environment.getExternalStorageDirectory(), "My Nornevik/" + UserInfo.getInstances().getUsername());
+		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername());
 	}
 
 	/** Turns the main looper (its clock 100 ms a step) and runs started services until cond holds. */
@@ -140,9 +147,30 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/** Clicks the entry of a settings screen with the given title, as a tap on its row does. */
+	protected void clickPreference(PreferenceActivity screen, int title) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && screen.getString(title).equals(((Preference) item).getTitle())) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no entry " + screen.getString(title));
+	}
+
+	/** A restart of the app within a test: its singletons new, the stored settings loaded again. */
+	protected void restart() throws Exception {
+		resetApp();
+		AppInitializer.getInstance().init();
+	}
+
 	@After
 	public void resetApp() throws Exception {
 		if (service != null) service.destroy();
+		service = null;
 		for (String name : new String[] {"com.nornevik.lib.controller.NornevikController",
 				"com.nornevik.lib.downloadtask.DownloadTask", "com.nornevik.lib.uploadtask.UploadTask"}) {
 			Object instance = staticOf(Class.forName(name));
@@ -174,6 +202,7 @@ public abstract class AppTestBase {
 		Nornevik.AppRun = false;
 		Nornevik.cancelProcAppBackToFront = false;
 		Nornevik.IsPinVerified = false;
+		Nornevik.CurrentPath = Const.PHONE_ROOT_DIR;
 	}
 
 	private static Object staticOf(Class<?> c) throws Exception {
