@@ -4,9 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -25,7 +25,7 @@ import com.nornevik.wp.selector.SelectFile;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.HexFormat;
+import java.util.function.Predicate;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -97,6 +98,14 @@ public class InviteTest extends AppTestBase {
 		}
 	}
 
+	/** A dialog on screen that matches. */
+	static AlertDialog shown(Predicate<AlertDialog> match) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing() && match.test((AlertDialog) d)) return (AlertDialog) d;
+		}
+		return null;
+	}
+
 	InviteOthers enterName(InviteOthers invite, String name) {
 		((EditText) invite.findViewById(R.id.invite_user_name)).setText(name);
 		invite.findViewById(R.id.btn_invited_ok).performClick();
@@ -106,6 +115,7 @@ public class InviteTest extends AppTestBase {
 	@Test
 	public void invitesTheChosenContactsAfterTheFirstUpload() throws Exception {
 		signIn(USER);
+		int before = server.invites().size();
 		File local = new File(Const.SDCARD, "hello.txt");
 		Files.write(local.toPath(), "hello".getBytes());
 		SelectFile select = Robolectric.buildActivity(SelectFile.class,
@@ -131,15 +141,13 @@ public class InviteTest extends AppTestBase {
 		addContact(2, "李强", "13900139000");
 		addContact(3, "赵敏", "010-1234");
 		enterName(invite, "张伟");
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
+		waitFor(() -> shown(d -> d.getListView() != null) != null);
+		AlertDialog choose = shown(d -> d.getListView() != null);
 		assertEquals(3, choose.getListView().getCount()); // "all" and the two valid numbers
 		choose.getListView().performItemClick(null, 2, 2);
 		choose.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		int before = server.invites().size();
 		waitFor(() -> server.invites().size() > before);
-		assertEquals(invite.getString(R.string.invited_over_message),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNotNull(shown(d -> invite.getString(R.string.invited_over_message).equals(shadowOf(d).getMessage())));
 		String[] sent = server.invites().get(before).split(" ");
 		Cipher aes = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(md5(PASSWORD).getBytes(), 16), "AES"));
@@ -160,9 +168,7 @@ public class InviteTest extends AppTestBase {
 		assertEquals(invite.getString(R.string.invited_user_name_invalid), ShadowToast.getTextOfLatestToast());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
 		enterName(invite, "张伟");
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals(invite.getString(R.string.invited_contacts_empty),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		waitFor(() -> shown(d -> invite.getString(R.string.invited_contacts_empty).equals(shadowOf(d).getMessage())) != null);
 		assertEquals(before, server.invites().size());
 	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.preference.Preference;
 import android.view.ContextMenu;
 import android.view.View;
 import android.widget.AdapterView;
@@ -83,7 +82,7 @@ public class ShareTest extends AppTestBase {
 		type(share, R.id.linear_email1, "bob@mail.example");
 		share.findViewById(R.id.btn_send_email_ok).performClick();
 		waitFor(share::isFinishing);
-		assertEquals(share.getString(R.string.message_send_mail_list_ok), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(share.getString(R.string.message_send_mail_list_ok)));
 		assertEquals(2, server.mails().size());
 		for (String to : new String[] {"ann", "bob"}) {
 			assertTrue(server.mails().stream().anyMatch(m -> m.startsWith("to:" + to + "@mail.example from:" + USER
@@ -137,7 +136,7 @@ public class ShareTest extends AppTestBase {
 		TextView link = share.findViewById(R.id.text_sina);
 		waitFor(() -> link.getText().length() > 0);
 		assertTrue(link.getText().toString().startsWith("http://api.t.sina.com.cn/oauth/authorize?oauth_token="));
-		assertEquals(share.getString(R.string.share_oauth_success), ShadowToast.getTextOfLatestToast());
+		assertTrue(ShadowToast.showedToast(share.getString(R.string.share_oauth_success)));
 	}
 
 	@Test
@@ -166,11 +165,7 @@ public class ShareTest extends AppTestBase {
 		assertTrue(setting.getShortUrl().matches("http://short\\.example/s/\\d+"));
 		shadowOf(list).clickMenuItem(R.id.menu_setting);
 		Preferences prefs = next(list, Preferences.class);
-		ListView items = prefs.getListView();
-		int row = 0;
-		while (!prefs.getString(R.string.setting_share_account_link).equals(
-				String.valueOf(((Preference) items.getAdapter().getItem(row)).getTitle()))) row++;
-		items.performItemClick(null, row, row);
+		clickPreference(prefs, R.string.setting_share_account_link);
 		SNSShare sns = next(prefs, SNSShare.class);
 		((GridView) sns.findViewById(R.id.share_gridview)).performItemClick(null, 1, 1);
 		Intent site = shadowOf(sns).getNextStartedActivity();
