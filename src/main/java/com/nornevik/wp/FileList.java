@@ -331,7 +331,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		Bundle bundle = new Bundle();
 		bundle.putInt(EXTRA_ACTION_ACTIVITY, ACTION_PUSHMESSAGE);
-		bundle.putString("id", message.mId + "");
+		bundle.putString("id", message.msgId + "");
 		bundle.putString("title", message.title);
 		bundle.putString("content", message.content);
 		bundle.putString("url", message.webUrl);

@@ -9,7 +9,6 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.nornevik.lib.AppInitializer;
-import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.util.Const;
 import com.nornevik.wp.activity.BaseActivity;
 
@@ -45,11 +44,8 @@ public class PushMessage extends BaseActivity implements View.OnClickListener {
 		btnOk = (Button) findViewById(R.id.btn_check);
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
-		// "id" is the message's row; its server message id names the cached page file under
-		// Const.DIR_MESSAGE.
-		NornevikContent.Message message = NornevikContent.Message.restoreMessageWithId(this,
-				Integer.parseInt(bundle.getString("id")));
-		msgId = message == null ? null : String.valueOf(message.msgId);
+		// The message id also names the cached page file under Const.DIR_MESSAGE.
+		msgId = bundle.getString("id");
 		webUrl = bundle.getString("url");
 		String title = bundle.getString("title");
 		String content = bundle.getString("content");
