@@ -57,6 +57,7 @@ public abstract class AppTestBase {
 	protected static final String PASSWORD = "secret12";
 	private ServiceController<NornevikService> service;
 	private int startId;
+	private volatile Throwable crash;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -73,6 +74,8 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpDevice() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app's crash handler would end the process, and with it the test run: the test fails instead.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
@@ -115,6 +118,7 @@ public abstract class AppTestBase {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			runServices();
 			if (cond.getAsBoolean()) return;
+			if (crash != null) throw new AssertionError("the app crashed", crash);
 			if (System.currentTimeMillis() > end) fail("timed out");
 			try {
 				Thread.sleep(20);
@@ -207,6 +211,7 @@ public abstract class AppTestBase {
 		Nornevik.cancelProcAppBackToFront = false;
 		Nornevik.IsPinVerified = false;
 		Nornevik.CurrentPath = Const.PHONE_ROOT_DIR;
+		if (crash != null) throw new AssertionError("the app crashed", crash);
 	}
 
 	private static Object staticOf(Class<?> c) throws Exception {

@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /** J22, J23: camera photos and videos uploaded; J24: the first-run prompt to back up new camera images. */
@@ -89,7 +90,7 @@ public class CameraUploadTest extends UploadTestBase {
 		Uri first = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "one.jpg", one);
 		Uri second = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "two.jpg", two);
 		FileList list = openFileList(null);
-		click(prompt(), DialogInterface.BUTTON_POSITIVE);
+		click(prompt(list), DialogInterface.BUTTON_POSITIVE);
 		assertUploaded("/手机相册", mediaName(first), one);
 		assertUploaded("/手机相册", mediaName(second), two);
 		waitFor(() -> uploadedMedia() == 2);
@@ -98,8 +99,7 @@ public class CameraUploadTest extends UploadTestBase {
 		// Next start: only the new image is offered; Never turns the monitor off.
 		Uri third = addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera/", "three.jpg", jpeg(10, 10));
 		Nornevik.FristRun = true;
-		openFileList(null);
-		AlertDialog prompt = prompt();
+		AlertDialog prompt = prompt(openFileList(null));
 		assertEquals(String.format(context().getString(R.string.dialog_message_upload_photo), 1)
 				+ context().getString(R.string.dialog_message_upload_media_prompt), shadowOf(prompt).getMessage().toString());
 		click(prompt, DialogInterface.BUTTON_NEGATIVE);
@@ -107,10 +107,19 @@ public class CameraUploadTest extends UploadTestBase {
 		assertFalse(onServer("/手机相册").containsKey(mediaName(third)));
 	}
 
-	/** The backup prompt, shown after the one-time "what's new" dialog when that one is up. */
-	private AlertDialog prompt() {
+	/** The backup prompt, shown after the one-time "what's new" dialog when that one is up (read once the scan ended). */
+	private AlertDialog prompt(FileList list) throws Exception {
 		String title = context().getString(R.string.update_dialog_title);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		Field scanned = FileList.class.getDeclaredField("isShowDialog");
+		scanned.setAccessible(true);
+		waitFor(() -> {
+			try {
+				return scanned.getBoolean(list) && ShadowAlertDialog.getLatestAlertDialog() != null
+						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		if (title.equals(shadowOf(d).getTitle().toString())) {
 			click(d, DialogInterface.BUTTON_POSITIVE);
