@@ -1,18 +1,25 @@
 package com.nornevik;
 
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.widget.ViewAnimator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowWifiManager;
+
+import java.io.File;
 
 /** What a device does and Robolectric, the app's host here, leaves out. */
 public class HostShadows {
@@ -28,7 +35,7 @@ public class HostShadows {
 			}
 		}
 
-		/** As the platform: the intent is marshalled when sent, so the sender's later changes to its extras stay out. */
+		/** As the platform: the service gets a copy of the intent, parceled when it was started. */
 		@Implementation
 		@Override
 		protected ComponentName startService(Intent service) {
@@ -36,7 +43,9 @@ public class HostShadows {
 			try {
 				service.writeToParcel(p, 0);
 				p.setDataPosition(0);
-				return super.startService(Intent.CREATOR.createFromParcel(p));
+				Intent copy = Intent.CREATOR.createFromParcel(p);
+				copy.setExtrasClassLoader(RuntimeEnvironment.getApplication().getClassLoader());
+				return super.startService(copy);
 			} finally {
 				p.recycle();
 			}
@@ -50,6 +59,24 @@ public class HostShadows {
 		@Override
 		public String toString() {
 			return "WifiLock{" + (isHeld() ? "held" : "not held") + "}";
+		}
+	}
+
+	/**
+	 * The media scanner the platform runs on a camera's file output (target SDK below 30), which Robolectric's
+	 * media store lacks: it records the file in the store and gives its row.
+	 */
+	@Implements(MediaStore.class)
+	public static class MediaScanner extends ShadowMediaStore {
+		@Implementation(minSdk = Build.VERSION_CODES.Q)
+		protected static Uri scanFile(ContentResolver resolver, File file) {
+			ContentValues v = new ContentValues();
+			v.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+			Uri row = resolver.insert(MediaStore.Files.getContentUri("external"), v);
+			v.clear();
+			v.put(MediaStore.MediaColumns.DATA, file.getPath());
+			resolver.update(row, v, null, null);
+			return row;
 		}
 	}
 

@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.controller.NornevikController;
 import com.nornevik.lib.entity.UserInfo;
-import com.nornevik.lib.provider.NornevikProvider;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
@@ -55,6 +57,7 @@ public abstract class AppTestBase {
 	protected static final String PASSWORD = "secret12";
 	private ServiceController<NornevikService> service;
 	private int startId;
+	private volatile Throwable crash;
 
 	@BeforeClass
 	public static void startServer() throws Exception {
@@ -71,15 +74,17 @@ public abstract class AppTestBase {
 	@Before
 	public void setUpDevice() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// The app's crash handler would end the process, and with it the test run: the test fails instead.
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
 		setNetwork(ConnectivityManager.TYPE_WIFI);
 	}
 
-	/** A network of the given type, or none for -1; the system's broadcast tells the app. */
+	/** A network of the given type (named as a device names it), or none for -1; the system's broadcast tells the app. */
 	protected void setNetwork(int type) {
 		ConnectivityManager cm = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true,
-				NetworkInfo.State.CONNECTED);
-		if (info != null) ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE"); // read by ConnectionMonitor
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				type, 0, true, NetworkInfo.State.CONNECTED);
+		if (info != null) ReflectionHelpers.setField(info, "mTypeName", type == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
 		shadowOf(cm).setActiveNetworkInfo(info);
 		context().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 	}
@@ -101,9 +106,9 @@ public abstract class AppTestBase {
 		return email;
 	}
 
-	/** Local folder of the signed-in user. */
+	/** Local folder of the signed-in user (the app's path constants keep the first test's storage folder). */
 	protected File localRoot() {
-		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername()); // the app's (its path is kept from the first test)
+		return new File(Const.PATH_DIR_ROOT, UserInfo.getInstances().getUsername());
 	}
 
 	/** Turns the main looper (its clock 100 ms a step) and runs started services until cond holds. */
@@ -113,6 +118,7 @@ public abstract class AppTestBase {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 			runServices();
 			if (cond.getAsBoolean()) return;
+			if (crash != null) throw new AssertionError("the app crashed", crash);
 			if (System.currentTimeMillis() > end) fail("timed out");
 			try {
 				Thread.sleep(20);
@@ -146,9 +152,30 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup();
 	}
 
+	/** Clicks the entry of a settings screen with the given title, as a tap on its row does. */
+	protected void clickPreference(PreferenceActivity screen, int title) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof Preference && screen.getString(title).equals(((Preference) item).getTitle())) {
+				list.performItemClick(null, i, list.getAdapter().getItemId(i));
+				ShadowLooper.idleMainLooper();
+				return;
+			}
+		}
+		fail("no entry " + screen.getString(title));
+	}
+
+	/** A restart of the app within a test: its singletons new, the stored settings loaded again. */
+	protected void restart() throws Exception {
+		resetApp();
+		AppInitializer.getInstance().init();
+	}
+
 	@After
 	public void resetApp() throws Exception {
 		if (service != null) service.destroy();
+		service = null;
 		for (String name : new String[] {"com.nornevik.lib.controller.NornevikController",
 				"com.nornevik.lib.downloadtask.DownloadTask", "com.nornevik.lib.uploadtask.UploadTask"}) {
 			Object instance = staticOf(Class.forName(name));
@@ -173,17 +200,19 @@ public abstract class AppTestBase {
 				}
 			}
 		}
-		Method dispose = NornevikProvider.class.getDeclaredMethod("dispose"); // the shared database of this test's files
-		dispose.setAccessible(true);
-		dispose.invoke(null);
 		Field listeners = Class.forName("com.nornevik.lib.receiver.ConnectionMonitor").getDeclaredField("sListtener");
 		listeners.setAccessible(true);
 		((ArrayList<?>) listeners.get(null)).clear();
+		Method dispose = Class.forName("com.nornevik.lib.provider.NornevikProvider").getDeclaredMethod("dispose");
+		dispose.setAccessible(true);
+		dispose.invoke(null); // its one database connection; the next test opens its own database
 		Nornevik.mIntent = null;
 		Nornevik.FristRun = true;
 		Nornevik.AppRun = false;
 		Nornevik.cancelProcAppBackToFront = false;
 		Nornevik.IsPinVerified = false;
+		Nornevik.CurrentPath = Const.PHONE_ROOT_DIR;
+		if (crash != null) throw new AssertionError("the app crashed", crash);
 	}
 
 	private static Object staticOf(Class<?> c) throws Exception {
