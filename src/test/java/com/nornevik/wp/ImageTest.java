@@ -69,7 +69,8 @@ public class ImageTest extends TransferTestBase {
 		ListView lv = list.findViewById(R.id.file_listview);
 		listScreen.pause().resume(); // back on the screen: visible image rows would get their thumbnails
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-		assertFalse(server.requests().stream().anyMatch(r -> r.endsWith("/thumbnail")));
+		FileInfo f = (FileInfo) lv.getAdapter().getItem(row(lv, "wide.png"));
+		assertFalse(new File(localRoot(), ".thumbnail/KT" + f.getGcid() + ".jpg").exists()); // not fetched
 		assertNull(icon(lv, "wide.png"));
 
 		preview(true);
