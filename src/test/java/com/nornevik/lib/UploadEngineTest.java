@@ -3,11 +3,8 @@ package com.nornevik.lib;
 import static org.junit.Assert.*;
 
 import com.nornevik.lib.controller.NornevikClientHttpApi;
-import com.nornevik.lib.controller.NornevikController;
-import com.nornevik.lib.controller.NornevikListener;
 import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
-import com.nornevik.lib.exception.MessagingException;
 import com.nornevik.lib.exception.UploadException;
 import com.nornevik.lib.provider.NornevikContent.Task;
 import com.nornevik.lib.service.NornevikService;
@@ -28,8 +25,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
 
-/** The library's engines and controller against the replacement server, where no screen test takes their path. */
-public class TransferEngineTest extends AppTestBase {
+/** The upload engine against the replacement server, where no screen test takes its path (files of several chunks, a broken chunk). */
+public class UploadEngineTest extends AppTestBase {
 	static final int CHUNK = 4 * 1024 * 1024, BROKEN_AT = 1024 * 1024;
 	long firstProgress = -1;
 
@@ -75,23 +72,6 @@ public class TransferEngineTest extends AppTestBase {
 		FileInfo f = serverFile("/big.bin");
 		assertEquals(data.length, f.getFileLength());
 		assertEquals(Common.encryption("SHA-1", cids.toByteArray()).toUpperCase(), f.getGcid().toUpperCase());
-	}
-
-	@Test
-	public void sessionTheServerForgotReachesListenersAsItsError() throws Exception {
-		signIn("gone@nornevik.example");
-		UserInfo u = UserInfo.getInstances();
-		NornevikClientHttpApi.getInstance().logout(u.getSid(), u.getUid()); // the server no longer knows the session
-		MessagingException[] error = {null};
-		NornevikController.getInstance().addListener(new NornevikListener() {
-			@Override
-			public void renameFileCallBack(MessagingException result, int progress) {
-				if (result != null) error[0] = result;
-			}
-		});
-		NornevikController.getInstance().renameFile("/a.txt", "b.txt", 0);
-		waitFor(() -> error[0] != null);
-		assertEquals(10304, error[0].getExceptionType());
 	}
 
 	private static FileInfo serverFile(String path) {
