@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowTabHost.ShadowTabSpec;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -50,6 +52,12 @@ public class TaskQueueTest extends TransferTestBase {
 		}
 		waitFor(() -> same(new File(localRoot(), "b.txt"), b) && tl.getAdapter().getCount() == 1);
 		assertFalse(new File(localRoot(), "c.txt").exists());
+		setNetwork(-1); // offline a paused task is not resumed
+		ShadowToast.reset();
+		tap(tl, row(tl, "c.txt"));
+		waitToast(R.string.net_connect_unlink);
+		assertEquals(Task.STATE_PAUSE, taskState("c.txt"));
+		setNetwork(ConnectivityManager.TYPE_WIFI);
 		tap(tl, row(tl, "c.txt")); // a paused task resumes when tapped
 		waitFor(() -> same(new File(localRoot(), "c.txt"), c) && tl.getAdapter().getCount() == 0);
 		assertFalse(new File(localRoot(), "f.txt").exists());
