@@ -74,14 +74,4 @@ public class UploadEngineTest extends AppTestBase {
 		assertEquals(Common.encryption("SHA-1", cids.toByteArray()).toUpperCase(), f.getGcid().toUpperCase());
 	}
 
-	private static FileInfo serverFile(String path) {
-		try {
-			UserInfo u = UserInfo.getInstances();
-			for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), "/", 0, 0).getFileInfo())
-				if (("/" + f.getFileName()).equals(path)) return f;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-		return null;
-	}
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,8 +14,11 @@ import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
 import com.nornevik.lib.AppInitializer;
+import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.controller.NornevikController;
+import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.entity.UserSpaceInfo;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
 import com.nornevik.stubs.NornevikServer;
@@ -44,8 +46,10 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 /**
  * Runs the app as its host would: the replacement server as the proxy of every request, the app's
@@ -104,6 +108,31 @@ public abstract class AppTestBase {
 		waitFor(() -> email.equals(UserInfo.getInstances().getUsername()) && UserInfo.getInstances().isLogin());
 		AppInitializer.getInstance().getUserInfoPreference().save();
 		return email;
+	}
+
+	/** The entries of a server folder as the app's own client lists them, null where there is no such folder. */
+	protected static List<FileInfo> serverFiles(String dir) {
+		try {
+			UserInfo u = UserInfo.getInstances();
+			UserSpaceInfo info = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), dir, 0, 0);
+			return info.getErrno() != 0 ? null : info.getFileInfo() == null ? new ArrayList<FileInfo>() : info.getFileInfo();
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The names in a server folder, null where there is no such folder. */
+	protected static List<String> serverNames(String dir) {
+		List<FileInfo> files = serverFiles(dir);
+		return files == null ? null : files.stream().map(FileInfo::getFileName).collect(Collectors.toList());
+	}
+
+	/** The server's entry of a file, null where there is none. */
+	protected static FileInfo serverFile(String path) {
+		List<FileInfo> files = serverFiles(Common.getParentPathFromPath(path));
+		for (FileInfo f : files == null ? new ArrayList<FileInfo>() : files)
+			if (f.getFileName().equals(Common.getFileName(path))) return f;
+		return null;
 	}
 
 	/** Local folder of the signed-in user (the app's path constants keep the first test's storage folder). */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +20,7 @@ import com.nornevik.lib.util.Const;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -110,25 +111,31 @@ public class CaptureUploadTest extends UploadTestBase {
 		assertFalse(onServer("/手机相册").containsKey(mediaName(third)));
 	}
 
-	/** The backup prompt, shown after the one-time "what's new" dialog when that one is up (read once the scan ended). */
+	/** The backup prompt; a "what's new" dialog shown first is closed once the scan for new media ended. */
 	private AlertDialog prompt(FileList list) throws Exception {
-		String title = context().getString(R.string.update_dialog_title);
 		Field scanned = FileList.class.getDeclaredField("isShowDialog");
 		scanned.setAccessible(true);
 		waitFor(() -> {
 			try {
-				return scanned.getBoolean(list) && ShadowAlertDialog.getLatestAlertDialog() != null
-						&& ShadowAlertDialog.getLatestAlertDialog().isShowing();
+				return scanned.getBoolean(list) && (shown(R.string.update_dialog_title) != null || shown(0) != null);
 			} catch (IllegalAccessException e) {
 				throw new AssertionError(e);
 			}
 		});
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		if (title.equals(shadowOf(d).getTitle().toString())) {
-			click(d, DialogInterface.BUTTON_POSITIVE);
-			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != d && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		if (shown(R.string.update_dialog_title) != null) click(shown(R.string.update_dialog_title), DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shown(0) != null);
+		return shown(0);
+	}
+
+	/** The showing dialog with that title; for 0, the one that asks to back up new media. */
+	private static AlertDialog shown(int title) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && (title == 0
+					? String.valueOf(shadowOf((AlertDialog) d).getMessage()).endsWith(context().getString(R.string.dialog_message_upload_media_prompt))
+					: context().getString(title).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))))
+				return (AlertDialog) d;
 		}
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return null;
 	}
 
 	private static void click(AlertDialog d, int which) {

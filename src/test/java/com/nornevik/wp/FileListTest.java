@@ -16,10 +16,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nornevik.lib.controller.NornevikClientHttpApi;
-import com.nornevik.lib.entity.FileInfo;
-import com.nornevik.lib.entity.UserInfo;
-import com.nornevik.lib.entity.UserSpaceInfo;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -83,16 +79,6 @@ public class FileListTest extends AppTestBase {
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertTrue(d.isShowing());
 		return d;
-	}
-
-	/** Names in a server folder as the app's own API reads them, null when there is no such folder. */
-	private List<String> server(String path) throws Exception {
-		UserInfo u = UserInfo.getInstances();
-		UserSpaceInfo info = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), path, 0, 0);
-		if (info.getErrno() != 0) return null;
-		List<String> names = new ArrayList<>();
-		if (info.getFileInfo() != null) for (FileInfo f : info.getFileInfo()) names.add(f.getFileName());
-		return names;
 	}
 
 	/** A context menu item on a row, with the menu info a long press gives. */
@@ -198,7 +184,7 @@ public class FileListTest extends AppTestBase {
 		enter(R.id.edit_dirname, " music ");
 		toastIs(R.string.makedir_ok, "music");
 		waitFor(() -> rows().equals(List.of("docs", "music", "手机相册")));
-		assertEquals(List.of("docs", "music", "手机相册"), server("/"));
+		assertEquals(List.of("docs", "music", "手机相册"), serverNames("/"));
 		String[][] mistakes = {{"", "" + R.string.message_make_dir_empty}, {"a*b", "" + R.string.message_invalid_folder_name},
 				{"手机相册", "" + R.string.message_keep_name_error}};
 		for (String[] m : mistakes) {
@@ -209,7 +195,7 @@ public class FileListTest extends AppTestBase {
 		menu(R.id.menu_new_folder);
 		enter(R.id.edit_dirname, "DOCS");
 		toastIs(R.string.makedir_exists, "docs");
-		assertEquals(List.of("docs", "music", "手机相册"), server("/"));
+		assertEquals(List.of("docs", "music", "手机相册"), serverNames("/"));
 	}
 
 	@Test
@@ -226,8 +212,8 @@ public class FileListTest extends AppTestBase {
 		enter(R.id.edit_rename, "papers");
 		toastIs(R.string.rename_ok, "docs");
 		waitFor(() -> rows().equals(List.of("papers", "手机相册", "c.txt")));
-		assertEquals(List.of("c.txt", "papers", "手机相册"), server("/"));
-		assertEquals(List.of("a.txt"), server("/papers"));
+		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
+		assertEquals(List.of("a.txt"), serverNames("/papers"));
 		ctx("c.txt", R.id.menu_rename_file);
 		enter(R.id.edit_rename, "");
 		toastIs(R.string.message_make_dir_empty);
@@ -237,7 +223,7 @@ public class FileListTest extends AppTestBase {
 		ctx("c.txt", R.id.menu_rename_file);
 		enter(R.id.edit_rename, "Papers");
 		toastIs(R.string.rename_exists, "papers");
-		assertEquals(List.of("c.txt", "papers", "手机相册"), server("/"));
+		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
 	}
 
 	@Test
@@ -249,8 +235,8 @@ public class FileListTest extends AppTestBase {
 		ctx("docs", R.id.menu_delete_dir);
 		confirm();
 		waitFor(() -> !rows().contains("docs"));
-		assertNull(server("/docs"));
-		assertNull(server("/docs/inner"));
+		assertNull(serverNames("/docs"));
+		assertNull(serverNames("/docs/inner"));
 		click(R.id.btn_multichoice);
 		click(R.id.btn_delete);
 		toastIs(R.string.message_no_file_selected);
@@ -260,7 +246,7 @@ public class FileListTest extends AppTestBase {
 		click(R.id.btn_delete);
 		confirm();
 		waitFor(() -> rows().equals(List.of("手机相册")));
-		assertEquals(List.of("手机相册"), server("/"));
+		assertEquals(List.of("手机相册"), serverNames("/"));
 	}
 
 	/** Through the paste bar into folder dst, confirmed. */
@@ -290,16 +276,16 @@ public class FileListTest extends AppTestBase {
 		click(R.id.btn_move);
 		pasteInto("dst", "docs");
 		waitFor(() -> rows().equals(List.of("dst", "手机相册", "c.txt")));
-		assertEquals(List.of("a.txt", "b.txt", "docs", "keep.txt"), server("/dst"));
-		assertEquals(List.of("d.txt"), server("/dst/docs"));
+		assertEquals(List.of("a.txt", "b.txt", "docs", "keep.txt"), serverNames("/dst"));
+		assertEquals(List.of("d.txt"), serverNames("/dst/docs"));
 		ctx("dst", R.id.menu_copy_dir);
 		pasteInto("手机相册", "dst");
 		select("c.txt");
 		click(R.id.btn_copy);
 		pasteInto("手机相册", "c.txt");
-		assertEquals(List.of("c.txt", "dst", "手机相册"), server("/"));
-		assertEquals(List.of("c.txt", "dst"), server("/手机相册"));
-		assertEquals(List.of("d.txt"), server("/手机相册/dst/docs"));
+		assertEquals(List.of("c.txt", "dst", "手机相册"), serverNames("/"));
+		assertEquals(List.of("c.txt", "dst"), serverNames("/手机相册"));
+		assertEquals(List.of("d.txt"), serverNames("/手机相册/dst/docs"));
 	}
 
 	/** Pastes what the context menu item picked in the folder reached by tapping path, and confirms. */
@@ -323,9 +309,9 @@ public class FileListTest extends AppTestBase {
 		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_sub_dir, "docs", "inner");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_current_dir, "docs");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_sub_dir, "docs", "inner");
-		assertEquals(List.of("docs", "x.txt", "手机相册"), server("/"));
-		assertEquals(List.of("a.txt", "inner"), server("/docs"));
-		assertEquals(List.of("b.txt"), server("/docs/inner"));
+		assertEquals(List.of("docs", "x.txt", "手机相册"), serverNames("/"));
+		assertEquals(List.of("a.txt", "inner"), serverNames("/docs"));
+		assertEquals(List.of("b.txt"), serverNames("/docs/inner"));
 	}
 
 	private void sort(int item, int button) {
@@ -375,7 +361,7 @@ public class FileListTest extends AppTestBase {
 		confirm();
 		toastIs(R.string.message_local_file_operate_del_ok);
 		assertFalse(local.exists());
-		assertEquals(List.of("note.txt", "手机相册"), server("/"));
+		assertEquals(List.of("note.txt", "手机相册"), serverNames("/"));
 		assertTrue(rows().contains("note.txt"));
 	}
 }

@@ -13,10 +13,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.FileInfo;
-import com.nornevik.lib.entity.UserInfo;
-import com.nornevik.lib.entity.UserSpaceInfo;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -110,13 +107,6 @@ public class SearchTest extends AppTestBase {
 		});
 	}
 
-	private List<String> server(String path) throws Exception {
-		UserInfo u = UserInfo.getInstances();
-		UserSpaceInfo info = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), path, 0, 0);
-		List<String> names = new ArrayList<>();
-		for (FileInfo f : info.getFileInfo()) names.add(f.getFileName());
-		return names;
-	}
 
 	private void toastIs(int id) {
 		String want = search.getString(id);
@@ -170,7 +160,7 @@ public class SearchTest extends AppTestBase {
 		ctx(2, R.id.search_menu_delete_file);
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitFor(() -> rows().equals(List.of("a-report.txt", "b-new.txt")));
-		assertEquals(List.of("a-report.txt", "b-new.txt"), server("/docs"));
+		assertEquals(List.of("a-report.txt", "b-new.txt"), serverNames("/docs"));
 		search.onOptionsItemSelected(new RoboMenuItem(R.id.menu_search_back));
 		assertTrue(search.isFinishing());
 		assertTrue(shadowOf(search).getResultIntent().getBooleanExtra("refresh", false));

@@ -60,9 +60,7 @@ public class SessionTest extends AppTestBase {
 
 		delete(list, view);
 		waitFor(() -> position(view, "old.txt") < 0);
-		for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(UserInfo.getInstances().getUid(),
-				UserInfo.getInstances().getSid(), "/", 0, 0).getFileInfo())
-			assertNotEquals("old.txt", f.getFileName());
+		assertFalse(serverNames("/").contains("old.txt"));
 	}
 
 	private void delete(FileList list, ListView view) {

@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.provider.NornevikContent.Task;
@@ -59,16 +58,6 @@ abstract class TransferTestBase extends AppTestBase {
 				new String[] {name}, null)) {
 			return c.moveToFirst() ? new Task().restore(c).state : -1;
 		}
-	}
-
-	/** The server's entry of a file, as the app's HTTP API lists its folder. */
-	static FileInfo serverFile(String path) throws Exception {
-		UserInfo u = UserInfo.getInstances();
-		int cut = path.lastIndexOf('/');
-		for (FileInfo f : NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(),
-				cut == 0 ? "/" : path.substring(0, cut), 0, 0).getFileInfo())
-			if (f.getFileName().equals(path.substring(cut + 1))) return f;
-		return null;
 	}
 
 	static int row(AdapterView<?> lv, String name) {

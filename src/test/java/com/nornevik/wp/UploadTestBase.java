@@ -10,9 +10,7 @@ import android.provider.MediaStore;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import com.nornevik.lib.controller.NornevikClientHttpApi;
 import com.nornevik.lib.entity.FileInfo;
-import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.util.Common;
 
 import org.junit.Before;
@@ -89,14 +87,9 @@ public abstract class UploadTestBase extends AppTestBase {
 	/** The files of a server folder as the app's own client lists them: name to gcid. */
 	protected Map<String, String> onServer(String dir) {
 		Map<String, String> files = new HashMap<>();
-		try {
-			UserInfo u = UserInfo.getInstances();
-			List<FileInfo> all = NornevikClientHttpApi.getInstance().getFileList(u.getUid(), u.getSid(), dir, 0, 0).getFileInfo();
-			for (FileInfo f : all == null ? new ArrayList<FileInfo>() : all) // null: no such folder (yet)
-				if (f.getFileType() == 0) files.put(f.getFileName(), f.getGcid().toLowerCase());
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		List<FileInfo> all = serverFiles(dir);
+		for (FileInfo f : all == null ? new ArrayList<FileInfo>() : all) // null: no such folder (yet)
+			if (f.getFileType() == 0) files.put(f.getFileName(), f.getGcid().toLowerCase());
 		return files;
 	}
 
