@@ -16,6 +16,7 @@ import com.nornevik.lib.uploadtask.UploadTask;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,7 +48,8 @@ public class AppMenuTest extends AppTestBase {
 	@Test
 	public void aboutShowsVersionAndWhatsNewShowsOncePerVersion() throws Exception {
 		signIn("about@nornevik.example");
-		FileList list = open(FileList.class, null).get();
+		ActivityController<FileList> screen = open(FileList.class, null);
+		FileList list = screen.get();
 		waitFor(() -> shown(R.string.update_dialog_title) != null);
 		press(shown(R.string.update_dialog_title), DialogInterface.BUTTON_POSITIVE);
 		shadowOf(list).clickMenuItem(R.id.menu_about);
@@ -55,7 +57,7 @@ public class AppMenuTest extends AppTestBase {
 		assertEquals(context().getString(R.string.about_nornevik_version) + "1.0",
 				((TextView) about.findViewById(R.id.tv_about_version)).getText().toString());
 
-		restart();
+		restart(screen);
 		list = open(FileList.class, null).get();
 		Thread check = (Thread) field(list, "mStatisticsThread");
 		waitFor(() -> !check.isAlive());

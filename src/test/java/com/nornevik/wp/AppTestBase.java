@@ -195,8 +195,9 @@ public abstract class AppTestBase {
 		fail("no entry " + screen.getString(title));
 	}
 
-	/** A restart of the app within a test: its singletons new, the stored settings loaded again. */
-	protected void restart() throws Exception {
+	/** A restart of the app within a test: the given screens end, its singletons new, the stored settings loaded again. */
+	protected void restart(ActivityController<?>... screens) throws Exception {
+		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
 		resetApp();
 		AppInitializer.getInstance().init();
 	}

@@ -83,7 +83,7 @@ public class SettingsTest extends AppTestBase {
 		for (int title : TITLES) clickPreference(prefs, title);
 		for (int i = 0; i < KEYS.length; i++) assertNotEquals(KEYS[i], before[i], values()[i]);
 
-		restart();
+		restart(list);
 		for (int i = 0; i < KEYS.length; i++) assertNotEquals(KEYS[i], before[i], values()[i]);
 		assertEquals(50, setting().getImageQuality());
 		assertEquals(30, setting().getImageSize());
