@@ -3481,9 +3481,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				dismissProgress(PROGRESS_REFRESH_DATA);
 				dismissProgress(PROGRESS_GET_FILE_LIST);
 				if (result.getNornevikType()!=null) {
-					// For server errors the error number is read from the shared UserInfo
-					// instance, not from the exception.
-					procErrorCode(UserInfo.getInstances().getErrno());
+					procErrorCode(result.getNornevikType().getErrno());
 				} else {
 					showToast(R.string.get_file_list_error_others);
 				}

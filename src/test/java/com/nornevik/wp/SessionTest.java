@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J41 the background auto-login alarm; J42 the re-login when the server no longer knows the sid. */
+/** J41 the background auto-login alarm; J42 the re-login when the server no longer knows the sid (on a delete, on a reload). */
 public class SessionTest extends AppTestBase {
 
 	@Test
@@ -61,6 +61,21 @@ public class SessionTest extends AppTestBase {
 		delete(list, view);
 		waitFor(() -> position(view, "old.txt") < 0);
 		assertFalse(serverNames("/").contains("old.txt"));
+	}
+
+	@Test
+	public void expiredSessionOnReloadLogsInAgain() throws Exception {
+		String fay = signIn("fay@nornevik.example");
+		server.putFile(fay, "/old.txt", "old".getBytes());
+		FileList list = open(FileList.class, FileList.actionFileList(context())).get();
+		waitFor(() -> position(list.findViewById(R.id.file_listview), "old.txt") >= 0);
+		String sid = UserInfo.getInstances().getSid();
+		server.forgetSessions();
+
+		list.onOptionsItemSelected(new RoboMenuItem(R.id.menu_reload));
+		waitFor(() -> UserInfo.getInstances().getSid() != null && !sid.equals(UserInfo.getInstances().getSid()));
+		assertEquals(0, NornevikClientHttpApi.getInstance().getAccountInfo(UserInfo.getInstances().getUid(),
+				UserInfo.getInstances().getSid()).getErrno());
 	}
 
 	private void delete(FileList list, ListView view) {

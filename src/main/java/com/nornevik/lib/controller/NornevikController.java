@@ -228,7 +228,7 @@ public class NornevikController implements Runnable {
                     }
                     UserSpaceInfo sUserSpaceInfo = mNornevikClientHttpApi.getFileList(uid, sid, dirPath, itemNums, modifyTime);
                     if (sUserSpaceInfo == null || sUserSpaceInfo.getErrno() != 0) {
-                        loadFileListCallback(new MessagingException(sUserInfo), null, 0);
+                        loadFileListCallback(new MessagingException(sUserSpaceInfo), null, 0);
                         return;
                     }else if (sUserSpaceInfo.getStatus() == 0) { 
                         loadFileListCallback(null, sUserSpaceInfo, 100);
