@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.entity.UserSettingInfo;
+import com.nornevik.lib.entity.WeiboShareInfo;
 import com.nornevik.wp.imageview.ViewImage;
 import com.nornevik.wp.share.EmailShare;
 import com.nornevik.wp.share.SNSShare;
@@ -132,11 +133,34 @@ public class ShareTest extends AppTestBase {
 		share.findViewById(R.id.share_btn_share).performClick();
 		assertEquals(share.getString(R.string.share_text_shareto), ShadowToast.getTextOfLatestToast());
 		((CheckBox) share.findViewById(R.id.checkBox_sina)).setChecked(true);
+		((CheckBox) share.findViewById(R.id.checkBox_qq)).setChecked(true);
 		share.findViewById(R.id.share_btn_share).performClick();
-		TextView link = share.findViewById(R.id.text_sina);
-		waitFor(() -> link.getText().length() > 0);
-		assertTrue(link.getText().toString().startsWith("http://api.t.sina.com.cn/oauth/authorize?oauth_token="));
+		assertEquals(share.getString(R.string.share_content_null), ShadowToast.getTextOfLatestToast());
+		post(share, "At the beach", R.string.share_sina_upload_success, R.string.share_qq_upload_success);
 		assertTrue(ShadowToast.showedToast(share.getString(R.string.share_oauth_success)));
+		WeiboShareInfo info = WeiboShareInfo.getInstances();
+		assertTrue(info.isSinaShare() && info.isQqShare());
+		assertEquals(share.getString(R.string.share_username, info.getQqAccount()),
+				((TextView) share.findViewById(R.id.text_qq)).getText().toString());
+
+		String sina = info.getSinaAccessToken(), qq = info.getQqAccessToken();
+		restart();
+		ShadowToast.reset();
+		WeiboShare again = Robolectric.buildActivity(WeiboShare.class, share.getIntent()).setup().get();
+		((CheckBox) again.findViewById(R.id.checkBox_sina)).setChecked(true);
+		((CheckBox) again.findViewById(R.id.checkBox_qq)).setChecked(true);
+		post(again, "Again", R.string.share_sina_upload_success, R.string.share_qq_upload_success);
+		assertFalse(ShadowToast.showedToast(share.getString(R.string.share_oauth_success)));
+		assertEquals(sina, WeiboShareInfo.getInstances().getSinaAccessToken());
+		assertEquals(qq, WeiboShareInfo.getInstances().getQqAccessToken());
+	}
+
+	/** Types the text and shares; each ticked service's success toast shows and the screen closes. */
+	void post(WeiboShare share, String text, int... toasts) {
+		((TextView) share.findViewById(R.id.share_content)).setText(text);
+		share.findViewById(R.id.share_btn_share).performClick();
+		waitFor(share::isFinishing);
+		for (int toast : toasts) assertTrue(ShadowToast.showedToast(share.getString(toast)));
 	}
 
 	@Test
@@ -150,10 +174,7 @@ public class ShareTest extends AppTestBase {
 		WeiboShare share = next(viewer, WeiboShare.class);
 		assertTrue(new File(share.getIntent().getStringExtra("path")).length() > 0);
 		((CheckBox) share.findViewById(R.id.checkBox_qq)).setChecked(true);
-		share.findViewById(R.id.share_btn_share).performClick();
-		TextView link = share.findViewById(R.id.text_qq);
-		waitFor(() -> link.getText().length() > 0);
-		assertTrue(link.getText().toString().startsWith("https://open.t.qq.com/cgi-bin/authorize?oauth_token="));
+		post(share, "Seen full size", R.string.share_qq_upload_success);
 	}
 
 	@Test

@@ -32,6 +32,10 @@ public class OAuthToken {
 		return token;
 	}
 
+	public String getTokenSecret() {
+		return tokenSecret;
+	}
+
 	public boolean equals(Object o) {
 		if (this == o) return true;
 		if (!(o instanceof OAuthToken)) return false;
