@@ -17,6 +17,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
+import com.nornevik.lib.controller.NornevikClientHttpApi;
+import com.nornevik.lib.entity.FileInfo;
+import com.nornevik.lib.entity.UserInfo;
+import com.nornevik.lib.provider.NornevikContent;
+import com.nornevik.lib.util.Common;
+
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -247,6 +253,26 @@ public class FileListTest extends AppTestBase {
 		confirm();
 		waitFor(() -> rows().equals(List.of("手机相册")));
 		assertEquals(List.of("手机相册"), serverNames("/"));
+	}
+
+	@Test
+	public void reloadDropsTheCacheOfAVanishedSubfolderAlone() throws Exception {
+		open("vanish@nornevik.example", "/docs/inner/a.txt", "/docs/innerx/b.txt");
+		tap("docs");
+		tap("inner");
+		waitFor(() -> rows().equals(List.of("back", "a.txt")));
+		tap("back");
+		tap("innerx");
+		waitFor(() -> rows().equals(List.of("back", "b.txt")));
+		tap("back");
+		FileInfo inner = serverFile("/docs/inner"); // deleted from another device
+		inner.setFilePath("/docs");
+		UserInfo u = UserInfo.getInstances();
+		NornevikClientHttpApi.getInstance().delete(u.getUid(), u.getSid(), new ArrayList<>(List.of(inner)));
+		menu(R.id.menu_reload);
+		waitFor(() -> rows().equals(List.of("back", "innerx")));
+		assertFalse(NornevikContent.File.fileExist(list, Common.computeFingerprint("/docs/inner/a.txt")));
+		assertTrue(NornevikContent.File.fileExist(list, Common.computeFingerprint("/docs/innerx/b.txt")));
 	}
 
 	/** Through the paste bar into folder dst, confirmed. */

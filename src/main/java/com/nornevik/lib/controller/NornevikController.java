@@ -290,8 +290,9 @@ public class NornevikController implements Runnable {
                                 ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(NornevikContent.File.CONTENT_URI, sFile.mId))
                                         .build());
                             }else {
+                                String sDirPath = sFile.filePath + (sFile.filePath.length() == 1 ? "" : "/") + sFile.fileName;
                                 ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI)
-                                        .withSelection("fpath LIKE ?", new String[] {sFile.filePath + sFile.fileName + "%"}).build());
+                                        .withSelection("fpath = ? OR fpath LIKE ?", new String[] {sDirPath, sDirPath + "/%"}).build());
                                 ops.add(ContentProviderOperation.newDelete(ContentUris.withAppendedId(NornevikContent.File.CONTENT_URI, sFile.mId))
                                     .build());
                             }
