@@ -787,7 +787,7 @@ public class NornevikController implements Runnable {
                     UserSpaceInfo mUserSpaceInfo = mNornevikClientHttpApi.delete(sUserInfo.getUid(), sUserInfo.getSid(), fList);
                     sUserPre.save();
                     if (mUserSpaceInfo == null || mUserSpaceInfo.getErrno() != 0) {
-                        deleteFileCallback(new MessagingException(mUserSpaceInfo.getErrno()), 0);
+                        deleteFileCallback(new MessagingException(mUserSpaceInfo == null ? 6 : mUserSpaceInfo.getErrno()), 0);
                     }else{
                         deleteFileCallback(null, 100);
                     }
@@ -871,7 +871,7 @@ public class NornevikController implements Runnable {
                     UserSpaceInfo mUserSpaceInfo = mNornevikClientHttpApi.copy(sUserInfo.getUid(), sUserInfo.getSid(), fList, toDirPath);
                     sUserPre.save();
                     if (mUserSpaceInfo == null || mUserSpaceInfo.getErrno() != 0) {
-                        copyFileCallback(new MessagingException(mUserSpaceInfo.getErrno()), 0);
+                        copyFileCallback(new MessagingException(mUserSpaceInfo == null ? 6 : mUserSpaceInfo.getErrno()), 0);
                     }else{
                         copyFileCallback(null, 100);
                     }
