@@ -61,8 +61,11 @@ public class SearchFileParser extends AbstractParser<SearchFile> {
 						sFileParser.setType(FileInfoParser.FILE_SEARCHFILE);
 						GroupParser sGroupParser = new GroupParser(sFileParser);
 						NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
-						file.setSearchFile((Group) new GroupParser(sFileParser).parse(parser));
-						NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						try {
+							file.setSearchFile((Group) sGroupParser.parse(parser));
+						} finally {
+							NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						}
 						continue;
 					}
 				}

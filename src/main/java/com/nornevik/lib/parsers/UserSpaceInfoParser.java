@@ -94,8 +94,11 @@ public class UserSpaceInfoParser extends AbstractParser<UserSpaceInfo> {
 						// only for the duration of this parse.
 						GroupParser sGroupParser = new GroupParser(new FileInfoParser());
 						NornevikController.getInstance().addNornevikControllerListener(sGroupParser);
-						info.setFileInfo((Group) sGroupParser.parse(parser));
-						NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						try {
+							info.setFileInfo((Group) sGroupParser.parse(parser));
+						} finally {
+							NornevikController.getInstance().removeNornevikControllerListener(sGroupParser);
+						}
 						continue;
 					}
 					// Sets status to 0 whatever the text is, and the text itself is not kept.
