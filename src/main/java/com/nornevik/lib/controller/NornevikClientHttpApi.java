@@ -26,6 +26,7 @@ import com.nornevik.lib.util.Common;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -475,7 +476,7 @@ public class NornevikClientHttpApi {
 			throws NornevikCredentialsException, NornevikParseException,
             NornevikException,IOException , JSONException {
 		Log.debug(TAG, phoneNumber);
-        mHttpApi.doHttpGet(EMAIL_PORT + phoneNumber);
+        mHttpApi.doHttpGet(EMAIL_PORT + URLEncoder.encode(phoneNumber));
 	}
 
 	/**
@@ -829,7 +830,7 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_SID, sid);
 		jsonObject.put(JCP_PATH, new String(Base64.encode(dirPath.getBytes(),
 				0)).trim());
-		jsonObject.put(JCP_ITEM_NUMBER, 0);
+		jsonObject.put(JCP_ITEM_NUMBER, itemNums);
 		jsonObject.put(JCP_MODIFY_TIME, modifyTime);
 		String data = getJsonDataString(JCA_GET_FILE_LIST, jsonObject);
 		Log.debug(TAG, data);

@@ -115,9 +115,10 @@ public class NornevikController implements Runnable {
                 return true;
             }
         }
-        if (mcurrCommand != null && mcurrCommand.what == what) {
+        Command sCurrCommand = mcurrCommand;
+        if (sCurrCommand != null && sCurrCommand.what == what) {
             mcancel = true;
-            if (mcurrCommand.what == COMMAND_LOADFILELIST) {
+            if (sCurrCommand.what == COMMAND_LOADFILELIST) {
                 for (NornevikControllerListener listener : mkanboxControllerListeners) {
                     listener.cancel(true);
                 }
