@@ -74,4 +74,22 @@ public class UploadEngineTest extends AppTestBase {
 		assertEquals(Common.encryption("SHA-1", cids.toByteArray()).toUpperCase(), f.getGcid().toUpperCase());
 	}
 
+	@Test
+	public void uploadGoesOnAfterTheSessionExpired() throws Exception {
+		signIn("late@nornevik.example");
+		File file = new File(localRoot(), "late.txt");
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), "late".getBytes());
+		server.forgetSessions(); // chunk query and chunk meet the expired sid, the app logs in again
+		Task task = new Task();
+		task.nodeID = Common.computeFingerprint("/late.txt");
+		task.parentNodeID = Common.computeFingerprint("/");
+		task.fileName = "late.txt";
+		task.filePath = file.getParent();
+		task.fileLength = file.length();
+		task.serverPath = "/late.txt";
+		NornevikService.addUploadTask(context(), new ArrayList<Task>(Arrays.asList(task)));
+		waitFor(() -> serverFile("/late.txt") != null);
+	}
+
 }

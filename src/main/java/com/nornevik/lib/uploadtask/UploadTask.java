@@ -674,6 +674,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                 Common.autoLogin();
 
                 updateTaskDB(1);
+                endConnecting(new UploadException(8));
                 return false;
             }
 
