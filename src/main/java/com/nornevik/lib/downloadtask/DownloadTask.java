@@ -589,18 +589,18 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 for (DownloadTasklistener listener : mListeners) {
                     listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
                 }
-                if (isLanDownload) {
-                    isLanDownload = false;
-                    SearchFileManager.getInstance().clearSearchFile();
-                }
+            }
+            if (isLanDownload) {
                 isLanDownload = false;
-                mHttpDownload = null;
-                mcurrTask = null;
-                mdownloadUrl = null;
-                mDownloadStart = TASK_END_CONNECTION;
-                if (result != null) {
-                    Log.error(TAG, "endConnecting", new Exception());
-                }
+                SearchFileManager.getInstance().clearSearchFile();
+            }
+            isLanDownload = false;
+            mHttpDownload = null;
+            mcurrTask = null;
+            mdownloadUrl = null;
+            mDownloadStart = TASK_END_CONNECTION;
+            if (result != null) {
+                Log.error(TAG, "endConnecting", new Exception());
             }
         }
     }

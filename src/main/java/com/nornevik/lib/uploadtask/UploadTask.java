@@ -915,14 +915,16 @@ public class UploadTask implements Runnable, ConnectionListener {
 
     private void endConnecting(UploadException result) {
 
-        if (mcurrTask != null && !mApplicationExit) {
+        if (mcurrTask != null) {
             muploadGoing = false;
 
             mSuccess = result == null;
 
             Log.info(TAG, "endConnecting  result=" + (result == null));
-            for (UploadTasklistener listener : mListeners) {
-                listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
+            if (!mApplicationExit) {
+                for (UploadTasklistener listener : mListeners) {
+                    listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
+                }
             }
 
             mHttpUpload = null;
