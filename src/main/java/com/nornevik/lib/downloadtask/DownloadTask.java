@@ -633,15 +633,15 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
     class TaskDownloadListener implements DownloadListener {
 
         public void downloadStarted(long totalSize) {
-            mInstance.downloadStarted(totalSize);
+            DownloadTask.this.downloadStarted(totalSize);
         }
 
         public void downloadProgress(long size) {
-            mInstance.downloadProgress(size);
+            DownloadTask.this.downloadProgress(size);
         }
 
         public void downloadEnded() {
-            mInstance.downloadEnded();
+            DownloadTask.this.downloadEnded();
         }
 
     }

@@ -970,17 +970,17 @@ public class UploadTask implements Runnable, ConnectionListener {
 
         @Override
         public void uploadStarted(int totalSize) {
-            mInstance.uploadStarted(totalSize);
+            UploadTask.this.uploadStarted(totalSize);
         }
 
         @Override
         public void uploadProgress(int size) {
-            mInstance.uploadProgress(size);
+            UploadTask.this.uploadProgress(size);
         }
 
         @Override
         public void uploadEnded() {
-            mInstance.uploadEnded();
+            UploadTask.this.uploadEnded();
         }
     }
 
