@@ -78,8 +78,15 @@ public class HttpUpload {
 		// offset, so reported positions are absolute within the file.
 		if (offset > 0) {
 			Log.trace(TAG, "Skip " + offset + " bytes from request InputStream");
-			// Skip bytes at the beginning of the file.
-			requestIs.skip(offset);
+			// Skip bytes at the beginning of the file. skip may move fewer bytes than asked.
+			long left = offset;
+			while (left > 0) {
+				long skipped = requestIs.skip(left);
+				if (skipped <= 0) {
+					throw new IOException("Cannot skip to offset " + offset);
+				}
+				left -= skipped;
+			}
 		}
 		if (listener != null) {
 			// Listeners get the whole file length here, not uploadContentLength. Later
