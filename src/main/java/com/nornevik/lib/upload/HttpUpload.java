@@ -25,7 +25,7 @@ public class HttpUpload {
 
 	private HttpPost mHttpRequest;
 
-	private boolean mcancel = false;
+	private volatile boolean mcancel = false;
 
 	private UploadListener listener = null;
 
@@ -199,7 +199,7 @@ public class HttpUpload {
 			if (0 != contentLength) {
 				// Integer percent of the whole file, truncated. A contentLength of 0 keeps it at 0
 				// and avoids division by zero.
-				this.current = (offset * 100) / contentLength;
+				this.current = (int) ((offset * 100L) / contentLength);
 			} else {
 				this.current = 0;
 			}
@@ -217,7 +217,7 @@ public class HttpUpload {
 				offset++;
 				int newCurrent = 0;
 				if (0 != contentLength) {
-					newCurrent = (offset * 100) / contentLength;
+					newCurrent = (int) ((offset * 100L) / contentLength);
 				} else {
 					newCurrent = 0;
 				}

@@ -717,7 +717,7 @@ public class UploadTask implements Runnable, ConnectionListener {
 
             if (e.getMessage() != null && e.getMessage().equals("Upload cancelled")) {
                 updateTaskDB(3);
-                endConnecting(new UploadException(8));
+                endConnecting(new UploadException(1));
             } else {
                 updateTaskDB(4);
                 endConnecting(new UploadException(8));
@@ -894,7 +894,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         if (mcurrTask != null && !mApplicationExit) {
             Log.info(TAG, "uploadEnded");
 
-            if (mchunkCount == mcurrChunkCount) {
+            if (mchunkCount == mcurrChunkCount + 1) {
                 for (UploadTasklistener listener : mListeners) {
                     listener.uploadEnded(mcurrTask, mtotalTask, mprogressTask);
                 }
