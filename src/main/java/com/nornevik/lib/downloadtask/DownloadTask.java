@@ -589,18 +589,18 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 for (DownloadTasklistener listener : mListeners) {
                     listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
                 }
-                if (isLanDownload) {
-                    isLanDownload = false;
-                    SearchFileManager.getInstance().clearSearchFile();
-                }
+            }
+            if (isLanDownload) {
                 isLanDownload = false;
-                mHttpDownload = null;
-                mcurrTask = null;
-                mdownloadUrl = null;
-                mDownloadStart = TASK_END_CONNECTION;
-                if (result != null) {
-                    Log.error(TAG, "endConnecting", new Exception());
-                }
+                SearchFileManager.getInstance().clearSearchFile();
+            }
+            isLanDownload = false;
+            mHttpDownload = null;
+            mcurrTask = null;
+            mdownloadUrl = null;
+            mDownloadStart = TASK_END_CONNECTION;
+            if (result != null) {
+                Log.error(TAG, "endConnecting", new Exception());
             }
         }
     }
@@ -633,15 +633,15 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
     class TaskDownloadListener implements DownloadListener {
 
         public void downloadStarted(long totalSize) {
-            mInstance.downloadStarted(totalSize);
+            DownloadTask.this.downloadStarted(totalSize);
         }
 
         public void downloadProgress(long size) {
-            mInstance.downloadProgress(size);
+            DownloadTask.this.downloadProgress(size);
         }
 
         public void downloadEnded() {
-            mInstance.downloadEnded();
+            DownloadTask.this.downloadEnded();
         }
 
     }

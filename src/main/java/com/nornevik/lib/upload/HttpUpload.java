@@ -25,7 +25,7 @@ public class HttpUpload {
 
 	private HttpPost mHttpRequest;
 
-	private boolean mcancel = false;
+	private volatile boolean mcancel = false;
 
 	private UploadListener listener = null;
 
@@ -78,8 +78,15 @@ public class HttpUpload {
 		// offset, so reported positions are absolute within the file.
 		if (offset > 0) {
 			Log.trace(TAG, "Skip " + offset + " bytes from request InputStream");
-			// Skip bytes at the beginning of the file.
-			requestIs.skip(offset);
+			// Skip bytes at the beginning of the file. skip may move fewer bytes than asked.
+			long left = offset;
+			while (left > 0) {
+				long skipped = requestIs.skip(left);
+				if (skipped <= 0) {
+					throw new IOException("Cannot skip to offset " + offset);
+				}
+				left -= skipped;
+			}
 		}
 		if (listener != null) {
 			// Listeners get the whole file length here, not uploadContentLength. Later
@@ -192,7 +199,7 @@ public class HttpUpload {
 			if (0 != contentLength) {
 				// Integer percent of the whole file, truncated. A contentLength of 0 keeps it at 0
 				// and avoids division by zero.
-				this.current = (offset * 100) / contentLength;
+				this.current = (int) ((offset * 100L) / contentLength);
 			} else {
 				this.current = 0;
 			}
@@ -210,7 +217,7 @@ public class HttpUpload {
 				offset++;
 				int newCurrent = 0;
 				if (0 != contentLength) {
-					newCurrent = (offset * 100) / contentLength;
+					newCurrent = (int) ((offset * 100L) / contentLength);
 				} else {
 					newCurrent = 0;
 				}

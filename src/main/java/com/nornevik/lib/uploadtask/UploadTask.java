@@ -674,6 +674,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                 Common.autoLogin();
 
                 updateTaskDB(1);
+                endConnecting(new UploadException(8));
                 return false;
             }
 
@@ -716,7 +717,7 @@ public class UploadTask implements Runnable, ConnectionListener {
 
             if (e.getMessage() != null && e.getMessage().equals("Upload cancelled")) {
                 updateTaskDB(3);
-                endConnecting(new UploadException(8));
+                endConnecting(new UploadException(1));
             } else {
                 updateTaskDB(4);
                 endConnecting(new UploadException(8));
@@ -893,7 +894,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         if (mcurrTask != null && !mApplicationExit) {
             Log.info(TAG, "uploadEnded");
 
-            if (mchunkCount == mcurrChunkCount) {
+            if (mchunkCount == mcurrChunkCount + 1) {
                 for (UploadTasklistener listener : mListeners) {
                     listener.uploadEnded(mcurrTask, mtotalTask, mprogressTask);
                 }
@@ -914,14 +915,16 @@ public class UploadTask implements Runnable, ConnectionListener {
 
     private void endConnecting(UploadException result) {
 
-        if (mcurrTask != null && !mApplicationExit) {
+        if (mcurrTask != null) {
             muploadGoing = false;
 
             mSuccess = result == null;
 
             Log.info(TAG, "endConnecting  result=" + (result == null));
-            for (UploadTasklistener listener : mListeners) {
-                listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
+            if (!mApplicationExit) {
+                for (UploadTasklistener listener : mListeners) {
+                    listener.endConnecting(mcurrTask, mtotalTask, mprogressTask, result);
+                }
             }
 
             mHttpUpload = null;
@@ -967,17 +970,17 @@ public class UploadTask implements Runnable, ConnectionListener {
 
         @Override
         public void uploadStarted(int totalSize) {
-            mInstance.uploadStarted(totalSize);
+            UploadTask.this.uploadStarted(totalSize);
         }
 
         @Override
         public void uploadProgress(int size) {
-            mInstance.uploadProgress(size);
+            UploadTask.this.uploadProgress(size);
         }
 
         @Override
         public void uploadEnded() {
-            mInstance.uploadEnded();
+            UploadTask.this.uploadEnded();
         }
     }
 
