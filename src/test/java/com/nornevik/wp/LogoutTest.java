@@ -50,6 +50,7 @@ public class LogoutTest extends AppTestBase {
 		server.register("bob@nornevik.example", md5(PASSWORD));
 		logIn("bob@nornevik.example");
 		assertEquals(0, rows("keep.txt"));
+		assertEquals(1, rows("root")); // the emptied tables get their root row once
 		assertTrue(settings().isLanDownload());
 		logIn(ann);
 		assertEquals(1, rows("keep.txt"));

@@ -297,7 +297,7 @@ public class NornevikProvider extends ContentProvider{
     /**
      * Closes and forgets the shared connection. The next getDatabase call opens a new one.
      */
-    private static void dispose() {
+    private static synchronized void dispose() {
         if (mDatabase != null) {
             mDatabase.close();
         }
@@ -382,10 +382,10 @@ public class NornevikProvider extends ContentProvider{
         // When no backup exists for this user, the local database is left untouched.
         if(source.exists()){
             File dest = new File(getDBPath(context));
-            Common.copy(source, dest);
-            // Must come after the copy. Closing and clearing the cached connection makes the next
-            // getDatabase reopen the file that was just copied in.
+            // Must come before the copy. Closing and clearing the cached connection leaves no open
+            // connection on the file, and makes the next getDatabase open the file copied in.
             dispose();
+            Common.copy(source, dest);
         }
     }
     
@@ -436,7 +436,6 @@ public class NornevikProvider extends ContentProvider{
         createIndex(DATABASE_TABLE_FILE, "fpid");
         createIndex(DATABASE_TABLE_FILE, "ftype");
         createIndex(DATABASE_TABLE_FILE, "fname");
-        installRootFile(pSQLiteDatabase);
     }
     static void createMediaTable(SQLiteDatabase pSQLiteDatabase) {
         final String COMMAND_CREATE_MEDIA_LIST_TABLE = "CREATE TABLE IF NOT EXISTS "
