@@ -140,15 +140,16 @@ public abstract class NornevikContent {
 
 	/**
 	 * Reloads this instance's fields from its own row. It uses the subclass projection so restore
-	 * sees columns in the order it expects.
+	 * sees columns in the order it expects. When the row is gone the fields stay as they are.
 	 */
 	public void refresh(Context context) {
 		Cursor c = context.getContentResolver().query(getUri(),
 				getContentProjection(), null, null, null);
 
 		try {
-			c.moveToFirst();
-			restore(c);
+			if (c.moveToFirst()) {
+				restore(c);
+			}
 		} finally {
 			if (c != null) {
 				c.close();
@@ -591,6 +592,7 @@ public abstract class NornevikContent {
 		 * and only 1 becomes true.
 		 */
 		private Task(Parcel in) {
+			mBaseUri = CONTENT_URI;
 			mId = in.readLong();
 			nodeID = in.readString();
 			parentNodeID = in.readString();
