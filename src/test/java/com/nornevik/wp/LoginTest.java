@@ -7,9 +7,11 @@ import android.content.Intent;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 
+import com.nornevik.lib.AppInitializer;
 import com.nornevik.lib.entity.UserInfo;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** J2 log in and its mistakes; J4 the find-password links of Login and Register. */
@@ -55,6 +57,21 @@ public class LoginTest extends AppTestBase {
 		waitFor(login::isFinishing);
 		assertEquals(login.getString(R.string.user_not_exists), ShadowToast.getTextOfLatestToast());
 		next(login, Register.class);
+	}
+
+	@Test
+	public void aDeletedSuggestionGoesAndTheOtherAddressesStay() throws Exception {
+		for (String e : new String[] {"a@nornevik.example", "b@nornevik.example", "c@nornevik.example"})
+			AppInitializer.getInstance().getNornevikPreference().addEmailAddress(e); // as three logins keep them
+		ActivityController<Login> screen = open(Login.class, null);
+		AutoCompleteTextView mail = screen.get().findViewById(R.id.login_mail);
+		mail.getText().insert(0, "a"); // typed: the suggestions, the kept addresses with a delete icon
+		mail.getAdapter().getView(0, null, null).findViewById(R.id.auto_imageview).performClick();
+		restart(screen);
+		mail = open(Login.class, null).get().findViewById(R.id.login_mail);
+		assertEquals(2, mail.getAdapter().getCount());
+		assertEquals("b@nornevik.example", mail.getAdapter().getItem(0));
+		assertEquals("c@nornevik.example", mail.getAdapter().getItem(1));
 	}
 
 	@Test

@@ -141,12 +141,14 @@ public class NornevikPreference {
 		}
 		
 		if(isContain){
-			String key=NORNEVIK_PREF_USER_NAME+ i;
+			// the last key goes and the addresses after this one move up a key, as load reads them
+			String key=NORNEVIK_PREF_USER_NAME+ mEmailAddres.size();
 			mConfiguration.removeKey(key);
-			mConfiguration.commit();
 			if(mEmailAddres.contains(addres)) {
 				mEmailAddres.remove(addres);
 			}
+			saveEmailAddress();
+			mConfiguration.commit();
 		}
 	}
 	
