@@ -38,9 +38,11 @@ public class ConnectionMonitor extends BroadcastReceiver {
     }
 
     private void notification(int state) {
-        int sLen = sListtener.size();
+        // a copy, so a listener may unregister itself in its callback
+        ArrayList<ConnectionListener> sList = new ArrayList<ConnectionListener>(sListtener);
+        int sLen = sList.size();
         for (int i = 0; i < sLen; i++) {
-            sListtener.get(i).connectionStateChanged(state);
+            sList.get(i).connectionStateChanged(state);
         }
     }
 
