@@ -13,6 +13,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -154,7 +155,9 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void openFileDownloadsFirstThenOpensOrOffersChoice() throws Exception {
-		open("open@nornevik.example", "/doc.pdf");
+		open("open@nornevik.example", "/doc.pdf", "/clip.wmv");
+		View clip = view().getAdapter().getView(rows().indexOf("clip.wmv"), null, view());
+		assertEquals(R.drawable.video, shadowOf(((ImageView) clip.findViewById(R.id.file_type_icon)).getDrawable()).getCreatedFromResId());
 		tap("doc.pdf");
 		AlertDialog first = dialog();
 		assertEquals(list.getString(R.string.dialog_message_first_download), shadowOf(first).getMessage().toString());

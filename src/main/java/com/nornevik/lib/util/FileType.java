@@ -114,7 +114,7 @@ public class FileType {
 		addExtIconMimetypeMap(".txt", MIMETYPE_TEXT, "text/plain");
 		addExtIconMimetypeMap(".wav", MIMETYPE_AUDIO, "audio/x-wav");
 		addExtIconMimetypeMap(".wma", MIMETYPE_AUDIO, "audio/x-ms-wma");
-		addExtIconMimetypeMap(".wmv", MIMETYPE_AUDIO, "audio/x-ms-wmv");
+		addExtIconMimetypeMap(".wmv", MIMETYPE_VIDEO, "video/x-ms-wmv");
 		addExtIconMimetypeMap(".wps", MIMETYPE_DOC, "application/vnd.ms-works");
 		addExtIconMimetypeMap(".xml", MIMETYPE_TEXT, "text/xml");
 		addExtIconMimetypeMap(".xls", MIMETYPE_XLS, "application/vnd.ms-excel");
