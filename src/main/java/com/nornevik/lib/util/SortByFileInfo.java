@@ -24,12 +24,12 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 	@Override
 	public int compare(FileInfo object1, FileInfo object2) {
 		int result = 1;
-		// When object2 is a back entry or has file type 1, the result is 1 before any column is
-		// compared.
-		if (object2.getIsBack()) {
-			result = 1;
-		} else if (object2.getFileType() == 1) {
-			result = 1;
+		// A back entry comes first, then the folders (file type 1), each keeping its order, before
+		// any column is compared.
+		if (object1.getIsBack() || object2.getIsBack()) {
+			result = (object1.getIsBack() ? 0 : 1) - (object2.getIsBack() ? 0 : 1);
+		} else if (object1.getFileType() == 1 || object2.getFileType() == 1) {
+			result = (object1.getFileType() == 1 ? 0 : 1) - (object2.getFileType() == 1 ? 0 : 1);
 		}else if(msortColumnName.equals("fname")) {
 			long temp = object1.getFileName().compareTo(object2.getFileName());
 			result = this.format(temp);
