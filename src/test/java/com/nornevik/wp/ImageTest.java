@@ -1,6 +1,7 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -58,6 +59,22 @@ public class ImageTest extends TransferTestBase {
 		downloadShown(viewer);
 		waitFor(() -> same(new File(localRoot(), "p1.png"), p1));
 		assertFalse(new File(localRoot(), "p2.png").exists());
+	}
+
+	@Test
+	public void leavingTheViewerStopsItsThumbnailDownloads() throws Exception {
+		Object[] files = new Object[24];
+		for (int i = 0; i < 12; i++) {
+			files[2 * i] = "/q" + i + ".png";
+			files[2 * i + 1] = png(64, 32, 0x101010 * (i + 1));
+		}
+		FileList list = fileList("leave@nornevik.example", files);
+		ListView lv = list.findViewById(R.id.file_listview);
+		tap(lv, row(lv, "q0.png"));
+		open(ViewImage.class, shadowOf(list).getNextStartedActivity()).pause().stop().destroy(); // left at once
+		Thread.sleep(4000);
+		String[] fetched = new File(localRoot(), ".thumbnail").list((d, n) -> n.startsWith("KT2"));
+		assertTrue(fetched == null || fetched.length < 12);
 	}
 
 	@Test

@@ -45,12 +45,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class ViewImage extends BaseActivity implements View.OnClickListener,
 		MovePic, ImageViewClickListener,DialogInterface.OnClickListener {
 
 	private ViewSwitcher mviewSwitcher;
-	private ArrayList<String> downIdList=new ArrayList<String>();
+	private List<String> downIdList=new ArrayList<String>();
 	private ImageViewTouchBase mImage;
 	private ImageBrowerAdapter adapter;
 	private ProgressBar progressLoad;
@@ -214,7 +216,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				adapter.refreshItem(imageBrowerInfo);
 			}
 		}
-		downIdList=adapter.getAllItemIds();
+		downIdList=Collections.synchronizedList(adapter.getAllItemIds());
 		// The starting image is the one whose node id was passed as "nid".
 		mcurr=adapter.getPosition(bundle.getString("nid"));
 		showImage(0);
@@ -262,9 +264,11 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		}
 		// The current image's id moves to the front of the queue so the new task fetches it first.
 		// Removing it first keeps it from appearing twice.
-		if(downIdList.contains(adapter.getItem(mcurr).getNodeID()))
-			downIdList.remove(adapter.getItem(mcurr).getNodeID());
-		downIdList.add(0,adapter.getItem(mcurr).getNodeID());
+		synchronized (downIdList) {
+			if(downIdList.contains(adapter.getItem(mcurr).getNodeID()))
+				downIdList.remove(adapter.getItem(mcurr).getNodeID());
+			downIdList.add(0,adapter.getItem(mcurr).getNodeID());
+		}
 		mLoadImgeTask=new LoadImgeTask();
 		mLoadImgeTask.execute(new String[0]);
 	}
@@ -364,7 +368,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 			// download finished, it is shown at once.
 			if(image[1]==null){
 				image[1]=mcurr>=0&&mcurr<adapter.getCount()?Common.compressImage(adapter.getItem(mcurr).getImagePath(),mWidth,false):null;
-				showimage=true;
+				showimage=image[1]!=null;
 			}
 			if(image[2]==null)
 				image[2]=mcurr+1>=0&&mcurr+1<adapter.getCount()?Common.compressImage(adapter.getItem(mcurr+1).getImagePath(),mWidth,false):null;
@@ -444,9 +448,9 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				return null;
 			}
 			while(downIdList.size()>0){
-				// The flag is checked between items and between attempts, so cancellation takes
-				// effect at those points.
-				if (mCancel) {
+				// The task's cancelled state is checked between items and between attempts, so
+				// cancellation takes effect at those points.
+				if (isCancelled()) {
 					return null;
 				}
 				info=adapter.getItemInfo(downIdList.get(0));
@@ -472,7 +476,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				if (!localFile.exists()) {
 					// 最多尝试下载三次
 					for (int _times = 1; _times<4; ++_times) {
-						if (mCancel) {
+						if (isCancelled()) {
 							return null;
 						}
 						HttpDownloader downloader = null;
@@ -509,17 +513,16 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 					// the newly downloaded file.
 					publishProgress();
 				}
-				// Index 0 is treated as the item just processed. Anything downIdList moved to the
+				// The item just processed is removed by its id. Anything downImage moved to the
 				// front meanwhile is handled on the next pass.
 				if(downIdList!=null&&downIdList.size()>0)
-					downIdList.remove(0);
+					downIdList.remove(info.getNodeID());
 			}// while
 			return "ok";
 		}
 
 		protected void onCancelled() {
 			super.onCancelled();
-			// Set here so the loop in doInBackground stops at its next check.
 			mCancel = true;
 		}
 
@@ -575,7 +578,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 						mTasks.clear();
 						mTasks = null;
 					}
-				} else if (mState == 0) {
+				} else if (mState == 1) {
 					if (mTasks.size() > 0) {
 						NornevikService.addUploadTask(this, mTasks);
 						mTasks.clear();
