@@ -14,6 +14,7 @@ import com.nornevik.wp.selector.SelectFile;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,6 +57,27 @@ public class SdCardUploadTest extends UploadTestBase {
 
 		contextItem(select, rows, "empty", R.id.menu_upload_local_dir);
 		assertEquals(context().getString(R.string.message_dir_null), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aPromptLeftWithBackLeavesTheNextUploadWhole() throws Exception {
+		String user = signIn("sdback@nornevik.example");
+		server.putFile(user, "/work/a.txt", "old".getBytes());
+		File docs = new File(Const.SDCARD, "j21back");
+		write(docs, "a.txt", "alpha");
+		byte[] b = write(docs, "b.txt", "bravo");
+		FileList list = openFileList("work");
+		shadowOf(list).clickMenuItem(R.id.menu_upload);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		SelectFile select = next(list, SelectFile.class);
+		ListView rows = select.findViewById(R.id.local_file_listview);
+		tap(rows, "j21back");
+		tap(rows, "a.txt"); // on the server already: the prompt
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.cb_promopt_checked) != null);
+		ShadowDialog.getLatestDialog().cancel(); // the back key
+		tap(rows, "b.txt");
+		assertUploaded("/work", "b.txt", b);
 	}
 
 	private static byte[] write(File dir, String name, String text) throws Exception {

@@ -138,11 +138,14 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 // needAddTasks is not emptied after a batch reaches the service, so clearing it
-                // here keeps the previous batch from being added again.
+                // here keeps the previous batch from being added again. A batch whose prompt was
+                // dismissed leaves its index and answer behind, so both start over here too.
                 case 153:
                      if(needAddTasks != null){
                          needAddTasks.clear();
                      }
+                    currUploadIndex = 0;
+                    currUploadOperation = 0;
                     // The bundle carries a "gprs" flag, a "type" saved in mState, and the task
                     // list under "data". With the flag set, the list waits in mTasks until the
                     // prompt dialog is answered.
@@ -901,7 +904,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 int count = mTasks.size();
                 // By the time this dialog shows, currUploadIndex already points one past
                 // currUploadTask.
-                if (count == 1 || (count > 1 && currUploadIndex == count - 1)) {
+                if (count == 1 || (count > 1 && currUploadIndex == count)) {
                     cb_promopt_checked.setVisibility(View.GONE);
                 } else {
                     cb_promopt_checked.setVisibility(View.VISIBLE);
