@@ -15,6 +15,7 @@ import com.nornevik.wp.selector.SelectVideo;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19, J20: images and videos of the phone's gallery uploaded into the folder on screen. */
@@ -59,6 +60,32 @@ public class GalleryUploadTest extends UploadTestBase {
 		assertUploaded("/trip", second, dune);
 		assertEquals(3, onServer("/trip").size()); // notes.txt and the two, not the other album's
 		assertTrue(onServer("/").isEmpty());
+	}
+
+	@Test
+	public void aPromptLeftWithBackLeavesTheNextUploadWhole() throws Exception {
+		String user = signIn("galleryback@nornevik.example");
+		String kept = mediaName(addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Back/", "old.jpg", jpeg(20, 20)));
+		byte[] fresh = jpeg(30, 20);
+		String name = mediaName(addMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "Pictures/Back/", "new.jpg", fresh));
+		server.putFile(user, "/trip/" + kept, "old".getBytes());
+		SelectImageGroup albums = chooseUpload(openFileList("trip"), 0, SelectImageGroup.class);
+		GridView albumGrid = albums.findViewById(R.id.gridview);
+		waitFor(() -> albumGrid.getCount() == 1);
+		tap(albumGrid, 0);
+		SelectImage images = next(albums, SelectImage.class);
+		GridView grid = images.findViewById(R.id.gridview);
+		ImageListAdapter adapter = (ImageListAdapter) grid.getAdapter();
+		waitFor(() -> adapter.getAllItems().size() == 2);
+		int old = adapter.getAllItems().get(0).getMediaPath().endsWith(kept) ? 0 : 1;
+		tap(grid, old);
+		images.findViewById(R.id.image_upload).performClick(); // on the server already: the prompt
+		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+				&& ShadowDialog.getLatestDialog().findViewById(R.id.cb_promopt_checked) != null);
+		ShadowDialog.getLatestDialog().cancel(); // the back key
+		tap(grid, 1 - old);
+		images.findViewById(R.id.image_upload).performClick();
+		assertUploaded("/trip", name, fresh);
 	}
 
 	@Test

@@ -504,7 +504,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                 MediaInfo mInfo = null;
                 Bitmap b=null;
                 
-                for(i=firstVisibleItem; i<mImageAdapter.getAllItems().size()&&i<end&&!mCancelled; i++)
+                for(i=firstVisibleItem; i<mImageAdapter.getAllItems().size()&&i<end&&!isCancelled(); i++)
                 {
                     mInfo = (MediaInfo)mImageAdapter.getItem(i);                        
                         
@@ -545,6 +545,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                             catch (FileNotFoundException e)
                             {
                                 e.printStackTrace();
+                                b = null;
                             }
                             catch (IOException e)
                             {
@@ -661,7 +662,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             isDisconnected=false;
             btnSelectAll.setEnabled(true);
             btnSelectReverse.setEnabled(true);
-            btnSelectCancel.setEnabled(true);
+            btnSelectCancel.setEnabled(mImageAdapter.getSelectedItemIdList().size() > 0);
         }
     }    
     
@@ -698,7 +699,8 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                     break;
 
                 // Message 153 carries "gprs", "type" and the task list in "data". Tasks left from
-                // an earlier batch are cleared first. When "gprs" is set, uploading waits for the
+                // an earlier batch are cleared first, and so are its index and answer, which a
+                // dismissed prompt leaves behind. When "gprs" is set, uploading waits for the
                 // user to confirm in the prompt dialog.
                 case 153:
                     boolean gprs = msg.getData().getBoolean("gprs");
@@ -706,6 +708,8 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                     {
                         needAddTasks.clear();
                     }
+                    currUploadIndex = 0;
+                    currUploadOperation = 0;
                     mState = msg.getData().getInt("type");
                     if (gprs)
                     {
@@ -741,7 +745,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             CheckBox cb5 = (CheckBox)promptViewFileExists.findViewById(R.id.cb_promopt_checked);
             int count = mTasks.size();
             // 批量上传选出现
-            if (count == 1 || (count > 1 && currUploadIndex == count - 1))
+            if (count == 1 || (count > 1 && currUploadIndex == count))
             {
                 cb5.setVisibility(View.GONE);
             }
