@@ -103,7 +103,7 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 	}
 	
 	/**
-	 * Loads album names and counts first, then fills in the thumbnails. mCancelled is checked
+	 * Loads album names and counts first, then fills in the thumbnails. isCancelled() is checked
 	 * before each album, so cancelling stops it between albums, not mid-album.
 	 */
 	class LoadImageGroupTask extends AsyncTask<String, String, String> {
@@ -129,7 +129,7 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 			gourpCount = mCursor.getCount(); // 图片组的个数
 
 			for (int i = 0; i < gourpCount; i ++) {
-				if (!mCancelled) {
+				if (!isCancelled()) {
 					mCursor.moveToNext();
 					String display_name = mCursor.getString(0);
 					int length = mCursor.getInt(1);
@@ -144,7 +144,7 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 			publishProgress();
 			// 填充图片Group显示图片
 			for (int i = 0; i < gourpCount; i++) {
-				if (!mCancelled) {
+				if (!isCancelled()) {
 					String filter = mGridListAdapter.getListItem(i)
 							.getDisplay_name();
 					String select = MediaStore.Images.Media.BUCKET_DISPLAY_NAME
@@ -195,12 +195,16 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 								// as JPEG at quality 80.
 								tempBitmap = Common.compressImage(data, Common
 									.dip2px(SelectImageGroup.this, imageWidth), true);
-								if (tempBitmap == null)
+								if (tempBitmap == null) {
+									os.close();
+									thumbnailsFile.delete();
 									continue;
+								}
 								tempBitmap.compress(Bitmap.CompressFormat.JPEG, 80, os);
 								os.close();
 							} catch (FileNotFoundException e) {
 								e.printStackTrace();
+								continue;
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
