@@ -5,7 +5,8 @@ import android.os.Message;
 
 import java.io.File;
 import java.lang.ref.SoftReference;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton holding paths that were already found on disk. Values sit in soft references, so the
@@ -14,10 +15,10 @@ import java.util.HashMap;
 public class AsyncLoadImage {
 	private static AsyncLoadImage mInstance = null;
 	// caching objects
-	private HashMap<String,SoftReference<String>> mImagePathCache;
+	private Map<String,SoftReference<String>> mImagePathCache;
 	
 	private AsyncLoadImage(){
-		this.mImagePathCache = new HashMap<String,SoftReference<String>>();
+		this.mImagePathCache = new ConcurrentHashMap<String,SoftReference<String>>();
 	}
 	
 	public static AsyncLoadImage getInstance(){

@@ -49,6 +49,12 @@ public class QParameter implements Serializable, Comparable
         }
     }
 
+    @Override
+    public int hashCode()
+    {
+        return mName.hashCode() * 31 + mValue.hashCode();
+    }
+
 	@Override
 	public int compareTo(Object another) { 
 		QParameter p = (QParameter) another;
