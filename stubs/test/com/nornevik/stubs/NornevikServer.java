@@ -286,7 +286,7 @@ public class NornevikServer {
 		return m;
 	}
 
-	/** Form fields not decoded (share and invite bodies are not URL-encoded throughout). */
+	/** Form fields not decoded (the invite body is not URL-encoded throughout). */
 	private static Map<String, String> raw(String s) {
 		Map<String, String> m = new HashMap<>();
 		for (String kv : s.split("&")) {
@@ -739,14 +739,14 @@ public class NornevikServer {
 		else send(ex, 200, "application/vnd.android.package-archive", Files.readAllBytes(f.toPath()));
 	}
 
-	/** Body: uid, sid, gcid, filename (URL-encoded), filesize, username, sharetype, dlhost, maillist (a;b). */
+	/** Body: uid, sid, gcid, filename, filesize, username, sharetype, dlhost, maillist (a;b), values URL-encoded. */
 	private synchronized String share(String body) {
-		Map<String, String> m = raw(body);
+		Map<String, String> m = form(body);
 		User u = session(m.get("uid"), m.get("sid"));
 		if (u == null) return "{\"ret\":10304}";
 		String gcid = String.valueOf(m.get("gcid"));
 		if (find(u, gcid) == null) return "{\"ret\":10732}";
-		String name = URLDecoder.decode(m.getOrDefault("filename", ""), StandardCharsets.UTF_8);
+		String name = m.getOrDefault("filename", "");
 		List<String> to = new ArrayList<>();
 		for (String a : m.getOrDefault("maillist", "").split(";")) if (a.trim().contains("@")) to.add(a.trim());
 		if (to.isEmpty()) return "{\"ret\":10001}";

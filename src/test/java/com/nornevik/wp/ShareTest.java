@@ -92,6 +92,15 @@ public class ShareTest extends AppTestBase {
 	}
 
 	@Test
+	public void anAddressWithAPlusGetsTheLinkAsTyped() throws Exception {
+		EmailShare share = openEmailShare();
+		type(share, R.id.linear_email0, "ann+files@mail.example");
+		share.findViewById(R.id.btn_send_email_ok).performClick();
+		waitFor(share::isFinishing);
+		assertTrue(server.mails().stream().anyMatch(m -> m.startsWith("to:ann+files@mail.example from:" + USER + " file:")));
+	}
+
+	@Test
 	public void refusesBadRepeatedAndTooManyAddresses() throws Exception {
 		EmailShare share = openEmailShare();
 		share.findViewById(R.id.iv_add_one_email).performClick();

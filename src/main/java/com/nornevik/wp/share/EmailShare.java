@@ -342,10 +342,10 @@ public class EmailShare extends BaseActivity implements View.OnClickListener,
                     .append("&filename=")
                     .append(URLEncoder.encode(shareFileName))
                     .append("&filesize=").append(shareFileSize)
-                    .append("&username=").append(userName).append("&sharetype=")
+                    .append("&username=").append(URLEncoder.encode(userName)).append("&sharetype=")
                     .append(1).append("&dlhost=")
                     .append(dlUrl.substring(0, dlUrl.indexOf("/gcid2?")))
-                    .append("&maillist=").append(allEmail);
+                    .append("&maillist=").append(URLEncoder.encode(allEmail));
 
             try {
                 int state = NornevikClientHttpApi.getInstance().sendShareEmail(paramSB.toString());
