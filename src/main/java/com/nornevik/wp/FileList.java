@@ -1590,10 +1590,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					|| fileOperationType == TYPE_COPY) {// 判断当前路径有没有被包含在即将移动或复制的文件夹条目里边
 				// Walks from the paste target up to the root through parent ids. If any ancestor
 				// is one of the selected items, the paste would put a folder inside itself, so it
-				// stops.
+				// stops. An ancestor the provider does not hold ends the walk.
 				String nid = toNodeId;
 				while (!nid.equals(DIR_ROOT_NID)) {
 					fInfo = NornevikContent.File.loadNode(this,nid);
+					if (fInfo == null) break;
 					if (fInfo != null && selectedItems.contains(fInfo)) {
 						if(fInfo.getFileType() == 1){
 							showToast(R.string.message_to_sub_dir);

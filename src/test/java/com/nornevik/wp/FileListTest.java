@@ -200,7 +200,7 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void renameFileAndFolderRefusesBadNames() throws Exception {
-		open("rename@nornevik.example", "/docs/a.txt", "/b.txt");
+		open("rename@nornevik.example", "/docs/a.txt", "/docs/inner/e.txt", "/b.txt");
 		ctx("b.txt", R.id.menu_rename_file);
 		EditText field = (EditText) dialog().findViewById(R.id.edit_rename);
 		assertEquals("b.txt", field.getText().toString());
@@ -213,7 +213,7 @@ public class FileListTest extends AppTestBase {
 		toastIs(R.string.rename_ok, "docs");
 		waitFor(() -> rows().equals(List.of("papers", "手机相册", "c.txt")));
 		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
-		assertEquals(List.of("a.txt"), serverNames("/papers"));
+		assertEquals(List.of("a.txt", "inner"), serverNames("/papers"));
 		ctx("c.txt", R.id.menu_rename_file);
 		enter(R.id.edit_rename, "");
 		toastIs(R.string.message_make_dir_empty);
@@ -224,6 +224,14 @@ public class FileListTest extends AppTestBase {
 		enter(R.id.edit_rename, "Papers");
 		toastIs(R.string.rename_exists, "papers");
 		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
+		ctx("c.txt", R.id.menu_move_file); // into a subfolder of the renamed folder
+		tap("papers");
+		tap("inner");
+		waitFor(() -> rows().contains("e.txt"));
+		click(R.id.btn_paste);
+		confirm();
+		waitFor(() -> rows().contains("c.txt"));
+		assertEquals(List.of("c.txt", "e.txt"), serverNames("/papers/inner"));
 	}
 
 	@Test
