@@ -2437,14 +2437,14 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private boolean canMoveFiles(ArrayList<FileInfo> fileInfos) {
 
 		// Only the first selected item is checked for moving into its own folder, into itself or
-		// into one of its subfolders. The subfolder test is a substring match on the path.
+		// into one of its subfolders. The subfolder test is a prefix match on the path and a slash.
 		if (fileInfos.get(0).getFilePath().equals(serverPath)) {
 			showToast(R.string.message_to_same_dir);
 			return false;
 		} else if (serverPath.equals(fileInfos.get(0).getFullPath())) {
 			showToast(R.string.message_to_current_dir);
 				return false;
-		} else if (serverPath.contains(fileInfos.get(0).getFullPath())) {
+		} else if (serverPath.startsWith(fileInfos.get(0).getFullPath() + "/")) {
 			showToast(R.string.message_to_sub_dir);
 			return false;
 		}else{
@@ -2469,7 +2469,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		if (serverPath.equals(fileInfos.get(0).getFullPath())) {
 			showToast(R.string.message_to_current_dir);
 			return false;
-		} else if (serverPath.contains(fileInfos.get(0).getFullPath())) {
+		} else if (serverPath.startsWith(fileInfos.get(0).getFullPath() + "/")) {
 			showToast(R.string.message_to_sub_dir);
 			return false;
 		}

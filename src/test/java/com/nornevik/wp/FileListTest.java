@@ -310,16 +310,21 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void moveOrCopyIntoSameFolderItselfOrSubfolderIsRefused() throws Exception {
-		open("wrongpaste@nornevik.example", "/x.txt", "/docs/a.txt", "/docs/inner/b.txt");
+		open("wrongpaste@nornevik.example", "/x.txt", "/docs/a.txt", "/docs/inner/b.txt", "/docsx/c.txt");
 		ShadowToast.reset();
 		wrongPaste("x.txt", R.id.menu_move_file, R.string.message_to_same_dir);
 		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_current_dir, "docs");
 		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_sub_dir, "docs", "inner");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_current_dir, "docs");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_sub_dir, "docs", "inner");
-		assertEquals(List.of("docs", "x.txt", "手机相册"), serverNames("/"));
+		assertEquals(List.of("docs", "docsx", "x.txt", "手机相册"), serverNames("/"));
 		assertEquals(List.of("a.txt", "inner"), serverNames("/docs"));
 		assertEquals(List.of("b.txt"), serverNames("/docs/inner"));
+		menu(R.id.menu_home);
+		waitFor(() -> !rows().contains("back"));
+		ctx("docs", R.id.menu_move_dir);
+		pasteInto("docsx", "docs"); // a sibling whose name begins with the folder's is no subfolder
+		assertEquals(List.of("c.txt", "docs"), serverNames("/docsx"));
 	}
 
 	private void sort(int item, int button) {
