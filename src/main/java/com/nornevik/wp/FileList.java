@@ -3113,9 +3113,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		public void endConnecting(NornevikContent.Task task, int totalTask, int progressTask, DownloadException result) {
 			if(task != null){
 				String currTaskPath = Common.getParentPathFromPath(task.serverPath);
-				  // On a successful download, the pending open is satisfied by opening the file of
-				  // the task that just ended, and the pending marker is cleared.
-				  if(needOpenFile != null && result == null){
+				  // On a successful download of the pending file, that file is opened and the
+				  // pending marker is cleared. Other downloads ending leave it waiting.
+				  if(needOpenFile != null && result == null && needOpenFile.getNodeID().equals(task.nodeID)){
 					    openFile(task.filePath + "/" + task.fileName);
 				    	needOpenFile = null;
 				    }

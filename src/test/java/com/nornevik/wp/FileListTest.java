@@ -154,9 +154,11 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void openFileDownloadsFirstThenOpensOrOffersChoice() throws Exception {
-		open("open@nornevik.example", "/doc.pdf");
+		open("open@nornevik.example", "/doc.pdf", "/a.txt");
 		tap("doc.pdf");
 		AlertDialog first = dialog();
+		ctx("a.txt", R.id.menu_download_file); // another download ends first: doc.pdf is still the one opened
+		waitFor(() -> new File(localRoot(), "a.txt").exists());
 		assertEquals(list.getString(R.string.dialog_message_first_download), shadowOf(first).getMessage().toString());
 		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent view = viewer();
