@@ -2626,8 +2626,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 
 	private void startLoadThumbnail() {
 		int firstVisibleItem, lastVisibleItem;
-		firstVisibleItem = fileListView.getFirstVisiblePosition();
-		lastVisibleItem = fileListView.getLastVisiblePosition();
+		AbsListView shown = (list_type == 1) ? fileListView : fileGridView;
+		firstVisibleItem = shown.getFirstVisiblePosition();
+		lastVisibleItem = shown.getLastVisiblePosition();
 		getThumbnail(firstVisibleItem, lastVisibleItem);
 	}
 

@@ -7,6 +7,8 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
@@ -78,6 +80,23 @@ public class ImageTest extends TransferTestBase {
 		waitFor(() -> icon(lv, "wide.png") != null);
 		assertEquals(50, icon(lv, "wide.png").getWidth()); // the server's type 0 thumbnail, 50x25
 		assertEquals(25, icon(lv, "wide.png").getHeight());
+	}
+
+	@Test
+	public void gridCellsScrolledToGetTheirThumbnails() throws Exception {
+		Object[] files = new Object[40];
+		for (int i = 0; i < 20; i++) {
+			files[2 * i] = String.format("/g%02d.png", i);
+			files[2 * i + 1] = png(40, 20, 0x10 * (i + 1));
+		}
+		FileList list = fileList("grid@nornevik.example", files);
+		click(list.findViewById(R.id.btn_change_view));
+		GridView grid = list.findViewById(R.id.file_gridview);
+		grid.setSelection(20);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		list.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_IDLE); // the grid's scroll ends at its last cell
+		FileInfo last = (FileInfo) grid.getAdapter().getItem(20);
+		waitFor(() -> new File(localRoot(), ".thumbnail/KT" + last.getGcid() + ".jpg").exists());
 	}
 
 	/** The setting as the settings screen stores it. */
