@@ -1562,7 +1562,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			int removeCount = 0;
 			for(int i=0;i<selectedItems.size();i++){
 				if(selectedItems.get(i) == null){
-					selectedItems.remove(i - removeCount);
+					selectedItems.remove(i--);
 					removeCount++;
 				}
 			}
@@ -1964,7 +1964,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			int count = uploadFilePath.length;
 			// "Do the same for the rest" is hidden when only one file is uploaded or the conflict
 			// is on the last file, since no later file would use the choice.
-			if ((count == 1) || (count > 1 && currUploadIndex == (count - 1))) {
+			if ((count == 1) || (count > 1 && currUploadIndex == count)) {
 				cb_promopt_checked.setVisibility(View.GONE);
 			} else {
 				cb_promopt_checked.setVisibility(View.VISIBLE);
@@ -3382,8 +3382,12 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Cursor result) {
-			// A cancelled bind leaves the adapter as it is; the newer task fills it.
-			if(mcancelbindData){return;}
+			// A cancelled bind leaves the adapter as it is and closes its cursor; the newer task
+			// fills it.
+			if(mcancelbindData){
+				if(result != null){result.close();}
+				return;
+			}
 			if(!dirIsNull){
 				folderisNull.setVisibility(View.GONE);
 				viewFolderNull.setVisibility(View.GONE);
@@ -3572,6 +3576,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						iconPath = thumbnailPath + "/" +
 						"KT2I"
 								+ shareFile.getGcid() + ".jpg";
+						if (bitmap == null) {
+							showToast(R.string.message_share_err);
+							return;
+						}
 						OutputStream stream = new FileOutputStream(iconPath);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 						stream.flush();
@@ -3584,6 +3592,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						showToast(R.string.message_share_err);
 					}								
 				}
 			} 
