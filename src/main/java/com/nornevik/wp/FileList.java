@@ -3337,11 +3337,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					.newDelete(NornevikContent.File.CONTENT_URI)
 					.withSelection("fnid = '" + info.getNodeID() + "'",null)
 					.build());
-			// For a folder, rows whose fpath starts with its full path are removed as well.
+			// For a folder, rows whose fpath is its full path or lies under it are removed as well.
 			if (info.getFileType() == 1) {
 				ops.add(ContentProviderOperation
 						.newDelete(NornevikContent.File.CONTENT_URI)
-						.withSelection("fpath LIKE ?", new String[] { info.getFullPath() + "%" })
+						.withSelection("fpath = ? OR fpath LIKE ?", new String[] { info.getFullPath(), info.getFullPath() + "/%" })
 						.build());
 			}
 		}

@@ -238,7 +238,11 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void deleteFileFolderAndSelectedRows() throws Exception {
-		open("delete@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/x.txt", "/y.txt", "/z.txt");
+		open("delete@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/docsx/c.txt", "/x.txt", "/y.txt", "/z.txt");
+		tap("docsx"); // seen once, so its rows are kept on the phone
+		waitFor(() -> rows().contains("c.txt"));
+		tap("back");
+		waitFor(() -> !rows().contains("back"));
 		ctx("x.txt", R.id.menu_delete_file);
 		confirm();
 		waitFor(() -> !rows().contains("x.txt"));
@@ -247,6 +251,9 @@ public class FileListTest extends AppTestBase {
 		waitFor(() -> !rows().contains("docs"));
 		assertNull(serverNames("/docs"));
 		assertNull(serverNames("/docs/inner"));
+		tap("docsx"); // a sibling whose name begins with the folder's keeps its rows
+		waitFor(() -> rows().contains("c.txt"));
+		tap("back");
 		click(R.id.btn_multichoice);
 		click(R.id.btn_delete);
 		toastIs(R.string.message_no_file_selected);
@@ -255,8 +262,8 @@ public class FileListTest extends AppTestBase {
 		tap("z.txt");
 		click(R.id.btn_delete);
 		confirm();
-		waitFor(() -> rows().equals(List.of("手机相册")));
-		assertEquals(List.of("手机相册"), serverNames("/"));
+		waitFor(() -> rows().equals(List.of("docsx", "手机相册")));
+		assertEquals(List.of("docsx", "手机相册"), serverNames("/"));
 	}
 
 	/** Through the paste bar into folder dst, confirmed. */
