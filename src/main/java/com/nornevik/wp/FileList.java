@@ -1562,7 +1562,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			int removeCount = 0;
 			for(int i=0;i<selectedItems.size();i++){
 				if(selectedItems.get(i) == null){
-					selectedItems.remove(i - removeCount);
+					selectedItems.remove(i--);
 					removeCount++;
 				}
 			}
@@ -1590,10 +1590,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					|| fileOperationType == TYPE_COPY) {// 判断当前路径有没有被包含在即将移动或复制的文件夹条目里边
 				// Walks from the paste target up to the root through parent ids. If any ancestor
 				// is one of the selected items, the paste would put a folder inside itself, so it
-				// stops.
+				// stops. An ancestor the provider does not hold ends the walk.
 				String nid = toNodeId;
 				while (!nid.equals(DIR_ROOT_NID)) {
 					fInfo = NornevikContent.File.loadNode(this,nid);
+					if (fInfo == null) break;
 					if (fInfo != null && selectedItems.contains(fInfo)) {
 						if(fInfo.getFileType() == 1){
 							showToast(R.string.message_to_sub_dir);
@@ -1963,7 +1964,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			int count = uploadFilePath.length;
 			// "Do the same for the rest" is hidden when only one file is uploaded or the conflict
 			// is on the last file, since no later file would use the choice.
-			if ((count == 1) || (count > 1 && currUploadIndex == (count - 1))) {
+			if ((count == 1) || (count > 1 && currUploadIndex == count)) {
 				cb_promopt_checked.setVisibility(View.GONE);
 			} else {
 				cb_promopt_checked.setVisibility(View.VISIBLE);
@@ -2436,14 +2437,14 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private boolean canMoveFiles(ArrayList<FileInfo> fileInfos) {
 
 		// Only the first selected item is checked for moving into its own folder, into itself or
-		// into one of its subfolders. The subfolder test is a substring match on the path.
+		// into one of its subfolders. The subfolder test is a prefix match on the path and a slash.
 		if (fileInfos.get(0).getFilePath().equals(serverPath)) {
 			showToast(R.string.message_to_same_dir);
 			return false;
 		} else if (serverPath.equals(fileInfos.get(0).getFullPath())) {
 			showToast(R.string.message_to_current_dir);
 				return false;
-		} else if (serverPath.contains(fileInfos.get(0).getFullPath())) {
+		} else if (serverPath.startsWith(fileInfos.get(0).getFullPath() + "/")) {
 			showToast(R.string.message_to_sub_dir);
 			return false;
 		}else{
@@ -2468,7 +2469,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		if (serverPath.equals(fileInfos.get(0).getFullPath())) {
 			showToast(R.string.message_to_current_dir);
 			return false;
-		} else if (serverPath.contains(fileInfos.get(0).getFullPath())) {
+		} else if (serverPath.startsWith(fileInfos.get(0).getFullPath() + "/")) {
 			showToast(R.string.message_to_sub_dir);
 			return false;
 		}
@@ -2625,8 +2626,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 
 	private void startLoadThumbnail() {
 		int firstVisibleItem, lastVisibleItem;
-		firstVisibleItem = fileListView.getFirstVisiblePosition();
-		lastVisibleItem = fileListView.getLastVisiblePosition();
+		AbsListView shown = (list_type == 1) ? fileListView : fileGridView;
+		firstVisibleItem = shown.getFirstVisiblePosition();
+		lastVisibleItem = shown.getLastVisiblePosition();
 		getThumbnail(firstVisibleItem, lastVisibleItem);
 	}
 
@@ -3112,9 +3114,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		public void endConnecting(NornevikContent.Task task, int totalTask, int progressTask, DownloadException result) {
 			if(task != null){
 				String currTaskPath = Common.getParentPathFromPath(task.serverPath);
-				  // On a successful download, the pending open is satisfied by opening the file of
-				  // the task that just ended, and the pending marker is cleared.
-				  if(needOpenFile != null && result == null){
+				  // On a successful download of the pending file, that file is opened and the
+				  // pending marker is cleared. Other downloads ending leave it waiting.
+				  if(needOpenFile != null && result == null && needOpenFile.getNodeID().equals(task.nodeID)){
 					    openFile(task.filePath + "/" + task.fileName);
 				    	needOpenFile = null;
 				    }
@@ -3335,11 +3337,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					.newDelete(NornevikContent.File.CONTENT_URI)
 					.withSelection("fnid = '" + info.getNodeID() + "'",null)
 					.build());
-			// For a folder, rows whose fpath starts with its full path are removed as well.
+			// For a folder, rows whose fpath is its full path or lies under it are removed as well.
 			if (info.getFileType() == 1) {
 				ops.add(ContentProviderOperation
 						.newDelete(NornevikContent.File.CONTENT_URI)
-						.withSelection("fpath LIKE ?", new String[] { info.getFullPath() + "%" })
+						.withSelection("fpath = ? OR fpath LIKE ?", new String[] { info.getFullPath(), info.getFullPath() + "/%" })
 						.build());
 			}
 		}
@@ -3380,8 +3382,12 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 
 		@Override
 		protected void onPostExecute(Cursor result) {
-			// A cancelled bind leaves the adapter as it is; the newer task fills it.
-			if(mcancelbindData){return;}
+			// A cancelled bind leaves the adapter as it is and closes its cursor; the newer task
+			// fills it.
+			if(mcancelbindData){
+				if(result != null){result.close();}
+				return;
+			}
 			if(!dirIsNull){
 				folderisNull.setVisibility(View.GONE);
 				viewFolderNull.setVisibility(View.GONE);
@@ -3570,6 +3576,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						iconPath = thumbnailPath + "/" +
 						"KT2I"
 								+ shareFile.getGcid() + ".jpg";
+						if (bitmap == null) {
+							showToast(R.string.message_share_err);
+							return;
+						}
 						OutputStream stream = new FileOutputStream(iconPath);
 						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, stream);
 						stream.flush();
@@ -3582,6 +3592,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						mHandler.sendMessage(msg);
 					} catch (Exception e) {
 						e.printStackTrace();
+						showToast(R.string.message_share_err);
 					}								
 				}
 			} 

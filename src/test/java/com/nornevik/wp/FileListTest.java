@@ -161,11 +161,13 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void openFileDownloadsFirstThenOpensOrOffersChoice() throws Exception {
-		open("open@nornevik.example", "/doc.pdf", "/clip.wmv");
+		open("open@nornevik.example", "/doc.pdf", "/a.txt", "/clip.wmv");
 		View clip = view().getAdapter().getView(rows().indexOf("clip.wmv"), null, view());
 		assertEquals(R.drawable.video, shadowOf(((ImageView) clip.findViewById(R.id.file_type_icon)).getDrawable()).getCreatedFromResId());
 		tap("doc.pdf");
 		AlertDialog first = dialog();
+		ctx("a.txt", R.id.menu_download_file); // another download ends first: doc.pdf is still the one opened
+		waitFor(() -> new File(localRoot(), "a.txt").exists());
 		assertEquals(list.getString(R.string.dialog_message_first_download), shadowOf(first).getMessage().toString());
 		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Intent view = viewer();
@@ -209,7 +211,7 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void renameFileAndFolderRefusesBadNames() throws Exception {
-		open("rename@nornevik.example", "/docs/a.txt", "/b.txt");
+		open("rename@nornevik.example", "/docs/a.txt", "/docs/inner/e.txt", "/b.txt");
 		ctx("b.txt", R.id.menu_rename_file);
 		EditText field = (EditText) dialog().findViewById(R.id.edit_rename);
 		assertEquals("b.txt", field.getText().toString());
@@ -222,7 +224,7 @@ public class FileListTest extends AppTestBase {
 		toastIs(R.string.rename_ok, "docs");
 		waitFor(() -> rows().equals(List.of("papers", "手机相册", "c.txt")));
 		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
-		assertEquals(List.of("a.txt"), serverNames("/papers"));
+		assertEquals(List.of("a.txt", "inner"), serverNames("/papers"));
 		ctx("c.txt", R.id.menu_rename_file);
 		enter(R.id.edit_rename, "");
 		toastIs(R.string.message_make_dir_empty);
@@ -233,11 +235,23 @@ public class FileListTest extends AppTestBase {
 		enter(R.id.edit_rename, "Papers");
 		toastIs(R.string.rename_exists, "papers");
 		assertEquals(List.of("c.txt", "papers", "手机相册"), serverNames("/"));
+		ctx("c.txt", R.id.menu_move_file); // into a subfolder of the renamed folder
+		tap("papers");
+		tap("inner");
+		waitFor(() -> rows().contains("e.txt"));
+		click(R.id.btn_paste);
+		confirm();
+		waitFor(() -> rows().contains("c.txt"));
+		assertEquals(List.of("c.txt", "e.txt"), serverNames("/papers/inner"));
 	}
 
 	@Test
 	public void deleteFileFolderAndSelectedRows() throws Exception {
-		open("delete@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/x.txt", "/y.txt", "/z.txt");
+		open("delete@nornevik.example", "/docs/a.txt", "/docs/inner/b.txt", "/docsx/c.txt", "/x.txt", "/y.txt", "/z.txt");
+		tap("docsx"); // seen once, so its rows are kept on the phone
+		waitFor(() -> rows().contains("c.txt"));
+		tap("back");
+		waitFor(() -> !rows().contains("back"));
 		ctx("x.txt", R.id.menu_delete_file);
 		confirm();
 		waitFor(() -> !rows().contains("x.txt"));
@@ -246,6 +260,9 @@ public class FileListTest extends AppTestBase {
 		waitFor(() -> !rows().contains("docs"));
 		assertNull(serverNames("/docs"));
 		assertNull(serverNames("/docs/inner"));
+		tap("docsx"); // a sibling whose name begins with the folder's keeps its rows
+		waitFor(() -> rows().contains("c.txt"));
+		tap("back");
 		click(R.id.btn_multichoice);
 		click(R.id.btn_delete);
 		toastIs(R.string.message_no_file_selected);
@@ -254,8 +271,8 @@ public class FileListTest extends AppTestBase {
 		tap("z.txt");
 		click(R.id.btn_delete);
 		confirm();
-		waitFor(() -> rows().equals(List.of("手机相册")));
-		assertEquals(List.of("手机相册"), serverNames("/"));
+		waitFor(() -> rows().equals(List.of("docsx", "手机相册")));
+		assertEquals(List.of("docsx", "手机相册"), serverNames("/"));
 	}
 
 	@Test
@@ -331,16 +348,21 @@ public class FileListTest extends AppTestBase {
 
 	@Test
 	public void moveOrCopyIntoSameFolderItselfOrSubfolderIsRefused() throws Exception {
-		open("wrongpaste@nornevik.example", "/x.txt", "/docs/a.txt", "/docs/inner/b.txt");
+		open("wrongpaste@nornevik.example", "/x.txt", "/docs/a.txt", "/docs/inner/b.txt", "/docsx/c.txt");
 		ShadowToast.reset();
 		wrongPaste("x.txt", R.id.menu_move_file, R.string.message_to_same_dir);
 		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_current_dir, "docs");
 		wrongPaste("docs", R.id.menu_move_dir, R.string.message_to_sub_dir, "docs", "inner");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_current_dir, "docs");
 		wrongPaste("docs", R.id.menu_copy_dir, R.string.message_to_sub_dir, "docs", "inner");
-		assertEquals(List.of("docs", "x.txt", "手机相册"), serverNames("/"));
+		assertEquals(List.of("docs", "docsx", "x.txt", "手机相册"), serverNames("/"));
 		assertEquals(List.of("a.txt", "inner"), serverNames("/docs"));
 		assertEquals(List.of("b.txt"), serverNames("/docs/inner"));
+		menu(R.id.menu_home);
+		waitFor(() -> !rows().contains("back"));
+		ctx("docs", R.id.menu_move_dir);
+		pasteInto("docsx", "docs"); // a sibling whose name begins with the folder's is no subfolder
+		assertEquals(List.of("c.txt", "docs"), serverNames("/docsx"));
 	}
 
 	private void sort(int item, int button) {
