@@ -88,6 +88,15 @@ public class PushMessage extends BaseActivity implements View.OnClickListener {
 			bundle.putString("url", webUrl);
 
 		} else {
+			try {
+				// As in delMsgHtml, only a page inside the message directory is shown.
+				String basePath = new File(Const.DIR_MESSAGE).getCanonicalPath() + File.separator;
+				if (!new File(Const.DIR_MESSAGE + "/" + msgId).getCanonicalPath().startsWith(basePath)) {
+					return;
+				}
+			} catch (IOException e) {
+				return;
+			}
 			bundle.putString("url", "file://" + Const.DIR_MESSAGE + "/" + msgId);
 			bundle.putString("type", "message");
 		}
