@@ -80,6 +80,9 @@ public class Upgrade  extends BaseActivity  implements DialogInterface.OnClickLi
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent msg) {
+        if (keyCode != KeyEvent.KEYCODE_BACK) {
+            return super.onKeyDown(keyCode, msg);
+        }
         if (mDownloadUpgradePackage != null && mDownloadUpgradePackage.getStatus() == AsyncTask.Status.RUNNING) {
             showToast(R.string.message_download_package_fail);
             mDownloadUpgradePackage.cancel(true);
@@ -190,7 +193,7 @@ public class Upgrade  extends BaseActivity  implements DialogInterface.OnClickLi
                 file = new File(Const.UPDATE_DIR, upgradePackageName);
                 if (file.exists()) {
                     if (file.length() == upgradePackageSize) {
-                        mDownloadlistener.downloadProgress(100);
+                        mDownloadlistener.downloadProgress(upgradePackageSize);
                         return "ok";
                     } else {
                         file.delete();
