@@ -164,7 +164,7 @@ public class FirstLoginGuide extends Activity implements View.OnTouchListener {
 		position++;
 		currentPage.setText((position + 1) + "/" + 4);
 		if (position >= guide_resource.length - 1) {
-			index++;
+			index = 1;
 			Toast.makeText(this, getString(R.string.welcome_last_pic),
 					Toast.LENGTH_SHORT).show();
 		}

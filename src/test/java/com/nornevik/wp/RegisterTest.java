@@ -89,6 +89,17 @@ public class RegisterTest extends AppTestBase {
 		next(guide, FileList.class);
 	}
 
+	@Test
+	public void guideLeavesFromTheLastPageAfterGoingBackFromIt() {
+		FirstLoginGuide guide = open(FirstLoginGuide.class, null).get();
+		for (float dx : new float[] {0, 0, 0, 0, 300, 0, 0}) gesture(guide, dx); // to 4/4, a tap there, back, to 4/4, a tap
+		assertEquals("4/4", ((TextView) guide.findViewById(R.id.net_mode)).getText().toString());
+		assertFalse(guide.isFinishing());
+		gesture(guide, 0);
+		assertTrue(guide.isFinishing());
+		next(guide, FileList.class);
+	}
+
 	private void gesture(FirstLoginGuide guide, float dx) {
 		long t = SystemClock.uptimeMillis();
 		guide.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
