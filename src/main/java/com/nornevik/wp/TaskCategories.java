@@ -304,7 +304,8 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
 
     private String getPath(String path) {
         // MediaStore paths such as "/external/images/media/12" are turned into a file path by
-        // reading "_data" for that _id. If no row matches, the input path is returned unchanged.
+        // reading "_data" for that _id. If no row matches, the input path is returned unchanged;
+        // with no cursor at all (as for a table other than images, video or audio), null.
         if (path.startsWith("/external/")) {
             String fid = path.substring(path.lastIndexOf("/") + 1).trim();
             String uriString = "";
@@ -319,6 +320,9 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
             String selection = "_id = ?";
             String[] selectionArgs = new String[] { fid };
             Cursor cur = getContentResolver().query(uri, null, selection, selectionArgs, null);
+            if (cur == null) {
+                return null;
+            }
             if (cur.getCount() > 0 && cur.moveToFirst()) {
                 path = cur.getString(cur.getColumnIndex("_data"));
             }

@@ -46,6 +46,15 @@ public class SharedFilesUploadTest extends UploadTestBase {
 	}
 
 	@Test
+	public void aSharedDocumentOfTheFilesTableIsRefused() throws Exception {
+		signIn("doc@nornevik.example");
+		Uri doc = addMedia(MediaStore.Files.getContentUri("external"), "Documents/", "notes.pdf", "notes".getBytes());
+		TaskCategories tasks = share(new Intent(Intent.ACTION_SEND).setType("application/pdf").putExtra(Intent.EXTRA_STREAM, doc));
+		assertTrue(ShadowToast.showedToast("文件不存在或不可读！"));
+		assertTrue(tasks.isFinishing());
+	}
+
+	@Test
 	public void loggedOutShareGoesThroughWelcomeAndLoginFirst() throws Exception {
 		String user = "later@nornevik.example";
 		server.register(user, md5(PASSWORD));
