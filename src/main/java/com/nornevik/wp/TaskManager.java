@@ -417,8 +417,8 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 case 3:// running: show percentage and sizes
                     long sProgress = sDownloadTask.getProgress();
                     // The percentage is truncated toward zero; 300 of 1200 bytes gives 25. A zero
-                    // byte count short-circuits to 0 before the division.
-                    progress = (int) (sProgress == 0 ? 0 : sProgress * 100
+                    // (unknown) file length short-circuits to 0 before the division.
+                    progress = (int) (downloadTask.fileLength == 0 ? 0 : sProgress * 100
                             / downloadTask.fileLength);
                     info = progress + "%";
                     info += "  " + Common.parseFileSizeWithDecimal(sProgress);
