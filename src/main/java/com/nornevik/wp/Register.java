@@ -157,6 +157,9 @@ public class Register extends Activity implements View.OnClickListener,
 					int count) {
 				String str = String.valueOf(s);
 				if (str.length() > 0) {
+					// Built anew for each change: the stored addresses, then this text's suggestions.
+					mregisterList.clear();
+					mregisterList.addAll(AppInitializer.getInstance().getNornevikPreference().getEmailAddressList());
 					int index;
 					String[] strs = getResources().getStringArray(
 							R.array.email_address);
@@ -425,6 +428,8 @@ public class Register extends Activity implements View.OnClickListener,
 									sUserInfo.getUpgradeUrl());
 							finish();
 
+						} else {
+							mHandler.sendEmptyMessage(HANDLER_LOGIN_ERROR);
 						}
 					} else {
 						mHandler.sendEmptyMessage(HANDLER_LOGIN_ERROR);
