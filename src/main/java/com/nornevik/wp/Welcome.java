@@ -50,6 +50,11 @@ public class Welcome extends Activity implements View.OnClickListener, DialogInt
      * Set in login(); gotoNext() measures its 3 s minimum splash time from this value.
      */
     private long startTime;
+    /**
+     * Set when the return from the uninstall screen has run login(); the onResume that follows
+     * then leaves the check and the login to it.
+     */
+    private boolean backFromUninstall;
     private NetworkStatus mNetworkStatus;
 
     protected LinearLayout splash1;
@@ -143,6 +148,7 @@ public class Welcome extends Activity implements View.OnClickListener, DialogInt
         switch (requestCode) {
         // On return from the uninstall screen, login continues whatever the result code was.
         case REQUEST_BACK:
+            backFromUninstall = true;
             login();
             break;
         default:
@@ -173,9 +179,13 @@ public class Welcome extends Activity implements View.OnClickListener, DialogInt
     	super.onResume();
     	// Paired with the removal in onStop().
     	NornevikController.getInstance().addListener(mloginNornevikListener);
+        if (backFromUninstall) {
+            backFromUninstall = false;
+            return;
+        }
 
-        // Runs 500 ms after each resume, so the check for the other package and the login flow
-        // repeat on every resume.
+        // Runs 500 ms after each resume but the one after the uninstall screen, so the check for
+        // the other package and the login flow repeat on those resumes.
         mHandler.postDelayed(new Runnable() {
 
             @Override
