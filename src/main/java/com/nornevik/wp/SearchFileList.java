@@ -627,6 +627,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                                   // finds nothing to close.
                                   progress_rename = null;
                            }
+                           break;
                      case PROGRESS_REFRESH:
                            if ( progress_refresh != null && progress_refresh.isShowing() )
                            {
@@ -830,7 +831,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                                           NornevikService.addDownloadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;
                                    }
-                            }else if(mState==0){
+                            }else if(mState==1){
                                    if(mTasks.size()>0){
                                           NornevikService.addUploadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;
@@ -1012,11 +1013,14 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                             // handler was created while onCreate built this listener, so it runs
                             // on the main thread.
                             if(fileIndex%STEP_COUNT==0){
+                                   // The batch is handed over as a copy, so later files go to the
+                                   // emptied list while it is added.
+                                   final ArrayList<FileInfo> batch = new ArrayList<FileInfo>(infos);
+                                   infos.clear();
                                    handler.post(new Runnable() {
                                           @Override
                                           public void run() {
-                                                 adapter.addItems(infos);
-                                                 infos.clear();
+                                                 adapter.addItems(batch);
                                           }
                                    });
                             }
@@ -1049,7 +1053,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                             saveSpaceInfo(mUserInfoPre.getUserspaceInfo());
                      }else{
                             if(result!=null){
-                                   dismissProgress(PROGRESS_DELETE);
+                                   dismissProgress(PROGRESS_RENAME);
                                    int errNo = result.getExceptionType();
                                    showToast(String.format(getString(R.string.rename_err), selectedFiles.get(0).getFileName()));
                                    procErrorCode( errNo );
