@@ -1,7 +1,6 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.provider.MediaStore;
 import android.widget.AdapterView;
@@ -14,19 +13,11 @@ import com.nornevik.wp.selector.SelectImageGroup;
 import com.nornevik.wp.selector.SelectVideo;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** J19, J20: images and videos of the phone's gallery uploaded into the folder on screen. */
 public class GalleryUploadTest extends UploadTestBase {
-
-	/** The file list's upload dialog, item 0 image, 1 video. */
-	private <T extends android.app.Activity> T chooseUpload(FileList list, int item, Class<T> type) {
-		shadowOf(list).clickMenuItem(R.id.menu_upload);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-		return next(list, type);
-	}
 
 	private static void tap(AdapterView<?> view, int position) {
 		view.performItemClick(view.getAdapter().getView(position, null, view), position, position);

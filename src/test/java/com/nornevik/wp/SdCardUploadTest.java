@@ -1,7 +1,6 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ContextMenu;
 import android.widget.AdapterView;
@@ -13,7 +12,6 @@ import com.nornevik.wp.selector.SelectFile;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -32,10 +30,7 @@ public class SdCardUploadTest extends UploadTestBase {
 		byte[] c = write(new File(docs, "sub"), "c.txt", "charlie");
 		write(new File(docs, "sub/deeper"), "x.txt", "skipped");
 		new File(docs, "empty").mkdirs();
-		FileList list = openFileList("work");
-		shadowOf(list).clickMenuItem(R.id.menu_upload);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		SelectFile select = next(list, SelectFile.class);
+		SelectFile select = chooseUpload(openFileList("work"), 2, SelectFile.class);
 		ListView rows = select.findViewById(R.id.local_file_listview);
 
 		tap(rows, "j21docs");
@@ -66,10 +61,7 @@ public class SdCardUploadTest extends UploadTestBase {
 		File docs = new File(Const.SDCARD, "j21back");
 		write(docs, "a.txt", "alpha");
 		byte[] b = write(docs, "b.txt", "bravo");
-		FileList list = openFileList("work");
-		shadowOf(list).clickMenuItem(R.id.menu_upload);
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		SelectFile select = next(list, SelectFile.class);
+		SelectFile select = chooseUpload(openFileList("work"), 2, SelectFile.class);
 		ListView rows = select.findViewById(R.id.local_file_listview);
 		tap(rows, "j21back");
 		tap(rows, "a.txt"); // on the server already: the prompt

@@ -1,6 +1,7 @@
 package com.nornevik.wp;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -16,6 +17,7 @@ import com.nornevik.lib.util.Common;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.FakeMediaProvider;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -76,6 +78,13 @@ public abstract class UploadTestBase extends AppTestBase {
 			waitFor(() -> view.getCount() > 0 && ((FileInfo) view.getItemAtPosition(0)).getIsBack());
 		}
 		return list;
+	}
+
+	/** The file list's upload dialog, item 0 image, 1 video, 2 phone storage. */
+	protected <T extends android.app.Activity> T chooseUpload(FileList list, int item, Class<T> type) {
+		shadowOf(list).clickMenuItem(R.id.menu_upload);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+		return next(list, type);
 	}
 
 	private static int position(AdapterView<?> view, String name) {
