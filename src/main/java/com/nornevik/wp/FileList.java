@@ -1559,11 +1559,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 			
-			int removeCount = 0;
 			for(int i=0;i<selectedItems.size();i++){
 				if(selectedItems.get(i) == null){
 					selectedItems.remove(i--);
-					removeCount++;
 				}
 			}
 			

@@ -125,11 +125,6 @@ public class Register extends Activity implements View.OnClickListener,
 		btn_reg.setOnClickListener(this);
 		reg_login.setOnClickListener(this);
 		reg_email_exists.setOnClickListener(this);
-		ArrayList<String> sList = AppInitializer.getInstance()
-				.getNornevikPreference().getEmailAddressList();
-		for (int i = 0; i < sList.size();i++) {
-			mregisterList.add(sList.get(i));
-		}
 		reg_mail.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override

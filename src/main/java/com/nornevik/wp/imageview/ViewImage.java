@@ -433,7 +433,6 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 
 	// 加载图片线程
 	class LoadImgeTask extends AsyncTask<String, Integer, String> {
-		private boolean mCancel = false;
 		private File parentDir;
 		private File localFile;
 		private ImageBrowerInfo info;
@@ -519,11 +518,6 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 					downIdList.remove(info.getNodeID());
 			}// while
 			return "ok";
-		}
-
-		protected void onCancelled() {
-			super.onCancelled();
-			mCancel = true;
 		}
 
 		protected void onProgressUpdate(Integer... values) {

@@ -486,7 +486,6 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
 
     class LoadImageTask extends AsyncTask<String, String, String>
     {
-        private boolean mCancelled = false;
         @Override
         protected String doInBackground(String... params)
         {
@@ -596,13 +595,6 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
         {
             super.onProgressUpdate(values);
             mImageAdapter.refreshData();
-        }
-        
-        @Override
-        protected void onCancelled()
-        {
-            super.onCancelled();
-            mCancelled = true;
         }
     }
 

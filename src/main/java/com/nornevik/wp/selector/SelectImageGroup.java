@@ -107,7 +107,6 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 	 * before each album, so cancelling stops it between albums, not mid-album.
 	 */
 	class LoadImageGroupTask extends AsyncTask<String, String, String> {
-		private boolean mCancelled = false;
 		private int gourpCount = 0;
 
 		@Override
@@ -233,12 +232,6 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 			mGridListAdapter.refreshData();
 		}
 
-		@Override
-		protected void onCancelled() {
-			super.onCancelled();
-			mCancelled = true;
-		}
-		
 		@Override
 		protected void onPostExecute(String result){
 			// gourpCount is also 0 when the album query returned null, so both cases show the
