@@ -88,13 +88,8 @@ public class PushMessage extends BaseActivity implements View.OnClickListener {
 			bundle.putString("url", webUrl);
 
 		} else {
-			try {
-				// As in delMsgHtml, only a page inside the message directory is shown.
-				String basePath = new File(Const.DIR_MESSAGE).getCanonicalPath() + File.separator;
-				if (!new File(Const.DIR_MESSAGE + "/" + msgId).getCanonicalPath().startsWith(basePath)) {
-					return;
-				}
-			} catch (IOException e) {
+			// As in delMsgHtml, only a page inside the message directory is shown.
+			if (!inMessageDir(new File(Const.DIR_MESSAGE + "/" + msgId))) {
 				return;
 			}
 			bundle.putString("url", "file://" + Const.DIR_MESSAGE + "/" + msgId);
@@ -107,19 +102,23 @@ public class PushMessage extends BaseActivity implements View.OnClickListener {
 
 	private void delMsgHtml(String msgId) {
 		File file = new File(Const.DIR_MESSAGE + "/" + msgId);
-		try {
-			// Appending the separator means only paths inside the message directory pass, and a
-			// sibling directory sharing the prefix does not. An id like "../x" resolves outside
-			// and is skipped. If the path cannot be resolved, nothing is deleted.
-			String basePath = new File(Const.DIR_MESSAGE).getCanonicalPath() + File.separator;
-			if (!file.getCanonicalPath().startsWith(basePath)) {
-				return;
-			}
-		} catch (IOException e) {
+		if (!inMessageDir(file)) {
 			return;
 		}
 		if (file.exists()) {
 			file.delete();
+		}
+	}
+
+	private static boolean inMessageDir(File file) {
+		try {
+			// Appending the separator means only paths inside the message directory pass, and a
+			// sibling directory sharing the prefix does not. An id like "../x" resolves outside
+			// and is skipped. If the path cannot be resolved, it does not pass.
+			String basePath = new File(Const.DIR_MESSAGE).getCanonicalPath() + File.separator;
+			return file.getCanonicalPath().startsWith(basePath);
+		} catch (IOException e) {
+			return false;
 		}
 	}
 
