@@ -185,8 +185,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
 
     public boolean pauseDownloadTask(Task task) {
         if (mcurrTask != null && mdownloadGoing && mcurrTask.state == 0) {
-            Task stask = task;
-            if (stask.mId == mcurrTask.mId) {
+            if (task.mId == mcurrTask.mId) {
                 if (mHttpDownload != null) {
                     mHttpDownload.cancel();
                 }
@@ -430,7 +429,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 return false;
             }
             if (tempFile.length() >= mcurrTask.fileLength && tempFile.length() != 0) {
-                tempFile.setLastModified((long)mcurrTask.lastModifyDate*1000);
+                tempFile.setLastModified(mcurrTask.lastModifyDate*1000);
                 File dest = new File(mcurrTask.filePath + "/" + mcurrTask.fileName);
                 tempFile.renameTo(dest);
                 return true;
