@@ -145,13 +145,13 @@ public class HttpUpload {
 		}
 		// The body is parsed as a decimal int. An empty, non-numeric or unreadable body returns 0,
 		// so 0 does not mean success by itself.
-		int version = 0;
+		int resultCode = 0;
 		try {
-			version = Integer.valueOf(EntityUtils.toString(resp.getEntity(), "UTF-8"));
+			resultCode = Integer.valueOf(EntityUtils.toString(resp.getEntity(), "UTF-8"));
 		} catch (Exception e) {
 		}
 
-		return version;
+		return resultCode;
 	}
 
 	/**
