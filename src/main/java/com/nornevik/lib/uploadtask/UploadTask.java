@@ -252,7 +252,7 @@ public class UploadTask implements Runnable, ConnectionListener {
     @Override
     public void run() {
 
-        android.os.Process.setThreadPriority(10);
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         while (!mdestroy) {
 
