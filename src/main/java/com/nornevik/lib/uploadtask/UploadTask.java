@@ -560,7 +560,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                 param.put("fileSize", String.valueOf(fileSize));
 
                 param.put("phoneType", "0");
-                param.put("fileName", new String(Base64.encode(mcurrTask.serverPath.getBytes(), android.util.Base64.DEFAULT)).trim());
+                param.put("fileName", new String(Base64.encode(mcurrTask.serverPath.getBytes(), Base64.DEFAULT)).trim());
 
                 mHttpRequest = new HttpPost(sUrl);
                 if (iscancel()) {
