@@ -414,18 +414,18 @@ public class UploadTask implements Runnable, ConnectionListener {
         int chunkCount = (int) ((fileSize / CHUNK_SIZE) + ((fileSize % CHUNK_SIZE) > 0 ? 1 : 0));
         mchunkCount = chunkCount;
 
-        StringBuilder params1 = new StringBuilder();
+        StringBuilder fileParams = new StringBuilder();
 
-        params1.append("userid=").append(mUserInfo.getUid()).append("&");
-        params1.append("sessionid=").append(mUserInfo.getSid()).append("&");
-        params1.append("actionid=").append(maid).append("&");
-        params1.append("filesize=").append(fileSize).append("&");
-        params1.append(URL_PARAMS_TYPE).append("&");
-        params1.append(URL_PARAMS_PHONE_TYPE).append("&");
-        params1.append("chunkCount=").append(chunkCount).append("&");
+        fileParams.append("userid=").append(mUserInfo.getUid()).append("&");
+        fileParams.append("sessionid=").append(mUserInfo.getSid()).append("&");
+        fileParams.append("actionid=").append(maid).append("&");
+        fileParams.append("filesize=").append(fileSize).append("&");
+        fileParams.append(URL_PARAMS_TYPE).append("&");
+        fileParams.append(URL_PARAMS_PHONE_TYPE).append("&");
+        fileParams.append("chunkCount=").append(chunkCount).append("&");
 
         // 文件名进行URL编码
-        params1.append("fileName=").append(
+        fileParams.append("fileName=").append(
                 URLEncoder.encode(mcurrTask.serverPath));
 
         int retry = 0;
@@ -483,18 +483,18 @@ public class UploadTask implements Runnable, ConnectionListener {
                 continue;
             }
 
-            StringBuilder params2 = new StringBuilder();
-            params2.append("&pos=").append(startPos).append("&");
-            params2.append("chunkIndex=").append(i).append("&");
-            params2.append("chunkCid=").append(chunkCid).append("&");
-            params2.append("chunkLength=").append(chunkLength).append("&");
-            params2.append("dataoffset=").append(mchunkOffset);
+            StringBuilder chunkParams = new StringBuilder();
+            chunkParams.append("&pos=").append(startPos).append("&");
+            chunkParams.append("chunkIndex=").append(i).append("&");
+            chunkParams.append("chunkCid=").append(chunkCid).append("&");
+            chunkParams.append("chunkLength=").append(chunkLength).append("&");
+            chunkParams.append("dataoffset=").append(mchunkOffset);
 
             // 拼合URL
             StringBuilder uurl = new StringBuilder();
             uurl.append(muploadUrl).append("?");
-            uurl.append(params1.toString());
-            uurl.append(params2.toString());
+            uurl.append(fileParams.toString());
+            uurl.append(chunkParams.toString());
 
             if (uploadOneChunk(uurl.toString(), startPos + mchunkOffset, endPos, chunkLength
                     - mchunkOffset)) {
