@@ -149,7 +149,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
     public void applicationExit() {
         stopDownloadTask();
         mApplicationExit = true;
-        if (mcurrTask != null && mdownloadGoing && mcurrTask.state == 0
+        if (mcurrTask != null && mdownloadGoing && mcurrTask.state == Task.STATE_ONGOING
                 && mHttpDownload != null)
             mHttpDownload.cancel();
     }
@@ -160,7 +160,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
 
     public void startDownloadTask() {
         refreshUI();
-        if (mcurrTask != null && mcurrTask.state == 3) {
+        if (mcurrTask != null && mcurrTask.state == Task.STATE_PAUSE) {
             endConnecting(new DownloadException(1));
         }
         StringBuffer selection = new StringBuffer();
@@ -170,7 +170,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
         selection.append("ttype");
         selection.append(" = ?");
         String[] selectionArgs = {
-                String.valueOf(3), String.valueOf(0)
+                String.valueOf(Task.STATE_PAUSE), String.valueOf(Task.TYPE_DOWNLOAD)
         };
         mtotalTask = NornevikContent.count(mContext, NornevikContent.Task.CONTENT_URI, selection
                 .toString(), selectionArgs)
@@ -184,14 +184,14 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
     }
 
     public boolean pauseDownloadTask(Task task) {
-        if (mcurrTask != null && mdownloadGoing && mcurrTask.state == 0) {
+        if (mcurrTask != null && mdownloadGoing && mcurrTask.state == Task.STATE_ONGOING) {
             if (task.mId == mcurrTask.mId) {
                 if (mHttpDownload != null) {
                     mHttpDownload.cancel();
                 }
                 mprogressTask--;
                 mtotalTask--;
-                mcurrTask.state = 3;
+                mcurrTask.state = Task.STATE_PAUSE;
                 return true;
             }
 
@@ -208,7 +208,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             return true;
         if (isLanDownload && mcancelLanDownload)
             return true;
-        return mcurrTask.state == 3;
+        return mcurrTask.state == Task.STATE_PAUSE;
     }
 
     public boolean isStop() {
@@ -242,7 +242,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 public void run() {
                     if (!mstopTask && mconnectionState) {
                         mcurrTask = NornevikContent.Task
-                                .loadOneRunningTask(mContext, 0);
+                                .loadOneRunningTask(mContext, Task.TYPE_DOWNLOAD);
                         if (mcurrTask == null) {
                             mStartDownload = false;
                             stopDownloadTask();
@@ -256,13 +256,13 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                                 mContext.sendBroadcast(new Intent(ACTION_BROADCAST_DOWNLOADTASK));
                                 AppInitializer.getInstance().acquireWiFiLock();
                             }
-                            updateTaskDB(0);
+                            updateTaskDB(Task.STATE_ONGOING);
                             mUserInfo = mUserInfoPreference.getUserInfo();
                             startConnecting();
                             if (DownloadPre()) {
                                 boolean result = Downloading();
                                 if (result) {
-                                    updateTaskDB(5);
+                                    updateTaskDB(Task.STATE_FINISH);
                                     endConnecting(null);
                                 }
                             }
@@ -286,30 +286,30 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
     private void updateTaskDB(int state) {
         if (mcurrTask != null) {
             switch (state) {
-                case 0:
-                    mcurrTask.state = 0;
+                case Task.STATE_ONGOING:
+                    mcurrTask.state = Task.STATE_ONGOING;
                     mprogressTask++;
                     break;
-                case 1:
-                    mcurrTask.state = 1;
+                case Task.STATE_WAIT:
+                    mcurrTask.state = Task.STATE_WAIT;
                     mprogressTask--;
                     break;
-                case 2:
-                    mcurrTask.state = 2;
+                case Task.STATE_RETRY:
+                    mcurrTask.state = Task.STATE_RETRY;
                     mprogressTask--;
                     break;
-                case 3:
+                case Task.STATE_PAUSE:
                     // a running task is put back to state 1; its stored state stays otherwise
-                    if (mcurrTask.state == 0)
-                        mcurrTask.state = 1;
-                    if (mcurrTask.state != 3)
+                    if (mcurrTask.state == Task.STATE_ONGOING)
+                        mcurrTask.state = Task.STATE_WAIT;
+                    if (mcurrTask.state != Task.STATE_PAUSE)
                         mprogressTask--;
                     break;
-                case 4:
-                    mcurrTask.state = 4;
+                case Task.STATE_CANCEL:
+                    mcurrTask.state = Task.STATE_CANCEL;
                     break;
-                case 5:
-                    mcurrTask.state = 5;
+                case Task.STATE_FINISH:
+                    mcurrTask.state = Task.STATE_FINISH;
                     break;
             }
 
@@ -323,21 +323,21 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
         if (mUserInfo == null || mUserInfo.getUsername() == null
                 || mUserInfo.getUsername().length() == 0) {
             stopDownloadTask();
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(2));
             return false;
         }
         if (mcurrTask == null)
             return false;
         if (mcurrTask.filePath == null || mcurrTask.filePath.length() == 0) {
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(5));
             return false;
         }
         if (!Common.isSDCardAvailable()) {
 
             stopDownloadTask();
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(3));
             return false;
         }
@@ -346,7 +346,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
         if (Common.getSDCardAvailableSpace() < mcurrTask.fileLength) {
             NorneVikApp.getInstance().getNornevikHandler().sendToastMsg(
                     R.downloadfile_sdcard_no_more_space);
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(4));
             return false;
         }
@@ -362,7 +362,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             }
         }
         if (iscancel()) {
-            updateTaskDB(3);
+            updateTaskDB(Task.STATE_PAUSE);
             endConnecting(new DownloadException(1));
             return false;
         }
@@ -412,7 +412,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             Log.debug(TAG, "download url ready, lan=" + isLanDownload);
 
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(Task.STATE_PAUSE);
                 endConnecting(new DownloadException(1));
                 return false;
             }
@@ -424,7 +424,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 mHttpDownload.download(fos, -1);
             }
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(Task.STATE_PAUSE);
                 endConnecting(new DownloadException(1));
                 return false;
             }
@@ -438,11 +438,11 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                     tempFile.delete();
                 }
                 Log.trace(TAG, "downloading: file size is underflow!!!");
-                updateTaskDB(4);
+                updateTaskDB(Task.STATE_CANCEL);
                 endConnecting(new DownloadException(6));
             }
         } catch (FileNotFoundException e) {
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(5));
             Log.error(TAG, "Downloading", e);
         } catch (DownloadException e) {
@@ -451,25 +451,25 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                 int errorCode = e.getHttpCode();
                 if (errorCode == 10732
                         || errorCode == 10733) {
-                    updateTaskDB(2);
+                    updateTaskDB(Task.STATE_RETRY);
                     endConnecting(e);
                 } else if (errorCode >= 10301
                         && errorCode <= 10304) {
                     Common.autoLogin();
-                    updateTaskDB(2);
+                    updateTaskDB(Task.STATE_RETRY);
                     endConnecting(e);
                 } else {
-                    updateTaskDB(4);
+                    updateTaskDB(Task.STATE_CANCEL);
                     endConnecting(e);
                 }
 
             } else if (e.getCode() == 9) {
                 if (iscancel()) {
-                    updateTaskDB(3);
+                    updateTaskDB(Task.STATE_PAUSE);
                     endConnecting(new DownloadException(1));
                     return false;
                 }
-                updateTaskDB(1);
+                updateTaskDB(Task.STATE_WAIT);
                 endConnecting(e);
                 if (mtotalTask == 1) {
                     try {
@@ -479,20 +479,20 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
                     }
                 }
             } else if (e.getCode() == 1) {
-                updateTaskDB(3);
+                updateTaskDB(Task.STATE_PAUSE);
                 endConnecting(e);
             } else {
-                updateTaskDB(4);
+                updateTaskDB(Task.STATE_CANCEL);
                 endConnecting(e);
             }
 
             Log.error(TAG, "Downloading", e);
         } catch (IOException e) {
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(7));
             Log.error(TAG, "Downloading", e);
         } catch (ResumeException e) {
-            updateTaskDB(4);
+            updateTaskDB(Task.STATE_CANCEL);
             endConnecting(new DownloadException(6));
             Log.error(TAG, "Downloading", e);
         } finally {
@@ -658,7 +658,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             }
         }
         if (!mconnectionState) {
-            if (mcurrTask != null && mcurrTask.state == 0 && mdownloadGoing
+            if (mcurrTask != null && mcurrTask.state == Task.STATE_ONGOING && mdownloadGoing
                     && mHttpDownload != null) {
                 mHttpDownload.cancel();
             }

@@ -155,7 +155,7 @@ public class UploadTask implements Runnable, ConnectionListener {
     public void applicationExit() {
         stopUploadTask();
         mApplicationExit = true;
-        if (mcurrTask != null && mcurrTask.state == 0
+        if (mcurrTask != null && mcurrTask.state == NornevikContent.Task.STATE_ONGOING
                 && muploadGoing) {
             if (mHttpUpload != null) {
                 mHttpUpload.cancel();
@@ -171,7 +171,7 @@ public class UploadTask implements Runnable, ConnectionListener {
 
         refreshUI();
 
-        if (mcurrTask != null && mcurrTask.state == 3) {
+        if (mcurrTask != null && mcurrTask.state == NornevikContent.Task.STATE_PAUSE) {
             endConnecting(new UploadException(1));
         }
 
@@ -183,8 +183,8 @@ public class UploadTask implements Runnable, ConnectionListener {
         selection.append(" = ?");
 
         String[] selectionArgs = new String[] {
-                String.valueOf(3),
-                String.valueOf(1)
+                String.valueOf(NornevikContent.Task.STATE_PAUSE),
+                String.valueOf(NornevikContent.Task.TYPE_UPLOAD)
         };
 
         mtotalTask = NornevikContent.count(mContext, NornevikContent.Task.CONTENT_URI,
@@ -203,9 +203,9 @@ public class UploadTask implements Runnable, ConnectionListener {
     }
 
     public boolean pauseUploadTask(NornevikContent.Task task) {
-        if (mcurrTask != null && mcurrTask.state == 0) {
+        if (mcurrTask != null && mcurrTask.state == NornevikContent.Task.STATE_ONGOING) {
             if (task.mId == mcurrTask.mId) {
-                mcurrTask.state = 3;
+                mcurrTask.state = NornevikContent.Task.STATE_PAUSE;
                 mprogressTask--;
                 mtotalTask--;
                 if (muploadGoing) {
@@ -233,7 +233,7 @@ public class UploadTask implements Runnable, ConnectionListener {
             return true;
         }
 
-        if (mcurrTask.state == 3) {
+        if (mcurrTask.state == NornevikContent.Task.STATE_PAUSE) {
             return true;
         }
 
@@ -293,7 +293,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                         return;
                     }
 
-                    mcurrTask = NornevikContent.Task.loadOneRunningTask(mContext, 1);
+                    mcurrTask = NornevikContent.Task.loadOneRunningTask(mContext, NornevikContent.Task.TYPE_UPLOAD);
                     if (mcurrTask == null) {
                         mStartUpload = false;
                         stopUploadTask();
@@ -310,14 +310,14 @@ public class UploadTask implements Runnable, ConnectionListener {
 
                         mUserInfo = mUserInfoPreference.getUserInfo();
 
-                        updateTaskDB(0);
+                        updateTaskDB(NornevikContent.Task.STATE_ONGOING);
 
                         startConnecting();
 
                         if (uploadPre()) {
                             if (uploading()) {
                                 uploadCommit();
-                                updateTaskDB(5);
+                                updateTaskDB(NornevikContent.Task.STATE_FINISH);
                                 updateFileDB();
                                 endConnecting(null);
                             }
@@ -344,7 +344,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                 || mUserInfo.getUsername().length() == 0 || mUserInfo.getUpUrl() == null
                 || mUserInfo.getUpUrl().length() == 0) {
             stopUploadTask();
-            updateTaskDB(4);
+            updateTaskDB(NornevikContent.Task.STATE_CANCEL);
             endConnecting(new UploadException(2));
             return false;
         } else {
@@ -358,14 +358,14 @@ public class UploadTask implements Runnable, ConnectionListener {
         if (mcurrTask == null || mcurrTask.filePath == null
                 || mcurrTask.filePath.length() == 0 || mcurrTask.fileName == null
                 || mcurrTask.fileName.length() == 0) {
-            updateTaskDB(4);
+            updateTaskDB(NornevikContent.Task.STATE_CANCEL);
             endConnecting(new UploadException(6));
             return false;
         }
 
         if (!Common.isSDCardAvailable()) {
             stopUploadTask();
-            updateTaskDB(4);
+            updateTaskDB(NornevikContent.Task.STATE_CANCEL);
             endConnecting(new UploadException(7));
             return false;
         } else {
@@ -374,14 +374,14 @@ public class UploadTask implements Runnable, ConnectionListener {
             }
             muploadFile = new File(Common.getFileFullPath(mcurrTask.filePath, mcurrTask.fileName));
             if (!muploadFile.exists()) {
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(new UploadException(6));
                 return false;
             }
         }
 
         if (iscancel()) {
-            updateTaskDB(3);
+            updateTaskDB(NornevikContent.Task.STATE_PAUSE);
             endConnecting(new UploadException(1));
             return false;
         }
@@ -394,7 +394,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         maid = Common.getAid();
 
         if (iscancel()) {
-            updateTaskDB(3);
+            updateTaskDB(NornevikContent.Task.STATE_PAUSE);
             endConnecting(new UploadException(1));
             return false;
         }
@@ -405,7 +405,7 @@ public class UploadTask implements Runnable, ConnectionListener {
     private boolean uploading() {
 
         if (iscancel()) {
-            updateTaskDB(3);
+            updateTaskDB(NornevikContent.Task.STATE_PAUSE);
             endConnecting(new UploadException(1));
             return false;
         }
@@ -438,7 +438,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         for (int i = 0; i < chunkCount; i++) {
             mcurrChunkCount = i;
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(new UploadException(1));
                 return false;
             }
@@ -449,14 +449,14 @@ public class UploadTask implements Runnable, ConnectionListener {
             Log.info(TAG, "startPos:" + startPos + "  endPos:" + endPos);
 
             if (!muploadFile.exists()) {
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(new UploadException(6));
                 return false;
             }
 
             chunkCid = Common.getFile4MCID(muploadFile, startPos, endPos);
             if (chunkCid == null || chunkCid.length() == 0) {
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(new UploadException(6));
                 return false;
             }
@@ -472,7 +472,7 @@ public class UploadTask implements Runnable, ConnectionListener {
             }
 
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(new UploadException(1));
                 return false;
             }
@@ -508,7 +508,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                     i--;
                     retry++;
                     if (retry > 2) {
-                        updateTaskDB(4);
+                        updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                         endConnecting(new UploadException(8));
                         return false;
                     }
@@ -543,7 +543,7 @@ public class UploadTask implements Runnable, ConnectionListener {
             retry++;
             try {
                 if (iscancel()) {
-                    updateTaskDB(3);
+                    updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                     endConnecting(new UploadException(1));
                     return false;
                 }
@@ -564,7 +564,7 @@ public class UploadTask implements Runnable, ConnectionListener {
 
                 mHttpRequest = new HttpPost(sUrl);
                 if (iscancel()) {
-                    updateTaskDB(3);
+                    updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                     endConnecting(new UploadException(1));
                     return false;
                 }
@@ -589,7 +589,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                         Common.autoLogin();
 
                     } else if (secondKill == 10723) {
-                        updateTaskDB(4);
+                        updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                         endConnecting(new UploadException(8));
                         return false;
 
@@ -601,7 +601,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                             || secondKill == 10802) {
                         NorneVikApp.getInstance().getNornevikHandler()
                                 .sendToastMsg(R.message_server_no_more_space);
-                        updateTaskDB(4);
+                        updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                         endConnecting(new UploadException(8));
                         return false;
                     }
@@ -611,7 +611,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                 Log.error(TAG, "queryChunk", e);
 
                 if (iscancel()) {
-                    updateTaskDB(3);
+                    updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                     endConnecting(new UploadException(1));
                     return false;
                 }
@@ -627,7 +627,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         } while (mchunkcode == -2 && retry < 2);
 
         if (mchunkcode == -2) {
-            updateTaskDB(4);
+            updateTaskDB(NornevikContent.Task.STATE_CANCEL);
             endConnecting(new UploadException(8));
             return false;
         } else {
@@ -647,7 +647,7 @@ public class UploadTask implements Runnable, ConnectionListener {
             Log.debug(TAG, queryIndex >= 0 ? urlStr.substring(0, queryIndex) : urlStr);
 
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(new UploadException(1));
                 return false;
             }
@@ -663,7 +663,7 @@ public class UploadTask implements Runnable, ConnectionListener {
             }
 
             if (iscancel()) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(new UploadException(1));
                 return false;
             }
@@ -673,7 +673,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                     && muploadChunkCode <= 10304) {
                 Common.autoLogin();
 
-                updateTaskDB(1);
+                updateTaskDB(NornevikContent.Task.STATE_WAIT);
                 endConnecting(new UploadException(8));
                 return false;
             }
@@ -688,13 +688,13 @@ public class UploadTask implements Runnable, ConnectionListener {
                     NorneVikApp.getInstance().getNornevikHandler()
                             .sendToastMsg(R.message_server_no_more_space);
                 }
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(new UploadException(8));
             }
             return false;
 
         } catch (FileNotFoundException e) {
-            updateTaskDB(4);
+            updateTaskDB(NornevikContent.Task.STATE_CANCEL);
             endConnecting(new UploadException(6));
             Log.error(TAG, "uploadOneChunk", e);
             return false;
@@ -704,10 +704,10 @@ public class UploadTask implements Runnable, ConnectionListener {
             if (code == 4) {
                 muploadChunkCode = code;
             } else if (code == 1) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(e);
             } else {
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(e);
             }
             Log.error(TAG, "uploadOneChunk", e);
@@ -716,10 +716,10 @@ public class UploadTask implements Runnable, ConnectionListener {
         } catch (IOException e) {
 
             if (e.getMessage() != null && e.getMessage().equals("Upload cancelled")) {
-                updateTaskDB(3);
+                updateTaskDB(NornevikContent.Task.STATE_PAUSE);
                 endConnecting(new UploadException(1));
             } else {
-                updateTaskDB(4);
+                updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                 endConnecting(new UploadException(8));
             }
 
@@ -756,32 +756,32 @@ public class UploadTask implements Runnable, ConnectionListener {
         }
 
         switch (state) {
-            case 0:
+            case NornevikContent.Task.STATE_ONGOING:
                 mcurrTask.state = state;
                 mprogressTask++;
                 break;
-            case 1:
+            case NornevikContent.Task.STATE_WAIT:
                 mcurrTask.state = state;
                 mprogressTask--;
                 break;
-            case 2:
+            case NornevikContent.Task.STATE_RETRY:
                 mcurrTask.state = state;
                 mprogressTask--;
                 break;
-            case 3:
-                if (mcurrTask.state == 0) {
-                    mcurrTask.state = 1;
+            case NornevikContent.Task.STATE_PAUSE:
+                if (mcurrTask.state == NornevikContent.Task.STATE_ONGOING) {
+                    mcurrTask.state = NornevikContent.Task.STATE_WAIT;
                 }
 
-                if (mcurrTask.state != 3) {
+                if (mcurrTask.state != NornevikContent.Task.STATE_PAUSE) {
                     mprogressTask--;
                 }
 
                 break;
-            case 4:
+            case NornevikContent.Task.STATE_CANCEL:
                 mcurrTask.state = state;
                 break;
-            case 5:
+            case NornevikContent.Task.STATE_FINISH:
                 mcurrTask.state = state;
                 break;
         }
@@ -795,7 +795,7 @@ public class UploadTask implements Runnable, ConnectionListener {
                     null, null);
 
             if (mcurrTask != null
-                    && mcurrTask.state == 5
+                    && mcurrTask.state == NornevikContent.Task.STATE_FINISH
                     && (mcurrTask.filePath.toUpperCase().contains("PICTURES")
                             || mcurrTask.filePath.toUpperCase().contains("DCIM") || mcurrTask.filePath
                             .toUpperCase().contains("CAMERA"))
@@ -998,7 +998,7 @@ public class UploadTask implements Runnable, ConnectionListener {
         }
 
         if (!mconnectionState) {
-            if (mcurrTask != null && mcurrTask.state == 0 && muploadGoing) {
+            if (mcurrTask != null && mcurrTask.state == NornevikContent.Task.STATE_ONGOING && muploadGoing) {
                 if (mHttpUpload != null) {
                     mHttpUpload.cancel();
                 }
