@@ -812,8 +812,8 @@ public class UploadTask implements Runnable, ConnectionListener {
                 if (scursor != null && scursor.moveToFirst()) {
                     int mid = scursor.getInt(scursor.getColumnIndex(MediaStore.Images.Media._ID));
                     ContentValues svalues = new ContentValues();
-                    svalues.put("mstate", 1);
-                    svalues.put("mtype", 0);
+                    svalues.put("mstate", NornevikContent.Media.STATE_UPLOADED);
+                    svalues.put("mtype", NornevikContent.Media.TYPE_PHOTO);
 
                     String swhere = "mmId=" + mid;
 
