@@ -23,6 +23,7 @@ import com.nornevik.lib.provider.NornevikContent.Task;
 import com.nornevik.lib.receiver.ConnectionMonitor;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.ConstErrorCode;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -449,12 +450,12 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             Log.debug(TAG, "DownloadException");
             if (e.getCode() == 8) {
                 int errorCode = e.getHttpCode();
-                if (errorCode == 10732
-                        || errorCode == 10733) {
+                if (errorCode == ConstErrorCode.ERROR_NODEID_NOT_EXIST
+                        || errorCode == ConstErrorCode.ERROR_NODEID_EMPTY) {
                     updateTaskDB(Task.STATE_RETRY);
                     endConnecting(e);
-                } else if (errorCode >= 10301
-                        && errorCode <= 10304) {
+                } else if (errorCode >= ConstErrorCode.ERROR_SESSIONID_TIMEOUT
+                        && errorCode <= ConstErrorCode.ERROR_SESSIONID_NOT_EXIST) {
                     Common.autoLogin();
                     updateTaskDB(Task.STATE_RETRY);
                     endConnecting(e);

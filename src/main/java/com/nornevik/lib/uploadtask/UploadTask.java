@@ -21,6 +21,7 @@ import com.nornevik.lib.upload.HttpUpload;
 import com.nornevik.lib.upload.UploadListener;
 import android.util.Base64;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.ConstErrorCode;
 import com.nornevik.lib.util.FileType;
 
 import java.io.File;
@@ -502,8 +503,8 @@ public class UploadTask implements Runnable, ConnectionListener {
                 startPos = endPos;
             } else {
                 // 可重传的错误，同一分块最多重传两次
-                if (muploadChunkCode == 10901
-                        || muploadChunkCode == 10902
+                if (muploadChunkCode == ConstErrorCode.ERROR_NEED_REUPLOAD_BLOCK
+                        || muploadChunkCode == ConstErrorCode.ERROR_NEED_REUPLOAD_FILE
                         || muploadChunkCode == 4) {
                     i--;
                     retry++;
@@ -580,25 +581,25 @@ public class UploadTask implements Runnable, ConnectionListener {
                     mchunkcode = -1;
 
                 } else {
-                    if (secondKill == 10906
-                            || secondKill == 10907) {
+                    if (secondKill == ConstErrorCode.ERROR_GCID_SEC_KILL_AGAIN
+                            || secondKill == ConstErrorCode.ERROR_CID_SEC_KILL_AGAIN) {
                         mchunkcode = -2;
 
-                    } else if (secondKill >= 10301
-                            && secondKill <= 10304) {
+                    } else if (secondKill >= ConstErrorCode.ERROR_SESSIONID_TIMEOUT
+                            && secondKill <= ConstErrorCode.ERROR_SESSIONID_NOT_EXIST) {
                         Common.autoLogin();
 
-                    } else if (secondKill == 10723) {
+                    } else if (secondKill == ConstErrorCode.ERROR_PATH_NOT_EXIST) {
                         updateTaskDB(NornevikContent.Task.STATE_CANCEL);
                         endConnecting(new UploadException(8));
                         return false;
 
-                    } else if (secondKill == 10904) {
+                    } else if (secondKill == ConstErrorCode.ERROR_CID_NOT_SEC_KILLED) {
                         mchunkOffset = sdata.getInt("offset");
 
-                    } else if (secondKill == 10801
-                            || secondKill == 10803
-                            || secondKill == 10802) {
+                    } else if (secondKill == ConstErrorCode.ERROR_CAPABITY_NOT_ENOUGH
+                            || secondKill == ConstErrorCode.ERROR_UPLOAD_CAPA_NOT_ENOUGH
+                            || secondKill == ConstErrorCode.ERROR_OVER_MAX_EXTRA_SIZE) {
                         NorneVikApp.getInstance().getNornevikHandler()
                                 .sendToastMsg(R.message_server_no_more_space);
                         updateTaskDB(NornevikContent.Task.STATE_CANCEL);
@@ -669,8 +670,8 @@ public class UploadTask implements Runnable, ConnectionListener {
             }
 
             // 强制登录
-            if (muploadChunkCode >= 10301
-                    && muploadChunkCode <= 10304) {
+            if (muploadChunkCode >= ConstErrorCode.ERROR_SESSIONID_TIMEOUT
+                    && muploadChunkCode <= ConstErrorCode.ERROR_SESSIONID_NOT_EXIST) {
                 Common.autoLogin();
 
                 updateTaskDB(NornevikContent.Task.STATE_WAIT);
@@ -679,12 +680,12 @@ public class UploadTask implements Runnable, ConnectionListener {
             }
 
             // 10901、10902 由上一级重传
-            if (muploadChunkCode != 10901
-                    && muploadChunkCode != 10902) {
+            if (muploadChunkCode != ConstErrorCode.ERROR_NEED_REUPLOAD_BLOCK
+                    && muploadChunkCode != ConstErrorCode.ERROR_NEED_REUPLOAD_FILE) {
                 // 空间不足的错误
-                if (muploadChunkCode == 10801
-                        || muploadChunkCode == 10803
-                        || muploadChunkCode == 10802) {
+                if (muploadChunkCode == ConstErrorCode.ERROR_CAPABITY_NOT_ENOUGH
+                        || muploadChunkCode == ConstErrorCode.ERROR_UPLOAD_CAPA_NOT_ENOUGH
+                        || muploadChunkCode == ConstErrorCode.ERROR_OVER_MAX_EXTRA_SIZE) {
                     NorneVikApp.getInstance().getNornevikHandler()
                             .sendToastMsg(R.message_server_no_more_space);
                 }
