@@ -11,6 +11,7 @@ import java.io.InputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 
 /**
@@ -82,10 +83,10 @@ public class HttpDownloader {
 			}
 			int status = resp.getStatusLine().getStatusCode();
 			Log.debug(TAG, "Response is: " + status);
-			if (offset > 0 && (status == 200 || status == 416)) {
+			if (offset > 0 && (status == HttpStatus.SC_OK || status == HttpStatus.SC_REQUESTED_RANGE_NOT_SATISFIABLE)) {
 				throw new ResumeException("resume from " + offset + " refused: " + status);
 			}
-			if (status != (offset > 0 ? 206 : 200)) {
+			if (status != (offset > 0 ? HttpStatus.SC_PARTIAL_CONTENT : HttpStatus.SC_OK)) {
 				throw new DownloadException(8, status);
 			}
 			HttpEntity entity = resp.getEntity();

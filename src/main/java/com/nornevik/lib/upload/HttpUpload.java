@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
@@ -137,7 +138,7 @@ public class HttpUpload {
 		Log.debug(TAG, "Response is: " + responseCode);
 		// Any status other than 200, including other 2xx codes, throws here, and uploadEnded is
 		// not called.
-		if (responseCode != 200) {
+		if (responseCode != HttpStatus.SC_OK) {
 			throw new UploadException(4, responseCode);
 		}
 		if (listener != null) {
