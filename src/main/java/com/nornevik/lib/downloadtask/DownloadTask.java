@@ -23,6 +23,7 @@ import com.nornevik.lib.provider.NornevikContent.Task;
 import com.nornevik.lib.receiver.ConnectionMonitor;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 import com.nornevik.lib.util.ConstErrorCode;
 
 import java.io.File;
@@ -356,7 +357,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             return false;
         File file = new File(
                 Common.getFileFullPath(mcurrTask.filePath, mcurrTask.fileName
-                        + ".kb"));
+                        + Const.DOWNLOADING_FILE_EXT));
         if (file.exists()) {
             if (file.length() < mcurrTask.fileLength && file.length() > 0) {
                 mresume = true;
@@ -385,7 +386,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
             if (mcurrTask == null)
                 return false;
             File tempFile = new File(Common.getFileFullPath(mcurrTask.filePath, mcurrTask.fileName
-                    + ".kb"));
+                    + Const.DOWNLOADING_FILE_EXT));
             if (tempFile.exists() && mresume) {
                 offset = tempFile.length();
                 fos = new FileOutputStream(tempFile, true);
