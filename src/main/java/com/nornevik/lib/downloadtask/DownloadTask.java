@@ -118,7 +118,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
         mUserInfoPreference = AppInitializer.getInstance().getUserInfoPreference();
         mconnectionState = AppInitializer.getInstance().getNetworkStatus().isConnected();
         ConnectionMonitor.registerConnectionMonitor(this);
-        SearchFileManager.getInstance().regionSearchListener(this);
+        SearchFileManager.getInstance().registerSearchListener(this);
         mThread = new Thread(this);
         mThread.start();
     }
@@ -144,7 +144,7 @@ public class DownloadTask implements Runnable, ConnectionListener, SearchListene
         mdestroy = true;
         mThread.interrupt();
         mThread = null;
-        SearchFileManager.getInstance().unregionSearchListener(this);
+        SearchFileManager.getInstance().unregisterSearchListener(this);
         mInstance = null;
     }
 

@@ -10,10 +10,10 @@ public class SearchFileManager {
 		return sInstance;
 	}
 
-	public void regionSearchListener(SearchListener listener) {
+	public void registerSearchListener(SearchListener listener) {
 	}
 
-	public void unregionSearchListener(SearchListener listener) {
+	public void unregisterSearchListener(SearchListener listener) {
 	}
 
 	public SearchFileInfo findgcid(String gcid) {
