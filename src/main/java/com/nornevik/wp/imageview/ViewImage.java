@@ -111,7 +111,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 			switch( msg.what )
 			{
 			// 移动网络下需要用户确认的任务
-			case 153:
+			case TaskController.HANDLER_GPRS_PROMPT:
 				{
 					// The type decides which queue the confirmed tasks go to. 0 means download.
 					mState=msg.getData().getInt("type");

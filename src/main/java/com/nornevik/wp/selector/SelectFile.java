@@ -140,7 +140,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 // needAddTasks is not emptied after a batch reaches the service, so clearing it
                 // here keeps the previous batch from being added again. A batch whose prompt was
                 // dismissed leaves its index and answer behind, so both start over here too.
-                case 153:
+                case TaskController.HANDLER_GPRS_PROMPT:
                      if(needAddTasks != null){
                          needAddTasks.clear();
                      }

@@ -256,7 +256,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.message_no_file_selected, Toast.LENGTH_SHORT).show();
         }
         // The selection is cleared whether or not an upload was requested. TaskController replies
-        // to taskHandler with message 153.
+        // to taskHandler with HANDLER_GPRS_PROMPT.
         this.mImageAdapter.cancelSelectImage();
     }
 
@@ -690,11 +690,11 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                     upload(mTasks);
                     break;
 
-                // Message 153 carries "gprs", "type" and the task list in "data". Tasks left from
+                // HANDLER_GPRS_PROMPT carries "gprs", "type" and the task list in "data". Tasks left from
                 // an earlier batch are cleared first, and so are its index and answer, which a
                 // dismissed prompt leaves behind. When "gprs" is set, uploading waits for the
                 // user to confirm in the prompt dialog.
-                case 153:
+                case TaskController.HANDLER_GPRS_PROMPT:
                     boolean gprs = msg.getData().getBoolean("gprs");
                     if (needAddTasks != null)
                     {
@@ -868,7 +868,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             NornevikService.addUploadTask(this, needAddTasks);
             Toast.makeText(this, R.string.message_uploaded, Toast.LENGTH_SHORT).show();
         }
-        // Resets the per-batch state. needAddTasks itself is cleared only when the next 153
+        // Resets the per-batch state. needAddTasks itself is cleared only when the next HANDLER_GPRS_PROMPT
         // message arrives.
         currUploadIndex = 0;
         currUploadOperation = 0;

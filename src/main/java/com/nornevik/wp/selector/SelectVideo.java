@@ -124,10 +124,10 @@ public class SelectVideo extends BaseActivity implements View.OnClickListener, A
         Toast.makeText(this, R.string.message_uploaded, Toast.LENGTH_SHORT).show();
     }
 
-    /** TaskController answers with message 153: the tasks, and "gprs" when the user must confirm. */
+    /** TaskController answers with HANDLER_GPRS_PROMPT: the tasks, and "gprs" when the user must confirm. */
     Handler taskHandler = new Handler() {
         public void handleMessage(Message msg) {
-            if (msg.what != 153) {
+            if (msg.what != TaskController.HANDLER_GPRS_PROMPT) {
                 return;
             }
             final ArrayList<Task> tasks = msg.getData().getParcelableArrayList("data");
