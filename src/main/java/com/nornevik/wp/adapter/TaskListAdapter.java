@@ -187,7 +187,7 @@ public class TaskListAdapter extends BaseAdapter {
 
 		// Live progress shows only on the row whose mId matches currTaskId, with state below 3 and
 		// wait false. Every other row gets the text for its state.
-		if (item.mId == currTaskId && item.state < 3
+		if (item.mId == currTaskId && item.state < Task.STATE_PAUSE
 				&& !wait) {
 			taskProgressBar.setVisibility(View.VISIBLE);
 			taskProgressBar.setProgress(progressBar);
@@ -199,15 +199,15 @@ public class TaskListAdapter extends BaseAdapter {
 			// States 1 and 2 show the wait and retry strings. States 3 to 5 show the date and size
 			// joined by " | ".
 			switch (item.state) {
-			case 1:
+			case Task.STATE_WAIT:
 				taskProgressText.setText(R.string.progress_wait);
 				break;
-			case 2:
+			case Task.STATE_RETRY:
 				taskProgressText.setText(R.string.progress_retry);
 				break;
-			case 3:
-			case 4:
-			case 5:
+			case Task.STATE_PAUSE:
+			case Task.STATE_CANCEL:
+			case Task.STATE_FINISH:
 				String str = Common.formatDate(item.dateTime,
 						"yyyy-MM-dd HH:mm:ss")
 						+ " | "
@@ -221,14 +221,14 @@ public class TaskListAdapter extends BaseAdapter {
 		// States 3 and 4 replace the direction icon with pause and cancel. Otherwise taskType 0
 		// shows download and any other value shows upload.
 		switch (item.state) {
-		case 3:
+		case Task.STATE_PAUSE:
 			taskTypeIcon.setImageResource(R.drawable.icon_pause);
 			break;
-		case 4:
+		case Task.STATE_CANCEL:
 			taskTypeIcon.setImageResource(R.drawable.icon_cancel);
 			break;
 		default:
-			if (item.taskType == 0) {
+			if (item.taskType == Task.TYPE_DOWNLOAD) {
 				taskTypeIcon.setImageResource(R.drawable.icon_download);
 			} else {
 				taskTypeIcon.setImageResource(R.drawable.icon_upload);
