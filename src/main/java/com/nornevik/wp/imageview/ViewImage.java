@@ -566,13 +566,13 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		// waiting tasks.
 		if(dialog ==dialog_gprs_prompt){
 			if (which == AlertDialog.BUTTON_POSITIVE) {
-				if (mState == 0) {
+				if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addDownloadTask(this, mTasks);
 						mTasks.clear();
 						mTasks = null;
 					}
-				} else if (mState == 1) {
+				} else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addUploadTask(this, mTasks);
 						mTasks.clear();

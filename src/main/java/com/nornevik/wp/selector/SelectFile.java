@@ -830,7 +830,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 // Continuing uploads only when mState is 1. For any other type the click does
                 // nothing and mTasks stays filled.
                 switch (mState) {
-                    case 1:
+                    case NornevikContent.Task.TYPE_UPLOAD:
                         if (mTasks.size() > 0) {
                             upload(mTasks);
                         }

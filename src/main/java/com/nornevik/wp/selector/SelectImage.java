@@ -605,8 +605,8 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
         int[] isUpload=new int[imgPaths.size()];
         String where = "tstate = ? AND ttype = ?";
         String[] selectionArgs = new String[] { 
-            String.valueOf(5), 
-            String.valueOf(1)};
+            String.valueOf(Task.STATE_FINISH), 
+            String.valueOf(Task.TYPE_UPLOAD)};
 
         Cursor cursor = getContentResolver().query(NornevikContent.Task.CONTENT_URI, 
             NornevikContent.Task.CONTENT_PROJECTION, where, selectionArgs, null);
@@ -786,7 +786,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 // Uploading continues after the prompt only when the reported type is 1.
-                if (mState == 1)
+                if (mState == Task.TYPE_UPLOAD)
                 {
                     if (mTasks.size() > 0)
                     {
