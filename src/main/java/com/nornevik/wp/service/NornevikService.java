@@ -226,9 +226,9 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService{
 				NornevikContent.Message sMessage = NornevikContent.Message.loadHintMessage(mContext);
 				if(sMessage != null){
 					NornevikNotificationManager.gerInstance().notifyMessage(sMessage);
-					// The flag is set to 1 and written back only after the notification has been
+					// The flag is set to FLAG_SHOW and written back only after the notification has been
 					// posted.
-					sMessage.flag = 1;
+					sMessage.flag = NornevikContent.Message.FLAG_SHOW;
 					sMessage.update(mContext, sMessage.toContentValues());
 				}
 			}
