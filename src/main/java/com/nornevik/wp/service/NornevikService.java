@@ -124,8 +124,8 @@ public class NornevikService extends com.nornevik.lib.service.NornevikService{
 			@Override
 			public void run() {
 				AlarmManager am = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
-				PendingIntent sunLoadPushMessage = PendingIntent.getService(mContext, 0, autoLoginGoing(), PendingIntent.FLAG_UPDATE_CURRENT);
-				am.cancel(sunLoadPushMessage);
+				PendingIntent sunAutoLogin = PendingIntent.getService(mContext, 0, autoLoginGoing(), PendingIntent.FLAG_UPDATE_CURRENT);
+				am.cancel(sunAutoLogin);
 			}
 		}).start();
 	}
