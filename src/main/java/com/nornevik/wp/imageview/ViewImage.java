@@ -316,10 +316,10 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		showImage(delta);
 	}
 
-	private void refreshImageList(int statue){
+	private void refreshImageList(int delta){
 		//当改变滑动方向时，进行特殊处理，让前一张显示在后，后面一张显示在前
 		Boolean showimage=false;
-		switch(statue){
+		switch(delta){
 		// Moving forward: the old current becomes the previous image and the old next becomes
 		// current. Only the new next image is decoded from disk.
 		case 1:
