@@ -546,13 +546,13 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		Dialog dialog = null;
 		switch (id) {
 	    case DIALOG_GPRS_PROMPT:
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog prompt = new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.net_prompt)
                     .setPositiveButton(R.string.dialog_btn_continue, this)
                     .setNegativeButton(R.string.dialog_btn_cancel, this).create();
-            dialog = builder;
-            dialog_gprs_prompt = builder;
+            dialog = prompt;
+            dialog_gprs_prompt = prompt;
             break;
 	    default:
             break;
