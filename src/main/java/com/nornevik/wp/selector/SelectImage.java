@@ -734,17 +734,17 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             }
             TextView tv=(TextView)promptViewFileExists.findViewById(R.id.tv_promopt_text);
             tv.setText(message);
-            CheckBox cb5 = (CheckBox)promptViewFileExists.findViewById(R.id.cb_promopt_checked);
+            CheckBox cbDoSame = (CheckBox)promptViewFileExists.findViewById(R.id.cb_promopt_checked);
             int count = mTasks.size();
             // 批量上传选出现
             if (count == 1 || (count > 1 && currUploadIndex == count))
             {
-                cb5.setVisibility(View.GONE);
+                cbDoSame.setVisibility(View.GONE);
             }
             else
             {
-                cb5.setVisibility(View.VISIBLE);
-                cb5.setText(R.string.uploadfile_do_same_operation);
+                cbDoSame.setVisibility(View.VISIBLE);
+                cbDoSame.setText(R.string.uploadfile_do_same_operation);
             }
             dialog_server_file_exists.setView(promptViewFileExists);
             break;
