@@ -512,7 +512,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                        continue; 
                     }
                     
-                    String path=((MediaInfo)mImageAdapter.getAllItems().get(i)).getMediaPath();   
+                    String path=mImageAdapter.getAllItems().get(i).getMediaPath();   
                     if(path!=null&&path.length()>0)
                     {
                         // The thumbnail file name is the part of the path after "/sdcard/", with
