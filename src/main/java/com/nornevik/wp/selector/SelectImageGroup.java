@@ -114,12 +114,12 @@ public class SelectImageGroup extends BaseActivity implements AdapterView.OnItem
 			File mThumbnailsFile = new File(Const.PATH_MEDIA_THUMBNAILS);
 			if(!mThumbnailsFile.exists())
 				mThumbnailsFile.mkdirs();
-			String[] projection0 = { "bucket_display_name", " count(bucket_display_name)" };
+			String[] groupProjection = { "bucket_display_name", " count(bucket_display_name)" };
 
 			// 通过注入 group by 按相册分组统计
-			String select0 = "1=1) group by bucket_display_name--(";
+			String groupSelection = "1=1) group by bucket_display_name--(";
 
-			Cursor mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection0, select0, null, null);
+			Cursor mCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, groupProjection, groupSelection, null, null);
 
 			if (mCursor == null) {
 				return "err";
