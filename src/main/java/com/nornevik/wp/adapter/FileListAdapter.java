@@ -178,7 +178,7 @@ public class FileListAdapter extends BaseAdapter implements AsyncLoadImage.LoadI
         ArrayList<FileInfo> files = new ArrayList<FileInfo>();
         for (Iterator<FileInfo> iterator = mList.iterator(); iterator.hasNext();) {
             FileInfo info = iterator.next();
-            if (!info.getIsBack() && info.getFileType() != 1) {
+            if (!info.getIsBack() && info.getFileType() != FileInfo.DIR) {
                 files.add(info);
                 iterator.remove();
             }
@@ -237,7 +237,7 @@ public class FileListAdapter extends BaseAdapter implements AsyncLoadImage.LoadI
     }
 
     private boolean isDown(FileInfo item){
-        return item.getFileType() == 0 && Common.isSDCardAvailable()
+        return item.getFileType() == FileInfo.FILE && Common.isSDCardAvailable()
                 && new File(localStorePath + item.getFullPath()).exists();
     }
 
@@ -256,7 +256,7 @@ public class FileListAdapter extends BaseAdapter implements AsyncLoadImage.LoadI
         LayoutInflater factory = LayoutInflater.from(mContext);
         FileInfo item = mList.get(position);
         boolean selected = choiceMode == CHOICE_MODE_MULTIPLE && !item.getIsBack() && selectedItems.contains(item);
-        Bitmap thumbnail = item.getFileType() == 1 ? null : getThumbnail(item);
+        Bitmap thumbnail = item.getFileType() == FileInfo.DIR ? null : getThumbnail(item);
 
         if(listType == 2){
             if(convertView == null || convertView.findViewById(R.id.file_icon) == null){
@@ -267,7 +267,7 @@ public class FileListAdapter extends BaseAdapter implements AsyncLoadImage.LoadI
             ImageView file_selected = (ImageView)convertView.findViewById(R.id.file_selected);
             TextView file_name = (TextView)convertView.findViewById(R.id.file_name);
 
-            if(item.getFileType() == 1){
+            if(item.getFileType() == FileInfo.DIR){
                 file_icon.setImageResource(getFolderIcon(item));
             }else if(thumbnail != null){
                 file_icon.setImageBitmap(thumbnail);
@@ -304,7 +304,7 @@ public class FileListAdapter extends BaseAdapter implements AsyncLoadImage.LoadI
         LinearLayout ftype_file = (LinearLayout)convertView.findViewById(R.id.ftype_file);
         ImageView multiCheckbox = (ImageView)convertView.findViewById(R.id.iv_file_selected);
 
-        if(item.getFileType() == 1){
+        if(item.getFileType() == FileInfo.DIR){
             ftype_dir.setVisibility(View.VISIBLE);
             ftype_file.setVisibility(View.GONE);
             file_type_icon.setImageResource(getFolderIcon(item));

@@ -196,7 +196,7 @@ public class SearchFileListAdapter extends BaseAdapter {
 
             FileInfo item = mList.get(position);
 
-            if(item.getFileType() == 1){
+            if(item.getFileType() == FileInfo.DIR){
                 ftype_dir.setVisibility(View.VISIBLE);
                 ftype_file.setVisibility(View.GONE);
                 fileIsDown.setVisibility(View.GONE);
