@@ -14,6 +14,7 @@ import com.nornevik.lib.entity.FileInfo;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
 import com.nornevik.wp.R;
+import com.nornevik.wp.SearchFileList;
 import com.nornevik.wp.util.FileType;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class SearchFileListAdapter extends BaseAdapter {
             // Adds one footer row while currIndex + 500 is below searchTotal. With currIndex 0 and
             // searchTotal 1200, 500 < 1200, so the count is mList.size() + 1. With currIndex 800,
             // 1300 >= 1200, so no footer is shown.
-            if(currIndex+500 >= searchTotal){
+            if(currIndex+SearchFileList.PAGE_LIST_COUNT >= searchTotal){
                 return mList.size();
             }else{
                 return mList.size()+1;
