@@ -387,7 +387,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 // In multi-choice mode only files toggle, and directories and the parent row are
                 // ignored. Selections are kept by bare file name, which is enough because all of
                 // them lie in currLocalPath.
-                if (localFileListAdapter.getChoiceMode() == 1) {
+                if (localFileListAdapter.getChoiceMode() == LocalFileListAdapter.CHOICE_MODE_MULTIPLE) {
                     // multi-choice, select file to set
                     if (item.getFileType() != 1) {
                         if (localFileListAdapter.getSelectedItems().contains(
@@ -446,7 +446,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenu.ContextMenuInfo menuInfo) {
 
-        if (localFileListAdapter.getChoiceMode() != 1) {
+        if (localFileListAdapter.getChoiceMode() != LocalFileListAdapter.CHOICE_MODE_MULTIPLE) {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
             LocalFileInfo finfo = (LocalFileInfo) localFileListView
                     .getAdapter().getItem(info.position);
@@ -600,7 +600,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
             case KeyEvent.KEYCODE_BACK:
                 // Back first leaves multi-choice mode, then moves up one level, and only at the
                 // top reaches the code below.
-                if (localFileListAdapter.getChoiceMode() == 1) {
+                if (localFileListAdapter.getChoiceMode() == LocalFileListAdapter.CHOICE_MODE_MULTIPLE) {
                     closeOperationPanel();
                     isDone = false;
                     break;
@@ -673,7 +673,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
             case R.id.menu_local_multiple:
                 if(isDisconnected){
                     showToast(R.string.net_error);
-                } else if (localFileListAdapter.getChoiceMode() == 0) {
+                } else if (localFileListAdapter.getChoiceMode() == LocalFileListAdapter.CHOICE_MODE_SINGLE) {
                     openOperationPanel();
                 }
                 break;
@@ -705,7 +705,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
             // multi choice
             if (isDisconnected) {
                 showToast(R.string.net_error);
-            } else if (localFileListAdapter.getChoiceMode() == 1) {
+            } else if (localFileListAdapter.getChoiceMode() == LocalFileListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
             } else {
                 openOperationPanel();
@@ -781,7 +781,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 }
             }
             localFileListAdapter
-                    .setChoiceMode(1);
+                    .setChoiceMode(LocalFileListAdapter.CHOICE_MODE_MULTIPLE);
             
             operationlayout.setVisibility(View.VISIBLE);
         }
@@ -792,7 +792,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
      */
     private void closeOperationPanel() {
         localFileListAdapter
-                .setChoiceMode(0);
+                .setChoiceMode(LocalFileListAdapter.CHOICE_MODE_SINGLE);
         operationlayout.setVisibility(View.GONE);
         setSelectedCount(0);
     }
@@ -1056,7 +1056,7 @@ public class SelectFile extends BaseActivity implements View.OnClickListener,
                 isDisconnected = true;
             }
             
-            if (localFileListAdapter.getChoiceMode() == 1) {
+            if (localFileListAdapter.getChoiceMode() == LocalFileListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
             }
         } else if (isDisconnected) {
