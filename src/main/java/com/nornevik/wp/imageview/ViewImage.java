@@ -460,7 +460,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				String url = userInfo.getOneDownLoadUrl(info.getHostId());
 				url=url.substring(0, url.indexOf('/',7));
 				url = url + String.format("/thumbnail?kt=kanbox2&type=%s&gcid=", 
-						 2)
+						 Const.THUMBNAIL_TYPE_1024X768)
 				         + info.getGcid() 
 				         + "&path=" + URLEncoder.encode(info.getFullPath())
 				         + "&userid=" + userInfo.getUid() 
