@@ -21,7 +21,7 @@ public class ImageBrowerAdapter {
 		}
 	}
 
-	/** Marks the image as downloaded (1) or not (0) and keeps its local file path. */
+	/** Marks the image as downloaded (IS_DOWN) or not (NO_DOWN) and keeps its local file path. */
 	public synchronized void refreshItem(int isDown, String localPath, ImageBrowerInfo info) {
 		info.setIsDown(isDown);
 		info.setImageBitmap(localPath);

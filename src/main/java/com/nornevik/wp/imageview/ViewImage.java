@@ -327,7 +327,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[0]=image[1];
 			}else if(mcurr-1>=0&&mcurr-1<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr-1);
-				image[0]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[0]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else{
 				image[0]=null;
 			}
@@ -335,7 +335,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[1]=image[2];
 			else if(mcurr>=0&&mcurr<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr);
-				image[1]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[1]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else
 				image[1]=null;
 			image[2]=mcurr+1>=adapter.getCount()?null:Common.compressImage(adapter.getItem(mcurr+1).getImagePath(),mWidth,false);
@@ -347,7 +347,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[2]=image[1];
 			else if(mcurr+1>=0&&mcurr+1<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr+1);
-				image[2]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[2]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else{
 				image[2]=null;
 			}
@@ -355,7 +355,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[1]=image[0];
 			else if(mcurr>=0&&mcurr<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr);
-				image[1]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[1]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else
 				image[1]=null;
 			image[0]=mcurr-1<0?null:Common.compressImage(adapter.getItem(mcurr-1).getImagePath(),mWidth,false);
@@ -380,7 +380,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void shareImage(){
-		if(adapter.getItem(mcurr).getIsDown()==0){
+		if(adapter.getItem(mcurr).getIsDown()==ImageBrowerInfo.NO_DOWN){
 			showToast(R.string.message_share_err);
 			return;
 		}
@@ -507,7 +507,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				}// if
 
 				if (localFile.length() > 0) {
-					adapter.refreshItem(1,baseLocalPath,info);
+					adapter.refreshItem(ImageBrowerInfo.IS_DOWN,baseLocalPath,info);
 					// onProgressUpdate runs on the UI thread and refills empty window slots from
 					// the newly downloaded file.
 					publishProgress();
