@@ -26,7 +26,7 @@ public class TaskListAdapter extends BaseAdapter {
 
 	private int choiceMode = CHOICE_MODE_SINGLE;
 	private String progressText = "";
-	private int progressBar = 0;
+	private int progress = 0;
 	private long currTaskId;
 	private boolean wait;
 	private Context mContext;
@@ -160,7 +160,7 @@ public class TaskListAdapter extends BaseAdapter {
 	public void setProgressBar(long taskId, String text, int progress,
 			boolean wait) {
 		this.progressText = text;
-		this.progressBar = progress;
+		this.progress = progress;
 		this.currTaskId = taskId;
 		this.wait = wait;
 		refresh();
@@ -190,7 +190,7 @@ public class TaskListAdapter extends BaseAdapter {
 		if (item.mId == currTaskId && item.state < Task.STATE_PAUSE
 				&& !wait) {
 			taskProgressBar.setVisibility(View.VISIBLE);
-			taskProgressBar.setProgress(progressBar);
+			taskProgressBar.setProgress(progress);
 			taskProgressText.setTextColor(Color.WHITE);
 			taskProgressText.setText(progressText);
 		} else {
