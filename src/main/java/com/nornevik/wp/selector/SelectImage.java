@@ -372,14 +372,14 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
         {           
             ContentResolver cr = getContentResolver();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String[] p = new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA };
+            String[] projection = new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA };
             // Selects only images whose bucket display name equals the "displayname" extra, newest
             // first.
             String select = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?";
             String[] selectArgs = new String[] {
                 String.valueOf(getIntent().getExtras().getString("displayname")) };
             String order = "date_added desc";
-            Cursor cursor = cr.query(baseUri, p, select, selectArgs, order);
+            Cursor cursor = cr.query(baseUri, projection, select, selectArgs, order);
             String result;
             // A null cursor yields "err", which makes onPostExecute show a toast and close the
             // activity.
