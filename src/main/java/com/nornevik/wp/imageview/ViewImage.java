@@ -111,7 +111,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 			switch( msg.what )
 			{
 			// 移动网络下需要用户确认的任务
-			case 153:
+			case TaskController.HANDLER_GPRS_PROMPT:
 				{
 					// The type decides which queue the confirmed tasks go to. 0 means download.
 					mState=msg.getData().getInt("type");
@@ -316,10 +316,10 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		showImage(delta);
 	}
 
-	private void refreshImageList(int statue){
+	private void refreshImageList(int delta){
 		//当改变滑动方向时，进行特殊处理，让前一张显示在后，后面一张显示在前
 		Boolean showimage=false;
-		switch(statue){
+		switch(delta){
 		// Moving forward: the old current becomes the previous image and the old next becomes
 		// current. Only the new next image is decoded from disk.
 		case 1:
@@ -327,7 +327,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[0]=image[1];
 			}else if(mcurr-1>=0&&mcurr-1<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr-1);
-				image[0]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[0]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else{
 				image[0]=null;
 			}
@@ -335,7 +335,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[1]=image[2];
 			else if(mcurr>=0&&mcurr<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr);
-				image[1]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[1]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else
 				image[1]=null;
 			image[2]=mcurr+1>=adapter.getCount()?null:Common.compressImage(adapter.getItem(mcurr+1).getImagePath(),mWidth,false);
@@ -347,7 +347,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[2]=image[1];
 			else if(mcurr+1>=0&&mcurr+1<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr+1);
-				image[2]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[2]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else{
 				image[2]=null;
 			}
@@ -355,7 +355,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				image[1]=image[0];
 			else if(mcurr>=0&&mcurr<adapter.getCount()){
 				ImageBrowerInfo info=adapter.getItem(mcurr);
-				image[1]=info.getIsDown()==1?Common.compressImage(info.getImagePath(),mWidth,false):null;
+				image[1]=info.getIsDown()==ImageBrowerInfo.IS_DOWN?Common.compressImage(info.getImagePath(),mWidth,false):null;
 			}else
 				image[1]=null;
 			image[0]=mcurr-1<0?null:Common.compressImage(adapter.getItem(mcurr-1).getImagePath(),mWidth,false);
@@ -380,7 +380,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void shareImage(){
-		if(adapter.getItem(mcurr).getIsDown()==0){
+		if(adapter.getItem(mcurr).getIsDown()==ImageBrowerInfo.NO_DOWN){
 			showToast(R.string.message_share_err);
 			return;
 		}
@@ -460,7 +460,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				String url = userInfo.getOneDownLoadUrl(info.getHostId());
 				url=url.substring(0, url.indexOf('/',7));
 				url = url + String.format("/thumbnail?kt=kanbox2&type=%s&gcid=", 
-						 2)
+						 Const.THUMBNAIL_TYPE_1024X768)
 				         + info.getGcid() 
 				         + "&path=" + URLEncoder.encode(info.getFullPath())
 				         + "&userid=" + userInfo.getUid() 
@@ -507,7 +507,7 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 				}// if
 
 				if (localFile.length() > 0) {
-					adapter.refreshItem(1,baseLocalPath,info);
+					adapter.refreshItem(ImageBrowerInfo.IS_DOWN,baseLocalPath,info);
 					// onProgressUpdate runs on the UI thread and refills empty window slots from
 					// the newly downloaded file.
 					publishProgress();
@@ -546,13 +546,13 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		Dialog dialog = null;
 		switch (id) {
 	    case DIALOG_GPRS_PROMPT:
-            AlertDialog builder = new AlertDialog.Builder(this)
+            AlertDialog prompt = new AlertDialog.Builder(this)
                     .setTitle(R.string.app_name)
                     .setMessage(R.string.net_prompt)
                     .setPositiveButton(R.string.dialog_btn_continue, this)
                     .setNegativeButton(R.string.dialog_btn_cancel, this).create();
-            dialog = builder;
-            dialog_gprs_prompt = builder;
+            dialog = prompt;
+            dialog_gprs_prompt = prompt;
             break;
 	    default:
             break;
@@ -566,13 +566,13 @@ public class ViewImage extends BaseActivity implements View.OnClickListener,
 		// waiting tasks.
 		if(dialog ==dialog_gprs_prompt){
 			if (which == AlertDialog.BUTTON_POSITIVE) {
-				if (mState == 0) {
+				if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addDownloadTask(this, mTasks);
 						mTasks.clear();
 						mTasks = null;
 					}
-				} else if (mState == 1) {
+				} else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addUploadTask(this, mTasks);
 						mTasks.clear();

@@ -256,7 +256,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.message_no_file_selected, Toast.LENGTH_SHORT).show();
         }
         // The selection is cleared whether or not an upload was requested. TaskController replies
-        // to taskHandler with message 153.
+        // to taskHandler with HANDLER_GPRS_PROMPT.
         this.mImageAdapter.cancelSelectImage();
     }
 
@@ -372,14 +372,14 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
         {           
             ContentResolver cr = getContentResolver();
             Uri baseUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            String[] p = new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA };
+            String[] projection = new String[] { MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA };
             // Selects only images whose bucket display name equals the "displayname" extra, newest
             // first.
             String select = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " = ?";
             String[] selectArgs = new String[] {
                 String.valueOf(getIntent().getExtras().getString("displayname")) };
             String order = "date_added desc";
-            Cursor cursor = cr.query(baseUri, p, select, selectArgs, order);
+            Cursor cursor = cr.query(baseUri, projection, select, selectArgs, order);
             String result;
             // A null cursor yields "err", which makes onPostExecute show a toast and close the
             // activity.
@@ -512,7 +512,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                        continue; 
                     }
                     
-                    String path=((MediaInfo)mImageAdapter.getAllItems().get(i)).getMediaPath();   
+                    String path=mImageAdapter.getAllItems().get(i).getMediaPath();   
                     if(path!=null&&path.length()>0)
                     {
                         // The thumbnail file name is the part of the path after "/sdcard/", with
@@ -605,8 +605,8 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
         int[] isUpload=new int[imgPaths.size()];
         String where = "tstate = ? AND ttype = ?";
         String[] selectionArgs = new String[] { 
-            String.valueOf(5), 
-            String.valueOf(1)};
+            String.valueOf(Task.STATE_FINISH), 
+            String.valueOf(Task.TYPE_UPLOAD)};
 
         Cursor cursor = getContentResolver().query(NornevikContent.Task.CONTENT_URI, 
             NornevikContent.Task.CONTENT_PROJECTION, where, selectionArgs, null);
@@ -690,11 +690,11 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
                     upload(mTasks);
                     break;
 
-                // Message 153 carries "gprs", "type" and the task list in "data". Tasks left from
+                // HANDLER_GPRS_PROMPT carries "gprs", "type" and the task list in "data". Tasks left from
                 // an earlier batch are cleared first, and so are its index and answer, which a
                 // dismissed prompt leaves behind. When "gprs" is set, uploading waits for the
                 // user to confirm in the prompt dialog.
-                case 153:
+                case TaskController.HANDLER_GPRS_PROMPT:
                     boolean gprs = msg.getData().getBoolean("gprs");
                     if (needAddTasks != null)
                     {
@@ -734,17 +734,17 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             }
             TextView tv=(TextView)promptViewFileExists.findViewById(R.id.tv_promopt_text);
             tv.setText(message);
-            CheckBox cb5 = (CheckBox)promptViewFileExists.findViewById(R.id.cb_promopt_checked);
+            CheckBox cbDoSame = (CheckBox)promptViewFileExists.findViewById(R.id.cb_promopt_checked);
             int count = mTasks.size();
             // 批量上传选出现
             if (count == 1 || (count > 1 && currUploadIndex == count))
             {
-                cb5.setVisibility(View.GONE);
+                cbDoSame.setVisibility(View.GONE);
             }
             else
             {
-                cb5.setVisibility(View.VISIBLE);
-                cb5.setText(R.string.uploadfile_do_same_operation);
+                cbDoSame.setVisibility(View.VISIBLE);
+                cbDoSame.setText(R.string.uploadfile_do_same_operation);
             }
             dialog_server_file_exists.setView(promptViewFileExists);
             break;
@@ -786,7 +786,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             if (which == DialogInterface.BUTTON_POSITIVE)
             {
                 // Uploading continues after the prompt only when the reported type is 1.
-                if (mState == 1)
+                if (mState == Task.TYPE_UPLOAD)
                 {
                     if (mTasks.size() > 0)
                     {
@@ -868,7 +868,7 @@ public class SelectImage extends BaseActivity implements View.OnClickListener,
             NornevikService.addUploadTask(this, needAddTasks);
             Toast.makeText(this, R.string.message_uploaded, Toast.LENGTH_SHORT).show();
         }
-        // Resets the per-batch state. needAddTasks itself is cleared only when the next 153
+        // Resets the per-batch state. needAddTasks itself is cleared only when the next HANDLER_GPRS_PROMPT
         // message arrives.
         currUploadIndex = 0;
         currUploadOperation = 0;
