@@ -193,7 +193,7 @@ public class NornevikClientHttpApi {
 	 * @throws java.io.IOException
 	 */
 	public HttpResponse httpPost(String uri, NameValuePair... nameValuePair) throws IOException {
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(uri, nameValuePair);
+        HttpPost sHttpPost = mHttpApi.createHttpPost(uri, nameValuePair);
         return mHttpApi.executeHttpRequest(sHttpPost);
 	}
 
@@ -205,7 +205,7 @@ public class NornevikClientHttpApi {
      * @throws java.io.IOException
      */
     public HttpResponse httpPost(String jUri,List<NameValuePair> list) throws IOException {
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(jUri, list);
+        HttpPost sHttpPost = mHttpApi.createHttpPost(jUri, list);
         return mHttpApi.executeHttpRequest(sHttpPost);
     }
 
@@ -243,9 +243,9 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_VERSION, jVer);
 		String data = getJsonDataString(JCA_LOGIN, jsonObject);
         Log.debug(TAG, JCA_LOGIN);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(DATA_PORT,
+        HttpPost httpPost = mHttpApi.createHttpPost(DATA_PORT,
                             data);
-        UserInfo sUserInfo = (UserInfo)mHttpApi.doHttpRequest(httpPost, new UserInfoParser());
+        UserInfo sUserInfo = mHttpApi.doHttpRequest(httpPost, new UserInfoParser());
         try {
 			URI sUri = new URI(sUserInfo.getUpUrl());
 			sUserInfo.setUpUrlIp(Common.getIPByName(sUri.getHost()));
@@ -418,10 +418,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_SID, jSid);
 		String data = getJsonDataString(JCA_GET_ACOUNT_INFO, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost sHttpPost = mHttpApi.createHttpPost(
                             DATA_PORT,
                             data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(sHttpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(sHttpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -457,9 +457,9 @@ public class NornevikClientHttpApi {
 
 	public UpgradeInfo getUpgradeInfo() throws  NornevikCredentialsException,
 			NornevikParseException, NornevikException ,IOException, JSONException {
-        HttpGet mHttpGet = (HttpGet) mHttpApi.createHttpGet(UPDATE_URL
+        HttpGet mHttpGet = mHttpApi.createHttpGet(UPDATE_URL
 				+ UPDATE_FILE);
-        return (UpgradeInfo) mHttpApi.doHttpRequest(mHttpGet, new UpgradeInfoParser());
+        return mHttpApi.doHttpRequest(mHttpGet, new UpgradeInfoParser());
 	}
 
 	/**
@@ -621,10 +621,10 @@ public class NornevikClientHttpApi {
 		String data = getJsonDataString(JCA_SEARCH, jsonObject);
 		Log.debug(TAG, data);
     
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     SEARCH_PORT,
 				                    data.toString());
-        return (SearchFile)mHttpApi.doHttpRequest(httpPost, new SearchFileParser());
+        return mHttpApi.doHttpRequest(httpPost, new SearchFileParser());
 	}
 	
 	public NornevikHttppResponse getCreateHttpResponse() {
@@ -681,10 +681,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put("fileSize", String.valueOf(jFileSize));
 		String data = getJsonDataString(JCA_ADD_FILE, jsonObject);
 
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     DATA_PORT,
 				                    data.toString());
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -716,10 +716,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_FILE_LIST,jsonArray);
 		String data = getJsonDataString(JCA_DELETE, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     DATA_PORT,
 				                    data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -757,10 +757,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_SRC_LIST, jsonArray);
 		String data = getJsonDataString(JCA_COPY, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                             DATA_PORT,
 				            data);
-		return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+		return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -834,9 +834,9 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_MODIFY_TIME, modifyTime);
 		String data = getJsonDataString(JCA_GET_FILE_LIST, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(DATA_PORT,
+        HttpPost httpPost = mHttpApi.createHttpPost(DATA_PORT,
 				data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
