@@ -25,7 +25,7 @@ public class SearchFile implements Parcelable, NornevikType {
 		if (length > 0) {
 			mSearchFile = new Group<FileInfo>();
 			for(int i = 0;  i < length; i++){
-				FileInfo fInfo = (FileInfo) source.readParcelable(FileInfo.class.getClassLoader());
+				FileInfo fInfo = source.readParcelable(FileInfo.class.getClassLoader());
 				mSearchFile.add(fInfo);
 			}
 		} 

@@ -53,7 +53,7 @@ public abstract class NornevikContent {
 		try {
 			T content = klass.newInstance();
 			content.mId = cursor.getLong(0);
-			return (T) content.restore(cursor);
+			return content.restore(cursor);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		} catch (InstantiationException e) {
