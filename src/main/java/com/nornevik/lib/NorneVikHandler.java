@@ -23,8 +23,7 @@ public class NorneVikHandler extends Handler {
         switch (msg.what) {
             case MSG_TOAST:
                 // A null obj is shown as the text "null".
-                String sToast_Msg = String.valueOf(msg.obj);
-                Toast.makeText(mAppContext, sToast_Msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(mAppContext, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 break;

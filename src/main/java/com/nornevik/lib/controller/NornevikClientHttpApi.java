@@ -799,8 +799,7 @@ public class NornevikClientHttpApi {
 		String data = getJsonDataString(JCA_MOVE, jsonObject);
 		Log.debug(TAG, data);
         String sResult=mHttpApi.doHttpPost(DATA_PORT, data);
-		int errorNo = getJsonError(sResult);
-		return errorNo;
+		return getJsonError(sResult);
 	}
 
 	/**

@@ -285,19 +285,18 @@ public class FileInfo implements Parcelable, NornevikType {
 	 * strings, flags and errNo keep their old values. A null file throws.
 	 */
 	public FileInfo ConversionsToFileInfo(NornevikContent.File file){
-		NornevikContent.File sFile = file;
-		fileLength = sFile.fileLength;
-		fileName = sFile.fileName;
-		filePath = sFile.filePath;
-		fileType = sFile.fileType;
-		gcid = sFile.gcid;
-		hostId = sFile.hostId;
-		lanShareId = sFile.lanShareId;
-		lastModifyDate = sFile.lastModifyDate;
-		nodeID = sFile.nodeID;
-		parentNodeID = sFile.parentNodeID;;
-		shareId = sFile.shareId;
-		mId = sFile.mId;
+		fileLength = file.fileLength;
+		fileName = file.fileName;
+		filePath = file.filePath;
+		fileType = file.fileType;
+		gcid = file.gcid;
+		hostId = file.hostId;
+		lanShareId = file.lanShareId;
+		lastModifyDate = file.lastModifyDate;
+		nodeID = file.nodeID;
+		parentNodeID = file.parentNodeID;
+		shareId = file.shareId;
+		mId = file.mId;
 		return this;
 	}
 }

@@ -54,8 +54,7 @@ public abstract class AbstractParser<T extends NornevikType> implements Parser<T
 			IOException {
 		try {
 			// A new factory is built on every call, so no factory is shared between streams.
-			JsonFactory sJsonFactory = new JsonFactory();
-			return sJsonFactory.createJsonParser(value);
+			return new JsonFactory().createJsonParser(value);
 		} finally {
 		}
 	}

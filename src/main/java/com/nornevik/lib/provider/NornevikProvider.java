@@ -321,8 +321,7 @@ public class NornevikProvider extends ContentProvider{
     
     private static String getDBPath(Context context){
         final SQLiteDatabase db = getDatabase(context);
-        String path = db.getPath();
-        return path;
+        return db.getPath();
     }
     /**
      * 清除所有table

@@ -130,8 +130,7 @@ public class FileType {
 	}
 
 	public static String getMIMEType(File f) {
-		String fName = f.getName();
-		return getMIMEType(fName);
+		return getMIMEType(f.getName());
 	}
 
 	public static String getMIMEType(String name) {
