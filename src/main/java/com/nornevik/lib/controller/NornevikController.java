@@ -246,7 +246,7 @@ public class NornevikController implements Runnable {
                     swhere.append("fpid");
                     swhere.append(" = ?");
                     String[] sDeleteSelectionArgs = new String[2];
-                    sDeleteSelectionArgs[0] = String.valueOf(0);
+                    sDeleteSelectionArgs[0] = String.valueOf(FileInfo.FILE);
                     sDeleteSelectionArgs[1] = sPathkey;
                     ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI)
                             .withSelection(swhere.toString(), sDeleteSelectionArgs)
@@ -263,7 +263,7 @@ public class NornevikController implements Runnable {
                             sfile.setNodeID(sNodeId);
                             sfile.setFilePath(dirPath);
                             
-                            if (sfile.getFileType() == 1) {
+                            if (sfile.getFileType() == FileInfo.DIR) {
                                 sDirFile.put(sfile.getFileName(), sfile);
                             }else {
                                 NornevikContent.File svalue = sfile.ConversionsToFile();
@@ -275,7 +275,7 @@ public class NornevikController implements Runnable {
                     }
                     
                     String[] sQuerySelectionArgs = new String[] {
-                            String.valueOf(1),
+                            String.valueOf(FileInfo.DIR),
                             sPathkey
                     };
                     Cursor scursor = mContext.getContentResolver().query(

@@ -72,7 +72,7 @@ public class FileInfoParser extends AbstractParser<FileInfo> {
 			// Relies on position 1 having been read first. For file type 1 the date is set to 0
 			// and the token is not parsed.
 			case 6:// 最后修改时间
-				fInfo.setLastModifyDate(fInfo.getFileType() == 1 ? 0
+				fInfo.setLastModifyDate(fInfo.getFileType() == FileInfo.DIR ? 0
 						: Long.parseLong(parser.getText()));
 				break;
 			case 7:

@@ -28,8 +28,8 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 		// any column is compared.
 		if (object1.getIsBack() || object2.getIsBack()) {
 			result = (object1.getIsBack() ? 0 : 1) - (object2.getIsBack() ? 0 : 1);
-		} else if (object1.getFileType() == 1 || object2.getFileType() == 1) {
-			result = (object1.getFileType() == 1 ? 0 : 1) - (object2.getFileType() == 1 ? 0 : 1);
+		} else if (object1.getFileType() == FileInfo.DIR || object2.getFileType() == FileInfo.DIR) {
+			result = (object1.getFileType() == FileInfo.DIR ? 0 : 1) - (object2.getFileType() == FileInfo.DIR ? 0 : 1);
 		}else if(msortColumnName.equals("fname")) {
 			long temp = object1.getFileName().compareTo(object2.getFileName());
 			result = this.format(temp);
