@@ -157,7 +157,7 @@ public class NornevikService extends Service {
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
 					Task task = arrayTask.get(i);
-					task.taskType = 1;
+					task.taskType = Task.TYPE_UPLOAD;
 					// Read once per task, so tasks in one batch can differ by a few milliseconds.
 					task.dateTime = System.currentTimeMillis();
 					// The image settings are copied when the task is queued, so later changes to
@@ -165,7 +165,7 @@ public class NornevikService extends Service {
 					task.imageCompress = userSettingInfo.isImageCompress();
 					task.imageQuality = userSettingInfo.getImageQuality();
 					task.imageSize = userSettingInfo.getImageSize();
-					task.state = 1;
+					task.state = Task.STATE_WAIT;
 					ops.add(ContentProviderOperation
 							.newInsert(Task.CONTENT_URI)
 							.withValues(task.toContentValues()).build());
@@ -207,8 +207,8 @@ public class NornevikService extends Service {
 				selection.append("tstate").append(" < ?")
 						.append(" and ").append("ttype")
 						.append(" = ?");
-				String[] selectionArgs = { String.valueOf(5),
-						String.valueOf(1) };
+				String[] selectionArgs = { String.valueOf(Task.STATE_FINISH),
+						String.valueOf(Task.TYPE_UPLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
@@ -262,8 +262,8 @@ public class NornevikService extends Service {
 						.append(" and ").append("ttype")
 						.append(" = ?");
 				String[] selectionArgs = {
-						String.valueOf(3),
-						String.valueOf(1) };
+						String.valueOf(Task.STATE_PAUSE),
+						String.valueOf(Task.TYPE_UPLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
@@ -272,7 +272,7 @@ public class NornevikService extends Service {
 					mUploadTask.pauseUploadTask(task);
 					// The update writes every column from toContentValues(), not just state. Any
 					// field that is stale in the passed Task overwrites the stored row.
-					task.state = 3;
+					task.state = Task.STATE_PAUSE;
 
 					ops.add(ContentProviderOperation
 							.newUpdate(
@@ -319,14 +319,14 @@ public class NornevikService extends Service {
 						.append(" ) ").append(" and ")
 						.append("ttype").append(" = ?");
 				String[] selectionArgs = {
-						String.valueOf(3),
-						String.valueOf(4),
-						String.valueOf(1) };
+						String.valueOf(Task.STATE_PAUSE),
+						String.valueOf(Task.STATE_CANCEL),
+						String.valueOf(Task.TYPE_UPLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
 					Task task = arrayTask.get(i);
-					task.state = 1;
+					task.state = Task.STATE_WAIT;
 
 					ops.add(ContentProviderOperation
 							.newUpdate(
@@ -376,9 +376,9 @@ public class NornevikService extends Service {
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
 					Task task = arrayTask.get(i);
-					task.taskType = 0;
+					task.taskType = Task.TYPE_DOWNLOAD;
 					task.dateTime = System.currentTimeMillis();
-					task.state = 1;
+					task.state = Task.STATE_WAIT;
 					ops.add(ContentProviderOperation
 							.newInsert(Task.CONTENT_URI)
 							.withValues(task.toContentValues()).build());
@@ -417,8 +417,8 @@ public class NornevikService extends Service {
 				selection.append("tstate").append(" < ?")
 						.append(" and ").append("ttype")
 						.append(" = ?");
-				String[] selectionArgs = { String.valueOf(5),
-						String.valueOf(0) };
+				String[] selectionArgs = { String.valueOf(Task.STATE_FINISH),
+						String.valueOf(Task.TYPE_DOWNLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
@@ -468,15 +468,15 @@ public class NornevikService extends Service {
 						.append(" and ").append("ttype")
 						.append(" = ?");
 				String[] selectionArgs = {
-						String.valueOf(3),
-						String.valueOf(0) };
+						String.valueOf(Task.STATE_PAUSE),
+						String.valueOf(Task.TYPE_DOWNLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
 					Task task = arrayTask.get(i);
 
 					mDownloadTask.pauseDownloadTask(task);
-					task.state = 3;
+					task.state = Task.STATE_PAUSE;
 
 					ops.add(ContentProviderOperation
 							.newUpdate(
@@ -520,14 +520,14 @@ public class NornevikService extends Service {
 						.append(" ) ").append(" and ")
 						.append("ttype").append(" = ?");
 				String[] selectionArgs = {
-						String.valueOf(3),
-						String.valueOf(4),
-						String.valueOf(0) };
+						String.valueOf(Task.STATE_PAUSE),
+						String.valueOf(Task.STATE_CANCEL),
+						String.valueOf(Task.TYPE_DOWNLOAD) };
 
 				int length = arrayTask.size();
 				for (int i = 0; i < length; i++) {
 					Task task = arrayTask.get(i);
-					task.state = 1;
+					task.state = Task.STATE_WAIT;
 
 					ops.add(ContentProviderOperation
 							.newUpdate(
