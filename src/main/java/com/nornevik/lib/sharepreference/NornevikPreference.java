@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.nornevik.lib.NorneVikApp;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -59,7 +60,7 @@ public class NornevikPreference {
 		mIsAddedShortCut = mConfiguration.loadBooleanKey(NORNEVIK_PREF_ADDED_SHORT_CUT, false);
 		loadEmailAddressList();
 		
-	    if( Build.VERSION.SDK_INT > 7 ){
+	    if( Build.VERSION.SDK_INT > Const.SDK_VERSION_ECLAIR_MR1 ){
 	    	int current_month=mConfiguration.loadIntKey(NORNEVIK_PREF_CURRETN_MONTH,-1);
 			Date date= new Date(System.currentTimeMillis());
 			int month= date.getMonth();
@@ -177,7 +178,7 @@ public class NornevikPreference {
 	}
 	
 	public void setTrafficStart(){
-	    if( Build.VERSION.SDK_INT > 7 ){
+	    if( Build.VERSION.SDK_INT > Const.SDK_VERSION_ECLAIR_MR1 ){
 		   long r=TrafficStats.getUidRxBytes(android.os.Process.myUid());
 	       long s=TrafficStats.getUidTxBytes(android.os.Process.myUid());
 	       mstart=r+s;
@@ -186,7 +187,7 @@ public class NornevikPreference {
 	
 	public long[] refreshTrafficInfo(){
 		long[] traffice=new long[2];
-		if( Build.VERSION.SDK_INT > 7 ){
+		if( Build.VERSION.SDK_INT > Const.SDK_VERSION_ECLAIR_MR1 ){
 		   traffice[0]=mTraffic_total;
 		   traffice[1]=mTraffic_month;
 		   long r=TrafficStats.getUidRxBytes(android.os.Process.myUid());
