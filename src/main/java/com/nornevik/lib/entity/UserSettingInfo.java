@@ -1,5 +1,7 @@
 package com.nornevik.lib.entity;
 
+import com.nornevik.lib.util.Const;
+
 /**
  * Shared settings instance. The field defaults apply on first build and again after dispose.
  */
@@ -21,12 +23,12 @@ public class UserSettingInfo{
 	/**
 	 * 压缩图片质量
 	 */
-	private int imageQuality = 80;
+	private int imageQuality = Const.DEFAULT_IMAGE_QUALITY;
 	
 	/**
 	 * 压图片大小
 	 */
-	private int imageSize = 60;
+	private int imageSize = Const.DEFAULT_IMAGE_SIZE;
 	
 	/**
 	 * 缩略图预览

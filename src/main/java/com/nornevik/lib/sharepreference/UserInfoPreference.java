@@ -4,6 +4,7 @@ import com.nornevik.lib.entity.UserInfo;
 import com.nornevik.lib.entity.UserSettingInfo;
 import com.nornevik.lib.entity.UserSpaceInfo;
 import com.nornevik.lib.entity.WeiboShareInfo;
+import com.nornevik.lib.util.Const;
 
 /**
  *
@@ -172,8 +173,8 @@ public class UserInfoPreference {
 		userSettingInfo.setFirstLogin(mConfiguration.loadBooleanKey(IS_FIRST_LOGIN, false));
 		userSettingInfo.setIconPreview(mConfiguration.loadBooleanKey(ICON_PREVIEW, true));
 		userSettingInfo.setImageCompress(mConfiguration.loadBooleanKey(IMAGE_COMPRESS, true));
-		userSettingInfo.setImageQuality(mConfiguration.loadIntKey(IMAGE_QUALITY, 80));
-		userSettingInfo.setImageSize(mConfiguration.loadIntKey(IMAGE_SIZE, 60));
+		userSettingInfo.setImageQuality(mConfiguration.loadIntKey(IMAGE_QUALITY, Const.DEFAULT_IMAGE_QUALITY));
+		userSettingInfo.setImageSize(mConfiguration.loadIntKey(IMAGE_SIZE, Const.DEFAULT_IMAGE_SIZE));
 		userSettingInfo.setInvited(mConfiguration.loadBooleanKey(IS_INVITED, false));
 		userSettingInfo.setLanDownload(mConfiguration.loadBooleanKey(LAN_DOWNLOAD, true));
 		userSettingInfo.setLocalFilePath(mConfiguration.loadStringKey(LOCAL_FILE_PATH, null));
