@@ -14,6 +14,7 @@ import com.nornevik.lib.sharepreference.UserInfoPreference;
 import android.util.Base64;
 import com.nornevik.lib.util.Common;
 import com.nornevik.lib.util.Const;
+import com.nornevik.lib.util.ConstErrorCode;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -85,11 +86,11 @@ public class PushMessage implements ConnectionListener {
 
 				if (sErrNo == 0) {
 					return sUserAttribute;
-				} else if (sErrNo >= 10301
-						&& sErrNo <= 10304) {
+				} else if (sErrNo >= ConstErrorCode.ERROR_SESSIONID_TIMEOUT
+						&& sErrNo <= ConstErrorCode.ERROR_SESSIONID_NOT_EXIST) {
 					// SessionID失效引起的错误的统一自动处理
 					Common.autoLogin();
-				} else if (sErrNo == 10101) {
+				} else if (sErrNo == ConstErrorCode.ERROR_SERVER) {
 					// 网络异常时，延时30秒后重连
 					try {
 						Thread.sleep(30 * 1000);
