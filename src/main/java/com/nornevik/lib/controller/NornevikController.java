@@ -28,6 +28,7 @@ import com.nornevik.lib.parsers.GroupParserMonitor;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -647,7 +648,7 @@ public class NornevikController implements Runnable {
                     FileInfo sInfo;
                     String path = String.format("/thumbnail?kt=kanbox2&type=%s&gcid=", type);
                     String localPath = saveLocalPath + "/";
-                    if(type == 2){
+                    if(type == Const.THUMBNAIL_TYPE_1024X768){
                         localPath += "KT2";
                     }else{
                         localPath += "KT";
