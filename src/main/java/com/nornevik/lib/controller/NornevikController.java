@@ -218,7 +218,7 @@ public class NornevikController implements Runnable {
                     return;
                 }
 
-                GroupParserMonitor.getInstance().registerConnectionMonitor(mFileNewItem);
+                GroupParserMonitor.getInstance().registerListener(mFileNewItem);
                 loadFileListCallback(null, null, 0);
                 UserInfoPreference sUserPre = AppInitializer.getInstance().getUserInfoPreference();
                 UserInfo sUserInfo = sUserPre.getUserInfo();
@@ -361,7 +361,7 @@ public class NornevikController implements Runnable {
                     loadFileListCallback(new MessagingException(8), null, 0);
                     Log.error(TAG, "loadFileList OperationApplicationException", e);
                 }finally {
-                    GroupParserMonitor.getInstance().unregisterConnectionMonitor(mFileNewItem);
+                    GroupParserMonitor.getInstance().unregisterListener(mFileNewItem);
                 }
             }
         });
@@ -391,7 +391,7 @@ public class NornevikController implements Runnable {
         put("searchNetworkFile", new Runnable() {
             @Override
             public void run() {
-                GroupParserMonitor.getInstance().registerConnectionMonitor(mFileNewItem);
+                GroupParserMonitor.getInstance().registerListener(mFileNewItem);
           
                 searchCallback(null, null, 0);
                 UserInfoPreference sUserPre = AppInitializer.getInstance().getUserInfoPreference();
@@ -418,7 +418,7 @@ public class NornevikController implements Runnable {
                     searchCallback(new MessagingException(1), null, 0);
                     Log.error(TAG, "searchNetworkFile IOException", e);
                 }finally {
-                    GroupParserMonitor.getInstance().unregisterConnectionMonitor(mFileNewItem);
+                    GroupParserMonitor.getInstance().unregisterListener(mFileNewItem);
                 }
             }
         });

@@ -16,11 +16,11 @@ public class GroupParserMonitor {
 		return sInstance;
 	}
 
-	public void registerConnectionMonitor(GroupParserItem listener) {
+	public void registerListener(GroupParserItem listener) {
 		mListeners.addIfAbsent(listener);
 	}
 
-	public void unregisterConnectionMonitor(GroupParserItem listener) {
+	public void unregisterListener(GroupParserItem listener) {
 		mListeners.remove(listener);
 	}
 
