@@ -108,7 +108,7 @@ public class NornevikHttpWithBasicAuth implements NornevikHttp {
 			throws NornevikException, IOException {
 		HttpEntity entity = execute(request);
 		try {
-			return parser.parse(AbstractParser.createJsonArray(entity.getContent()));
+			return parser.parse(AbstractParser.createJsonParser(entity.getContent()));
 		} finally {
 			entity.consumeContent();
 		}

@@ -50,7 +50,7 @@ public abstract class AbstractParser<T extends NornevikType> implements Parser<T
 	/**
 	 * Creates a JSON parser over the given stream.
 	 */
-	public static final JsonParser createJsonArray(InputStream value) throws JsonParseException,
+	public static final JsonParser createJsonParser(InputStream value) throws JsonParseException,
 			IOException {
 		try {
 			// A new factory is built on every call, so no factory is shared between streams.
