@@ -600,7 +600,7 @@ public class NornevikClientHttpApi {
 	 */
 	public SearchFile searchNetworkFile(String uId, String sId, String[] keyWord,
             int startNumber, int lengthNumber, int matchMode,
-            int searchScope, String bashPath) throws JSONException,
+            int searchScope, String basePath) throws JSONException,
 	        NornevikCredentialsException, NornevikParseException, NornevikException ,IOException {
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonkeyWords = new JSONArray();
@@ -617,7 +617,7 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_MATCH_MODE, String.valueOf(matchMode));
 		jsonObject.put(JCP_SEARCH_SCOPE, String.valueOf(searchScope));
 		jsonObject.put(JCP_BASE_PATH, new String(Base64.encode(
-				bashPath.getBytes(), 0)).trim());
+				basePath.getBytes(), 0)).trim());
 		String data = getJsonDataString(JCA_SEARCH, jsonObject);
 		Log.debug(TAG, data);
     
@@ -662,7 +662,7 @@ public class NornevikClientHttpApi {
 	 *            the String user name.
 	 * @param jgcid
 	 *            the String file cloud id, which combined of block level id.
-	 * @param BashPath
+	 * @param filePath
 	 *            [in] the file path; be encoded .
 	 * @param jFileSize
 	 *            the file size.
@@ -670,14 +670,14 @@ public class NornevikClientHttpApi {
 	 * @throws com.nornevik.lib.exception.NornevikException
 	 * @throws com.nornevik.lib.exception.NornevikParseException
 	 */
-	public UserSpaceInfo addFile(String jSid, String jUid, String jgcid, String BashPath, long jFileSize)
+	public UserSpaceInfo addFile(String jSid, String jUid, String jgcid, String filePath, long jFileSize)
 			throws JSONException, NornevikCredentialsException,
 			NornevikParseException, NornevikException ,IOException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put(JCP_SID, jSid);
 		jsonObject.put(JCP_UID, jUid);
 		jsonObject.put(JCP_GCID, jgcid);
-		jsonObject.put(JCP_PATH, new String(Base64.encode(BashPath.getBytes(),0)).trim());
+		jsonObject.put(JCP_PATH, new String(Base64.encode(filePath.getBytes(),0)).trim());
 		jsonObject.put("fileSize", String.valueOf(jFileSize));
 		String data = getJsonDataString(JCA_ADD_FILE, jsonObject);
 

@@ -383,11 +383,11 @@ public class NornevikController implements Runnable {
         }
     }
     
-    public void searchNetworkFile(String keywords,int startNumber,int lengthNumber,String bashPath){
-        searchNetworkFile(new String[]{keywords},startNumber,lengthNumber,0,21,bashPath);
+    public void searchNetworkFile(String keywords,int startNumber,int lengthNumber,String basePath){
+        searchNetworkFile(new String[]{keywords},startNumber,lengthNumber,0,21,basePath);
     }
     
-    public void searchNetworkFile(final String[] keywords,final int startNumber,final int  lengthNumber,final int  matchMode,final int  searchScope,final String bashPath){
+    public void searchNetworkFile(final String[] keywords,final int startNumber,final int  lengthNumber,final int  matchMode,final int  searchScope,final String basePath){
         put("searchNetworkFile", new Runnable() {
             @Override
             public void run() {
@@ -399,7 +399,7 @@ public class NornevikController implements Runnable {
                 String sid = sUserInfo.getSid();
                 String uid = sUserInfo.getUid();
                 try {
-                    SearchFile searchFile = mNornevikClientHttpApi.searchNetworkFile(uid, sid, keywords, startNumber, lengthNumber, matchMode, searchScope, bashPath);
+                    SearchFile searchFile = mNornevikClientHttpApi.searchNetworkFile(uid, sid, keywords, startNumber, lengthNumber, matchMode, searchScope, basePath);
                     searchCallback(null, searchFile, 100);
                     sUserPre.save();
                 } catch (NornevikCredentialsException e) {
