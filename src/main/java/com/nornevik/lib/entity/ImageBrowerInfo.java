@@ -96,7 +96,7 @@ public class ImageBrowerInfo {
     /**
      * Stores a path, not a bitmap. The path is read back through getImagePath.
      */
-    public void setImageBitmap(String path) {
+    public void setImagePath(String path) {
         this.imagePath = path;
     }
 

@@ -24,7 +24,7 @@ public class ImageBrowerAdapter {
 	/** Marks the image as downloaded (1) or not (0) and keeps its local file path. */
 	public synchronized void refreshItem(int isDown, String localPath, ImageBrowerInfo info) {
 		info.setIsDown(isDown);
-		info.setImageBitmap(localPath);
+		info.setImagePath(localPath);
 	}
 
 	public synchronized int getCount() {
