@@ -326,7 +326,7 @@ public class Login extends Activity implements View.OnClickListener {
 					AppInitializer.getInstance().getUserInfoPreference().clearPreference();
 					AppInitializer.getInstance().getUserInfoPreference().save();
 					
-					NornevikConfiguration.getInstance(getApplicationContext()).cavePref(sName);
+					NornevikConfiguration.getInstance(getApplicationContext()).coverPref(sName);
 					
 					UserInfoPreference sUserInfoPreference = AppInitializer.getInstance().getUserInfoPreference();
 					sUserInfoPreference.getUserInfo().setUsername(sName);

@@ -91,14 +91,14 @@ public class NornevikConfiguration extends AbstractSharePreference {
 		
 	}
 	
-	public boolean cavePref(String file_name){
+	public boolean coverPref(String userName){
 		boolean isSuc = false;
 		try{
-			File file = new File(Const.PATH_DIR_BACKUP,file_name+"_pref");
+			File file = new File(Const.PATH_DIR_BACKUP,userName+"_pref");
 			if(file.exists()){
-				String caveLocalPath =mcontext.getApplicationInfo().dataDir+"/shared_prefs/"+KEY_FUNAMBOL_PREFERENCES+".xml";
-				File cavelocal = new File(caveLocalPath);
-				Common.copy(file, cavelocal);
+				String coverLocalPath =mcontext.getApplicationInfo().dataDir+"/shared_prefs/"+KEY_FUNAMBOL_PREFERENCES+".xml";
+				File coverLocal = new File(coverLocalPath);
+				Common.copy(file, coverLocal);
 				mUserInfoPreference.clearPreference();
 				minstance = new NornevikConfiguration(mcontext);
 				mUserInfoPreference.setSharePreference(minstance);
@@ -108,7 +108,7 @@ public class NornevikConfiguration extends AbstractSharePreference {
 				isSuc = true;
 			}
 		}catch(Exception e){
-			Log.error("kanboxconfiguration", "cavePref", e);
+			Log.error("kanboxconfiguration", "coverPref", e);
 		}
 		return isSuc;
 	}
