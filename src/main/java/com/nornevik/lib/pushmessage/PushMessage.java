@@ -138,7 +138,7 @@ public class PushMessage implements ConnectionListener {
 					sMessage.webUrl = new String(Base64.decode(
 							sJsonData.getString(MSG_WEBURL), 0));
 					sMessage.imgUrl = sJsonData.getString(MSG_IMGURL);
-					sMessage.flag = 0;
+					sMessage.flag = NornevikContent.Message.FLAG_WAIT;
 					if ((downloadHtml(sMessage))) {
 						messArray.add(sMessage);
 					}
