@@ -39,7 +39,7 @@ public class ImageBrowerInfo {
 
     private long lastModifyDate;
 
-    private int isDownloaded = 0;
+    private int isDownloaded = NO_DOWN;
 
     private Bitmap bitmap;
 
