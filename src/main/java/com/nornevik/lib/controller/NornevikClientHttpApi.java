@@ -884,11 +884,9 @@ public class NornevikClientHttpApi {
 			JSONArray sJsonArray = (new JSONObject(sResult))
 					.getJSONArray(JCP_ATTRIBUTE);
 			if (sJsonArray != null && sJsonArray.length() > 0) {
-				String suserAttribute = null;
 				int length = sJsonArray.length();
 				for (int i = 0; i < length; i++) {
-					suserAttribute = sJsonArray.getString(i);
-					userAttribute.add(suserAttribute);
+					userAttribute.add(sJsonArray.getString(i));
 				}
 				return errorNo;
 			}
