@@ -514,11 +514,11 @@ public class NornevikProvider extends ContentProvider{
         if (addon == null) {
             return source;
         }
-        StringBuilder localStringBuilder = new StringBuilder(source);
-        localStringBuilder.append(" AND (");
-        localStringBuilder.append(addon);
-        localStringBuilder.append(')');
-        return localStringBuilder.toString();
+        StringBuilder where = new StringBuilder(source);
+        where.append(" AND (");
+        where.append(addon);
+        where.append(')');
+        return where.toString();
     }
     
     /**
@@ -528,15 +528,15 @@ public class NornevikProvider extends ContentProvider{
      * whereArgs.
      */
     private String whereWithId(String id, String addon) {
-        StringBuilder localStringBuilder = new StringBuilder(256);
-        localStringBuilder.append("_id=");
-        localStringBuilder.append(id);
+        StringBuilder where = new StringBuilder(256);
+        where.append("_id=");
+        where.append(id);
         if (addon != null) {
-            localStringBuilder.append(" AND (");
-            localStringBuilder.append(addon);
-            localStringBuilder.append(')');
+            where.append(" AND (");
+            where.append(addon);
+            where.append(')');
         }
-        return localStringBuilder.toString();
+        return where.toString();
     }
     
     private static SQLiteDatabase mDatabase;
