@@ -179,9 +179,9 @@ public class NornevikPreference {
 	
 	public void setTrafficStart(){
 	    if( Build.VERSION.SDK_INT > Const.SDK_VERSION_ECLAIR_MR1 ){
-		   long r=TrafficStats.getUidRxBytes(android.os.Process.myUid());
-	       long s=TrafficStats.getUidTxBytes(android.os.Process.myUid());
-	       mstart=r+s;
+		   long received=TrafficStats.getUidRxBytes(android.os.Process.myUid());
+	       long sent=TrafficStats.getUidTxBytes(android.os.Process.myUid());
+	       mstart=received+sent;
 	    }
 	}
 	
@@ -190,14 +190,14 @@ public class NornevikPreference {
 		if( Build.VERSION.SDK_INT > Const.SDK_VERSION_ECLAIR_MR1 ){
 		   traffice[0]=mTraffic_total;
 		   traffice[1]=mTraffic_month;
-		   long r=TrafficStats.getUidRxBytes(android.os.Process.myUid());
-	       long s=TrafficStats.getUidTxBytes(android.os.Process.myUid());
+		   long received=TrafficStats.getUidRxBytes(android.os.Process.myUid());
+	       long sent=TrafficStats.getUidTxBytes(android.os.Process.myUid());
 	       
-	       long v=(r+s)-mstart;
-	       traffice[0]+=v;
-	       traffice[1]+=v;
+	       long used=(received+sent)-mstart;
+	       traffice[0]+=used;
+	       traffice[1]+=used;
 	       
-	       mstart=r+s;
+	       mstart=received+sent;
 	       mTraffic_total=traffice[0];
 	       mTraffic_month=traffice[1];
 		}
