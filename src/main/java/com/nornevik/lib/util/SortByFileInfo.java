@@ -31,14 +31,11 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 		} else if (object1.getFileType() == FileInfo.DIR || object2.getFileType() == FileInfo.DIR) {
 			result = (object1.getFileType() == FileInfo.DIR ? 0 : 1) - (object2.getFileType() == FileInfo.DIR ? 0 : 1);
 		}else if(msortColumnName.equals("fname")) {
-			long temp = object1.getFileName().compareTo(object2.getFileName());
-			result = this.format(temp);
+			result = this.format(object1.getFileName().compareTo(object2.getFileName()));
 		} else if(msortColumnName.equals("fsize")) {
-			long temp = object1.getFileLength() - object2.getFileLength();
-			result = this.format(temp);
+			result = this.format(object1.getFileLength() - object2.getFileLength());
 		} else {
-			long temp = object1.getLastModifyDate() - object2.getLastModifyDate();
-			result = this.format(temp);
+			result = this.format(object1.getLastModifyDate() - object2.getLastModifyDate());
 		}
 		return result;
 	}
