@@ -44,11 +44,11 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 	 * Reduces a difference to its sign and flips it for descending order. For lengths 10 and 4 the
 	 * difference is 6, which gives 1 ascending and -1 descending.
 	 */
-	private int format(long temp) {
-		if(temp > 0) {
+	private int format(long difference) {
+		if(difference > 0) {
 			return mAsc ? 1 : -1;
 		}
-		if(temp < 0) {
+		if(difference < 0) {
 			return mAsc ? -1: 1;
 		}
 		return 0;
