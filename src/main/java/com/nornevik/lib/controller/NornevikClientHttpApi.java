@@ -193,7 +193,7 @@ public class NornevikClientHttpApi {
 	 * @throws java.io.IOException
 	 */
 	public HttpResponse httpPost(String uri, NameValuePair... nameValuePair) throws IOException {
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(uri, nameValuePair);
+        HttpPost sHttpPost = mHttpApi.createHttpPost(uri, nameValuePair);
         return mHttpApi.executeHttpRequest(sHttpPost);
 	}
 
@@ -205,7 +205,7 @@ public class NornevikClientHttpApi {
      * @throws java.io.IOException
      */
     public HttpResponse httpPost(String jUri,List<NameValuePair> list) throws IOException {
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(jUri, list);
+        HttpPost sHttpPost = mHttpApi.createHttpPost(jUri, list);
         return mHttpApi.executeHttpRequest(sHttpPost);
     }
 
@@ -243,9 +243,9 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_VERSION, jVer);
 		String data = getJsonDataString(JCA_LOGIN, jsonObject);
         Log.debug(TAG, JCA_LOGIN);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(DATA_PORT,
+        HttpPost httpPost = mHttpApi.createHttpPost(DATA_PORT,
                             data);
-        UserInfo sUserInfo = (UserInfo)mHttpApi.doHttpRequest(httpPost, new UserInfoParser());
+        UserInfo sUserInfo = mHttpApi.doHttpRequest(httpPost, new UserInfoParser());
         try {
 			URI sUri = new URI(sUserInfo.getUpUrl());
 			sUserInfo.setUpUrlIp(Common.getIPByName(sUri.getHost()));
@@ -418,10 +418,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_SID, jSid);
 		String data = getJsonDataString(JCA_GET_ACOUNT_INFO, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost sHttpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost sHttpPost = mHttpApi.createHttpPost(
                             DATA_PORT,
                             data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(sHttpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(sHttpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -457,9 +457,9 @@ public class NornevikClientHttpApi {
 
 	public UpgradeInfo getUpgradeInfo() throws  NornevikCredentialsException,
 			NornevikParseException, NornevikException ,IOException, JSONException {
-        HttpGet mHttpGet = (HttpGet) mHttpApi.createHttpGet(UPDATE_URL
+        HttpGet mHttpGet = mHttpApi.createHttpGet(UPDATE_URL
 				+ UPDATE_FILE);
-        return (UpgradeInfo) mHttpApi.doHttpRequest(mHttpGet, new UpgradeInfoParser());
+        return mHttpApi.doHttpRequest(mHttpGet, new UpgradeInfoParser());
 	}
 
 	/**
@@ -600,7 +600,7 @@ public class NornevikClientHttpApi {
 	 */
 	public SearchFile searchNetworkFile(String uId, String sId, String[] keyWord,
             int startNumber, int lengthNumber, int matchMode,
-            int searchScope, String bashPath) throws JSONException,
+            int searchScope, String basePath) throws JSONException,
 	        NornevikCredentialsException, NornevikParseException, NornevikException ,IOException {
 		JSONObject jsonObject = new JSONObject();
 		JSONArray jsonkeyWords = new JSONArray();
@@ -617,14 +617,14 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_MATCH_MODE, String.valueOf(matchMode));
 		jsonObject.put(JCP_SEARCH_SCOPE, String.valueOf(searchScope));
 		jsonObject.put(JCP_BASE_PATH, new String(Base64.encode(
-				bashPath.getBytes(), 0)).trim());
+				basePath.getBytes(), 0)).trim());
 		String data = getJsonDataString(JCA_SEARCH, jsonObject);
 		Log.debug(TAG, data);
     
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     SEARCH_PORT,
 				                    data.toString());
-        return (SearchFile)mHttpApi.doHttpRequest(httpPost, new SearchFileParser());
+        return mHttpApi.doHttpRequest(httpPost, new SearchFileParser());
 	}
 	
 	public NornevikHttppResponse getCreateHttpResponse() {
@@ -662,7 +662,7 @@ public class NornevikClientHttpApi {
 	 *            the String user name.
 	 * @param jgcid
 	 *            the String file cloud id, which combined of block level id.
-	 * @param BashPath
+	 * @param filePath
 	 *            [in] the file path; be encoded .
 	 * @param jFileSize
 	 *            the file size.
@@ -670,21 +670,21 @@ public class NornevikClientHttpApi {
 	 * @throws com.nornevik.lib.exception.NornevikException
 	 * @throws com.nornevik.lib.exception.NornevikParseException
 	 */
-	public UserSpaceInfo addFile(String jSid, String jUid, String jgcid, String BashPath, long jFileSize)
+	public UserSpaceInfo addFile(String jSid, String jUid, String jgcid, String filePath, long jFileSize)
 			throws JSONException, NornevikCredentialsException,
 			NornevikParseException, NornevikException ,IOException {
 		JSONObject jsonObject = new JSONObject();
 		jsonObject.put(JCP_SID, jSid);
 		jsonObject.put(JCP_UID, jUid);
 		jsonObject.put(JCP_GCID, jgcid);
-		jsonObject.put(JCP_PATH, new String(Base64.encode(BashPath.getBytes(),0)).trim());
+		jsonObject.put(JCP_PATH, new String(Base64.encode(filePath.getBytes(),0)).trim());
 		jsonObject.put("fileSize", String.valueOf(jFileSize));
 		String data = getJsonDataString(JCA_ADD_FILE, jsonObject);
 
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     DATA_PORT,
 				                    data.toString());
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -716,10 +716,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_FILE_LIST,jsonArray);
 		String data = getJsonDataString(JCA_DELETE, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                                     DATA_PORT,
 				                    data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -757,10 +757,10 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_SRC_LIST, jsonArray);
 		String data = getJsonDataString(JCA_COPY, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(
+        HttpPost httpPost = mHttpApi.createHttpPost(
                             DATA_PORT,
 				            data);
-		return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+		return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -799,8 +799,7 @@ public class NornevikClientHttpApi {
 		String data = getJsonDataString(JCA_MOVE, jsonObject);
 		Log.debug(TAG, data);
         String sResult=mHttpApi.doHttpPost(DATA_PORT, data);
-		int errorNo = getJsonError(sResult);
-		return errorNo;
+		return getJsonError(sResult);
 	}
 
 	/**
@@ -834,9 +833,9 @@ public class NornevikClientHttpApi {
 		jsonObject.put(JCP_MODIFY_TIME, modifyTime);
 		String data = getJsonDataString(JCA_GET_FILE_LIST, jsonObject);
 		Log.debug(TAG, data);
-        HttpPost httpPost = (HttpPost) mHttpApi.createHttpPost(DATA_PORT,
+        HttpPost httpPost = mHttpApi.createHttpPost(DATA_PORT,
 				data);
-        return (UserSpaceInfo)mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
+        return mHttpApi.doHttpRequest(httpPost, new UserSpaceInfoParser());
 	}
 
 	/**
@@ -885,11 +884,9 @@ public class NornevikClientHttpApi {
 			JSONArray sJsonArray = (new JSONObject(sResult))
 					.getJSONArray(JCP_ATTRIBUTE);
 			if (sJsonArray != null && sJsonArray.length() > 0) {
-				String suserAttribute = null;
 				int length = sJsonArray.length();
 				for (int i = 0; i < length; i++) {
-					suserAttribute = sJsonArray.getString(i);
-					userAttribute.add(suserAttribute);
+					userAttribute.add(sJsonArray.getString(i));
 				}
 				return errorNo;
 			}

@@ -28,6 +28,7 @@ import com.nornevik.lib.parsers.GroupParserMonitor;
 import com.nornevik.lib.provider.NornevikContent;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.Const;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -217,7 +218,7 @@ public class NornevikController implements Runnable {
                     return;
                 }
 
-                GroupParserMonitor.getInstance().registerConnectionMonitor(mFileNewItem);
+                GroupParserMonitor.getInstance().registerListener(mFileNewItem);
                 loadFileListCallback(null, null, 0);
                 UserInfoPreference sUserPre = AppInitializer.getInstance().getUserInfoPreference();
                 UserInfo sUserInfo = sUserPre.getUserInfo();
@@ -246,7 +247,7 @@ public class NornevikController implements Runnable {
                     swhere.append("fpid");
                     swhere.append(" = ?");
                     String[] sDeleteSelectionArgs = new String[2];
-                    sDeleteSelectionArgs[0] = String.valueOf(0);
+                    sDeleteSelectionArgs[0] = String.valueOf(FileInfo.FILE);
                     sDeleteSelectionArgs[1] = sPathkey;
                     ops.add(ContentProviderOperation.newDelete(NornevikContent.File.CONTENT_URI)
                             .withSelection(swhere.toString(), sDeleteSelectionArgs)
@@ -263,7 +264,7 @@ public class NornevikController implements Runnable {
                             sfile.setNodeID(sNodeId);
                             sfile.setFilePath(dirPath);
                             
-                            if (sfile.getFileType() == 1) {
+                            if (sfile.getFileType() == FileInfo.DIR) {
                                 sDirFile.put(sfile.getFileName(), sfile);
                             }else {
                                 NornevikContent.File svalue = sfile.ConversionsToFile();
@@ -275,7 +276,7 @@ public class NornevikController implements Runnable {
                     }
                     
                     String[] sQuerySelectionArgs = new String[] {
-                            String.valueOf(1),
+                            String.valueOf(FileInfo.DIR),
                             sPathkey
                     };
                     Cursor scursor = mContext.getContentResolver().query(
@@ -360,7 +361,7 @@ public class NornevikController implements Runnable {
                     loadFileListCallback(new MessagingException(8), null, 0);
                     Log.error(TAG, "loadFileList OperationApplicationException", e);
                 }finally {
-                    GroupParserMonitor.getInstance().unregisterConnectionMonitor(mFileNewItem);
+                    GroupParserMonitor.getInstance().unregisterListener(mFileNewItem);
                 }
             }
         });
@@ -382,15 +383,15 @@ public class NornevikController implements Runnable {
         }
     }
     
-    public void searchNetworkFile(String keywords,int startNumber,int lengthNumber,String bashPath){
-        searchNetworkFile(new String[]{keywords},startNumber,lengthNumber,0,21,bashPath);
+    public void searchNetworkFile(String keywords,int startNumber,int lengthNumber,String basePath){
+        searchNetworkFile(new String[]{keywords},startNumber,lengthNumber,0,21,basePath);
     }
     
-    public void searchNetworkFile(final String[] keywords,final int startNumber,final int  lengthNumber,final int  matchMode,final int  searchScope,final String bashPath){
+    public void searchNetworkFile(final String[] keywords,final int startNumber,final int  lengthNumber,final int  matchMode,final int  searchScope,final String basePath){
         put("searchNetworkFile", new Runnable() {
             @Override
             public void run() {
-                GroupParserMonitor.getInstance().registerConnectionMonitor(mFileNewItem);
+                GroupParserMonitor.getInstance().registerListener(mFileNewItem);
           
                 searchCallback(null, null, 0);
                 UserInfoPreference sUserPre = AppInitializer.getInstance().getUserInfoPreference();
@@ -398,7 +399,7 @@ public class NornevikController implements Runnable {
                 String sid = sUserInfo.getSid();
                 String uid = sUserInfo.getUid();
                 try {
-                    SearchFile searchFile = mNornevikClientHttpApi.searchNetworkFile(uid, sid, keywords, startNumber, lengthNumber, matchMode, searchScope, bashPath);
+                    SearchFile searchFile = mNornevikClientHttpApi.searchNetworkFile(uid, sid, keywords, startNumber, lengthNumber, matchMode, searchScope, basePath);
                     searchCallback(null, searchFile, 100);
                     sUserPre.save();
                 } catch (NornevikCredentialsException e) {
@@ -417,7 +418,7 @@ public class NornevikController implements Runnable {
                     searchCallback(new MessagingException(1), null, 0);
                     Log.error(TAG, "searchNetworkFile IOException", e);
                 }finally {
-                    GroupParserMonitor.getInstance().unregisterConnectionMonitor(mFileNewItem);
+                    GroupParserMonitor.getInstance().unregisterListener(mFileNewItem);
                 }
             }
         });
@@ -647,7 +648,7 @@ public class NornevikController implements Runnable {
                     FileInfo sInfo;
                     String path = String.format("/thumbnail?kt=kanbox2&type=%s&gcid=", type);
                     String localPath = saveLocalPath + "/";
-                    if(type == 2){
+                    if(type == Const.THUMBNAIL_TYPE_1024X768){
                         localPath += "KT2";
                     }else{
                         localPath += "KT";

@@ -39,7 +39,7 @@ public class ImageBrowerInfo {
 
     private long lastModifyDate;
 
-    private int isDownloaded = 0;
+    private int isDownloaded = NO_DOWN;
 
     private Bitmap bitmap;
 
@@ -96,7 +96,7 @@ public class ImageBrowerInfo {
     /**
      * Stores a path, not a bitmap. The path is read back through getImagePath.
      */
-    public void setImageBitmap(String path) {
+    public void setImagePath(String path) {
         this.imagePath = path;
     }
 

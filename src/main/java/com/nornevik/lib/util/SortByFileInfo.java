@@ -28,17 +28,14 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 		// any column is compared.
 		if (object1.getIsBack() || object2.getIsBack()) {
 			result = (object1.getIsBack() ? 0 : 1) - (object2.getIsBack() ? 0 : 1);
-		} else if (object1.getFileType() == 1 || object2.getFileType() == 1) {
-			result = (object1.getFileType() == 1 ? 0 : 1) - (object2.getFileType() == 1 ? 0 : 1);
+		} else if (object1.getFileType() == FileInfo.DIR || object2.getFileType() == FileInfo.DIR) {
+			result = (object1.getFileType() == FileInfo.DIR ? 0 : 1) - (object2.getFileType() == FileInfo.DIR ? 0 : 1);
 		}else if(msortColumnName.equals("fname")) {
-			long temp = object1.getFileName().compareTo(object2.getFileName());
-			result = this.format(temp);
+			result = this.format(object1.getFileName().compareTo(object2.getFileName()));
 		} else if(msortColumnName.equals("fsize")) {
-			long temp = object1.getFileLength() - object2.getFileLength();
-			result = this.format(temp);
+			result = this.format(object1.getFileLength() - object2.getFileLength());
 		} else {
-			long temp = object1.getLastModifyDate() - object2.getLastModifyDate();
-			result = this.format(temp);
+			result = this.format(object1.getLastModifyDate() - object2.getLastModifyDate());
 		}
 		return result;
 	}
@@ -47,11 +44,11 @@ public class SortByFileInfo implements Comparator<FileInfo> {
 	 * Reduces a difference to its sign and flips it for descending order. For lengths 10 and 4 the
 	 * difference is 6, which gives 1 ascending and -1 descending.
 	 */
-	private int format(long temp) {
-		if(temp > 0) {
+	private int format(long difference) {
+		if(difference > 0) {
 			return mAsc ? 1 : -1;
 		}
-		if(temp < 0) {
+		if(difference < 0) {
 			return mAsc ? -1: 1;
 		}
 		return 0;
