@@ -29,6 +29,7 @@ import com.nornevik.lib.sharepreference.NornevikConfiguration;
 import com.nornevik.lib.sharepreference.NornevikPreference;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.ConstErrorCode;
 import com.nornevik.wp.adapter.AutoCompleteAdapter;
 import com.nornevik.wp.service.NornevikService;
 import com.nornevik.wp.util.Util;
@@ -368,16 +369,16 @@ public class Login extends Activity implements View.OnClickListener {
     				UserInfo sUserInfo = UserInfo.getInstances();
     				
     				// 10221: a newer version is required
-    				if(sUserInfo.getErrno() == 10221){
+    				if(sUserInfo.getErrno() == ConstErrorCode.ERROR_LOGIN_REFUSED){
     					
     					Util.openUrl(Login.this, sUserInfo.getUpgradeUrl());
     					Login.this.finish();
     					    					
-    				}else if(sUserInfo.getErrno() == 10203 ||
-    						sUserInfo.getErrno() == 10204)
+    				}else if(sUserInfo.getErrno() == ConstErrorCode.ERROR_USER_NOT_EXIST ||
+    						sUserInfo.getErrno() == ConstErrorCode.ERROR_USER_ID_INVALID)
     					mHandler.sendEmptyMessage(HANDLER_RE_REGISTER);
-        			else if (sUserInfo.getErrno() == 10211 || 
-        					sUserInfo.getErrno() == 10212)
+        			else if (sUserInfo.getErrno() == ConstErrorCode.ERROR_WRONG_PASSWD || 
+        					sUserInfo.getErrno() == ConstErrorCode.ERROR_PASSWD_LEN)
         				mHandler.sendEmptyMessage(HANDLER_LOGIN_PASSWORD_ERROR);
         			else
         				mHandler.sendEmptyMessage(HANDLER_LOGIN_OTHER_ERROR);

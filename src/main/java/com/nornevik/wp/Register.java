@@ -26,6 +26,7 @@ import com.nornevik.lib.exception.MessagingException;
 import com.nornevik.lib.provider.NornevikProvider;
 import com.nornevik.lib.sharepreference.UserInfoPreference;
 import com.nornevik.lib.util.Common;
+import com.nornevik.lib.util.ConstErrorCode;
 import com.nornevik.wp.adapter.AutoCompleteAdapter;
 import com.nornevik.wp.util.Util;
 
@@ -412,7 +413,7 @@ public class Register extends Activity implements View.OnClickListener,
 						UserInfo sUserInfo = UserInfo.getInstances();
 						int errCode = sUserInfo.getErrno();
 						// 需要升级客户端时打开升级地址
-						if (errCode == 10221) {
+						if (errCode == ConstErrorCode.ERROR_LOGIN_REFUSED) {
 							if (mProgressDialog != null
 									&& mProgressDialog.isShowing()) {
 								mProgressDialog.dismiss();
@@ -446,7 +447,7 @@ public class Register extends Activity implements View.OnClickListener,
 							Common.encryption("MD5", mUserPwd.getBytes()));
 				} else if (result != null) {
 					// 10201: 用户已存在
-					if (result.getExceptionType() == 10201) {
+					if (result.getExceptionType() == ConstErrorCode.ERROR_USER_EXIST) {
 						mHandler.sendEmptyMessage(HANDLER_REG_USER_EXISTS);
 					} else {
 						mHandler.sendEmptyMessage(HANDLER_REG_ERROR);
