@@ -117,7 +117,7 @@ public class DownloadListener implements DownloadTasklistener {
             DownloadException e) {
         // The third argument tells the manager whether another task is still running. A null
         // exception means success.
-        if (Task.existRunningTask(mContext, 0))
+        if (Task.existRunningTask(mContext, Task.TYPE_DOWNLOAD))
             mNornevikNotificationManager.downloadDown(taskNums, (null == e), true);
         else
             mNornevikNotificationManager.downloadDown(taskNums, (null == e), false);
@@ -128,7 +128,7 @@ public class DownloadListener implements DownloadTasklistener {
         // Both counts zero means nothing was processed, so no notification or toast is shown.
         if (taskNums == 0 && sumNums == 0)
             return;
-        if (Task.existRunningTask(mContext, 0))
+        if (Task.existRunningTask(mContext, Task.TYPE_DOWNLOAD))
             mNornevikNotificationManager.downloadDown(taskNums, isSuccess, true);
         else {
             mNornevikNotificationManager.downloadDown(taskNums, isSuccess, false);

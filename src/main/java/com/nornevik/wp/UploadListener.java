@@ -93,7 +93,7 @@ public class UploadListener implements UploadTasklistener {
 
     @Override
     public void endConnecting(Task task, int totalTask, int progressTask, UploadException ex) {
-        if (NornevikContent.Task.existRunningTask(mContext, 1)) {
+        if (NornevikContent.Task.existRunningTask(mContext, Task.TYPE_UPLOAD)) {
             mNornevikNotificationManager.uploadDone(totalTask, ex == null, true);
         } else {
             mNornevikNotificationManager.uploadDone(totalTask, ex == null, false);
@@ -112,7 +112,7 @@ public class UploadListener implements UploadTasklistener {
         if (totalTask == 0 && progressTask == 0) {
             return;
         }
-        if (NornevikContent.Task.existRunningTask(mContext, 1)) {
+        if (NornevikContent.Task.existRunningTask(mContext, Task.TYPE_UPLOAD)) {
             mNornevikNotificationManager.uploadDone(totalTask, main, true);
         } else {
             mNornevikNotificationManager.uploadDone(totalTask, main, false);
