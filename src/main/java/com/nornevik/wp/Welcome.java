@@ -319,9 +319,8 @@ public class Welcome extends Activity implements View.OnClickListener, DialogInt
      */
     private void changeLayout() {
     	ImageView imgView = (ImageView) findViewById(R.id.img_main);
-    	// 2 is Configuration.ORIENTATION_LANDSCAPE. Landscape lays splash2 out side by side and
-    	// pads the image on the right.
-    	if (getResources().getConfiguration().orientation == 2) {
+    	// Landscape lays splash2 out side by side and pads the image on the right.
+    	if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
     		splash2.setOrientation(LinearLayout.HORIZONTAL);
     		imgView.setPadding(0, 0, 30, 0);
     	} else {
