@@ -360,7 +360,7 @@ public class InviteOthers extends BaseActivity implements
 
                 int id = selectedNameList.get(i);
                 String name = new String(Base64.encode(nameList.get(id)
-                        .getBytes(), 0)).trim();
+                        .getBytes(), Base64.DEFAULT)).trim();
                 String number = numberList.get(id);
                 Log.trace(TAG, "Name=" + name + " number=" + number);
                 contactsData += name + SEPARATER + number + SEPARATER;
@@ -392,7 +392,7 @@ public class InviteOthers extends BaseActivity implements
                 if (userInfo != null && userInfo.getUsername() != null) {
                     String aesStr = null;
                     try {
-                        String base64UserName = new String(Base64.encode(userName.getBytes(), 0)).trim();
+                        String base64UserName = new String(Base64.encode(userName.getBytes(), Base64.DEFAULT)).trim();
                         //prepare the AES .
                         aesStr = Common.encryptionAES(userInfo.getUserPassword(), base64UserName + ";" + contactsData);
                         
