@@ -185,10 +185,10 @@ public class InviteOthers extends BaseActivity implements
         case DIALOG_INVITIED_SELECTOR:
             for (int i = 0; i < nameList.size(); i++) {
                 selectedNameList.add(i);
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(i, true);
             }
-            ((AlertDialog) dialog_invitied_selector).getListView()
+            dialog_invitied_selector.getListView()
                     .setItemChecked(nameList.size(), true);
             break;
 
@@ -315,36 +315,36 @@ public class InviteOthers extends BaseActivity implements
                         continue;
                     }
                     selectedNameList.add(i);
-                    ((AlertDialog) dialog_invitied_selector).getListView()
+                    dialog_invitied_selector.getListView()
                             .setItemChecked(i + 1, true);
                 }
             } else {
 
                 selectedNameList.clear();
                 for (int i = 0; i < nameList.size(); i++) {
-                    ((AlertDialog) dialog_invitied_selector).getListView()
+                    dialog_invitied_selector.getListView()
                             .setItemChecked(i + 1, false);
                 }
             }
         } else if (which > 0) {
             if (selectedNameList.contains(which - 1)) {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(which, false);
 
                 selectedNameList.remove(Integer.valueOf(which - 1));
             } else {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(which, true);
 
                 selectedNameList.add(which - 1);
             }
 
-            if (selectedNameList.size() < ((AlertDialog) dialog_invitied_selector)
+            if (selectedNameList.size() < dialog_invitied_selector
                     .getListView().getCount() - 1) {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(0, false);
             } else {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(0, true);
 
             }
