@@ -53,7 +53,7 @@ public class Nornevik extends NorneVikApp {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        stopMonitoringUpdate();
+        stopMonitoringLock();
     }
     /*
      * 替换library的R文件内容
@@ -76,7 +76,7 @@ public class Nornevik extends NorneVikApp {
 
     }
 
-    private void stopMonitoringUpdate() {
+    private void stopMonitoringLock() {
         if (null == receiver)
             return;
 
