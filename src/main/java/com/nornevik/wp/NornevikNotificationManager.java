@@ -51,7 +51,7 @@ public class NornevikNotificationManager {
 	        updateNotification(notificationDownload, NOTIFICATION_ID_DOWNLOAD,progress,speed,progressTask,total);
 	        
 	    }
-	    public void downloadDown(int downComplete,boolean flag ,boolean existTask) {
+	    public void downloadDown(int downComplete,boolean success ,boolean existTask) {
 	        if (mExit)
 	            return;
 	        if(existTask){
@@ -59,7 +59,7 @@ public class NornevikNotificationManager {
 	        }else{
 	        	String done_info = String.format(mContext.getString(R.string.notification_download_done), downComplete);
 		        String title = null;
-		        if(flag){
+		        if(success){
 		        	title = mContext.getString(R.string.notification_download_ok);
 		        }else{
 		        	title = mContext.getString(R.string.notification_download_fail);
@@ -80,7 +80,7 @@ public class NornevikNotificationManager {
 	        updateNotification(notificationUpload, NOTIFICATION_ID_UPLOAD,progress,speed,progressTask,total);
 	        
 	    }
-	    public void uploadDone(int upComplete,boolean flag ,boolean existTask){
+	    public void uploadDone(int upComplete,boolean success ,boolean existTask){
 	    	 if (mExit)
 		            return;
 	    	 if(existTask){
@@ -88,7 +88,7 @@ public class NornevikNotificationManager {
 		        }else{
 		        	String done_info = String.format(mContext.getString(R.string.notification_upload_done), upComplete);
 			        String title = null;
-			        if(flag){
+			        if(success){
 			        	title = mContext.getString(R.string.notification_upload_ok);
 			        }else{
 			        	title = mContext.getString(R.string.notification_upload_fail);

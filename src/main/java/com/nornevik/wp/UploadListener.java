@@ -107,15 +107,15 @@ public class UploadListener implements UploadTasklistener {
     }
 
     @Override
-    public void uploadTaskDone(int totalTask, int progressTask, boolean main) {
+    public void uploadTaskDone(int totalTask, int progressTask, boolean success) {
 
         if (totalTask == 0 && progressTask == 0) {
             return;
         }
         if (NornevikContent.Task.existRunningTask(mContext, Task.TYPE_UPLOAD)) {
-            mNornevikNotificationManager.uploadDone(totalTask, main, true);
+            mNornevikNotificationManager.uploadDone(totalTask, success, true);
         } else {
-            mNornevikNotificationManager.uploadDone(totalTask, main, false);
+            mNornevikNotificationManager.uploadDone(totalTask, success, false);
             if (!mUserPre.getUserSettingInfo().isClosePrompt()) {
                 showToast(String.format(mContext.getString(R.string.notification_upload_done),
                         totalTask));
