@@ -266,8 +266,8 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 	 * index steps back and that box is emptied; for example, index 2 becomes 1 and the second box
 	 * is cleared.
 	 */
-	private void setFocus(int temp) {
-		currentEditTextIndex = currentEditTextIndex + temp;
+	private void setFocus(int step) {
+		currentEditTextIndex = currentEditTextIndex + step;
 		switch (currentEditTextIndex) {
 		case 0:
 			editTextDigit1.requestFocus();
@@ -283,7 +283,7 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 			break;
 		}
 
-		if (temp == FLAG_DEL) {
+		if (step == FLAG_DEL) {
 			EditText mEditText = getCurrentEditText();
 			mEditText.setText("");
 		}
@@ -357,27 +357,27 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 	 * Returns true only when all four boxes hold a non-blank value.
 	 */
 	private boolean finishInput() {
-		boolean b1 = true;
+		boolean filled = true;
 		String sText = editTextDigit1.getText().toString().trim();
 		if (sText == null || sText.equals("")) {
-			b1 = false;
+			filled = false;
 		} else {
 			sText = editTextDigit2.getText().toString().trim();
 			if (sText == null || sText.equals("")) {
-				b1 = false;
+				filled = false;
 			} else {
 				sText = editTextDigit3.getText().toString().trim();
 				if (sText == null || sText.equals("")) {
-					b1 = false;
+					filled = false;
 				} else {
 					sText = editTextDigit4.getText().toString().trim();
 					if (sText == null || sText.equals("")) {
-						b1 = false;
+						filled = false;
 					}
 				}
 			}
 		}
-		return b1;
+		return filled;
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean v = false;
+		boolean handled = false;
 		// Back always closes the lock. BACK_TO_FRONT hides the app, BACK_TO_EXIT also closes the
 		// guarded activity, and the settings modes return to Preferences.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -509,9 +509,9 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 				finish();
 			}
 		} else {
-			v = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return v;
+		return handled;
 
 	}
 
