@@ -122,9 +122,8 @@ public class FirstLoginGuide extends Activity implements View.OnTouchListener {
 		public View makeView() {
 			// ViewSwitcher calls this twice when the factory is set, giving the two children the
 			// pages alternate between.
-			RelativeLayout sLayout = (RelativeLayout) LayoutInflater.from(
+			return LayoutInflater.from(
 					mContext).inflate(R.layout.guide_item, null);
-			return sLayout;
 		}
 
 	}

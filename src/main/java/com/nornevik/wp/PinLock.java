@@ -284,8 +284,7 @@ public class PinLock extends Activity implements View.OnClickListener, View.OnFo
 		}
 
 		if (step == FLAG_DEL) {
-			EditText mEditText = getCurrentEditText();
-			mEditText.setText("");
+			getCurrentEditText().setText("");
 		}
 	}
 

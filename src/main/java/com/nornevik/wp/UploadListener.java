@@ -68,10 +68,9 @@ public class UploadListener implements UploadTasklistener {
             lastTime = System.currentTimeMillis();
             long progress = task.fileLength == 0 ? 0 : transportedBytes * 100L / task.fileLength;
 
-            StringBuilder temp = new StringBuilder().append(progress)
+            String msg = new StringBuilder().append(progress)
                     .append("%").append("  ").append(Common.parseFileSizeWithDecimal(transportedBytes)).append("/")
-                    .append(Common.parseFileSizeWithDecimal(task.fileLength));
-            String msg = temp.toString();
+                    .append(Common.parseFileSizeWithDecimal(task.fileLength)).toString();
             mNornevikNotificationManager.updateUploadNotification( totalTask, progressTask, progress,
                     msg);
         }
