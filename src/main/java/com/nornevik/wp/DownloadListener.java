@@ -90,16 +90,10 @@ public class DownloadListener implements DownloadTasklistener {
                     current = totalSize * 100 / task.fileLength;
                 }
                 // Text is the percent, two spaces, the received size, a slash, and the total size.
-                String textMessage = new StringBuilder(String.valueOf(current))
-                        .append("%").toString();
+                String textMessage = current + "%";
     
-                textMessage = new StringBuilder(String.valueOf(textMessage))
-                        .append("  ").append(Common.parseFileSizeWithDecimal(totalSize))
-                        .toString();
-                textMessage = new StringBuilder(String.valueOf(textMessage))
-                        .append("/")
-                        .append(Common.parseFileSizeWithDecimal(task.fileLength))
-                        .toString();
+                textMessage = textMessage + "  " + Common.parseFileSizeWithDecimal(totalSize);
+                textMessage = textMessage + "/" + Common.parseFileSizeWithDecimal(task.fileLength);
                 mNornevikNotificationManager.updateDownloadNotification(taskNums, sumNums, current, textMessage);    
             }
         }
