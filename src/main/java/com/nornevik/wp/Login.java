@@ -229,9 +229,9 @@ public class Login extends Activity implements View.OnClickListener {
         if (v == btn_login) {
             if(Util.checkNetWorkStateWithToast(this) && checkLoginUserInfo()){
             	dialog = ProgressDialog.show(Login.this, getResources().getString(R.string.app_name), getResources().getString(R.string.progressdialog_login), true, true);
-                String u = login_mail.getText().toString().trim();
-                String p = login_pwd.getText().toString().trim();
-                NornevikController.getInstance().login(u, Common.encryption("MD5", p.getBytes()));
+                String mail = login_mail.getText().toString().trim();
+                String pwd = login_pwd.getText().toString().trim();
+                NornevikController.getInstance().login(mail, Common.encryption("MD5", pwd.getBytes()));
             }
         }
         
