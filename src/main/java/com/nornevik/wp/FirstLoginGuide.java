@@ -41,7 +41,7 @@ public class FirstLoginGuide extends Activity implements View.OnTouchListener {
 	private GestureDetector mGestureDetector;
 	private MyGestureListener mGestureListener;
 	private int position;
-	private int index;
+	private int lastPageTaps;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -129,15 +129,15 @@ public class FirstLoginGuide extends Activity implements View.OnTouchListener {
 	}
 
 	private void showNextView() {
-		// Arriving on the last page sets index to 1. The next advance makes it 2 and shows a hint,
+		// Arriving on the last page sets lastPageTaps to 1. The next advance makes it 2 and shows a hint,
 		// and the one after makes it 3.
 		if (position >= guide_resource.length - 1) {
 			// on the last page: count further taps, leave the guide on the third
-			index++;
-			if (index == 2) {
+			lastPageTaps++;
+			if (lastPageTaps == 2) {
 				Toast.makeText(this, getString(R.string.welcome_second_click),
 						Toast.LENGTH_SHORT).show();
-			} else if (index == 3) {
+			} else if (lastPageTaps == 3) {
 				// A pending intent is used once and then cleared. Without one, the guide opens the
 				// file list and starts auto-login.
 				if(Nornevik.mIntent == null){
@@ -163,7 +163,7 @@ public class FirstLoginGuide extends Activity implements View.OnTouchListener {
 		position++;
 		currentPage.setText((position + 1) + "/" + 4);
 		if (position >= guide_resource.length - 1) {
-			index = 1;
+			lastPageTaps = 1;
 			Toast.makeText(this, getString(R.string.welcome_last_pic),
 					Toast.LENGTH_SHORT).show();
 		}
