@@ -59,22 +59,22 @@ public class DownloadListener implements DownloadTasklistener {
     }
 
     @Override
-    public void startConnecting(Task task, int taskNums, int sumNums) {
+    public void startConnecting(Task task, int totalTask, int progressTask) {
         // Restarting the clock means progress text waits at least one second after connecting.
         lastTime = System.currentTimeMillis();
         long current = 0;
         String textMessage = mContext
                 .getString(R.string.progress_download_prepare);
-        mNornevikNotificationManager.updateDownloadNotification(taskNums, sumNums, current, textMessage);        
+        mNornevikNotificationManager.updateDownloadNotification(totalTask, progressTask, current, textMessage);        
     }
 
     @Override
-    public void downloadStarted(Task task, int taskNums, int sumNums,
+    public void downloadStarted(Task task, int totalTask, int progressTask,
             long filelength) {
     }
 
     @Override
-    public void downloadProgress(Task task, int taskNums, int sumNums,
+    public void downloadProgress(Task task, int totalTask, int progressTask,
             long totalSize) {
         if (task != null) {
             currentSize = totalSize;
@@ -94,40 +94,40 @@ public class DownloadListener implements DownloadTasklistener {
     
                 textMessage = textMessage + "  " + Common.parseFileSizeWithDecimal(totalSize);
                 textMessage = textMessage + "/" + Common.parseFileSizeWithDecimal(task.fileLength);
-                mNornevikNotificationManager.updateDownloadNotification(taskNums, sumNums, current, textMessage);    
+                mNornevikNotificationManager.updateDownloadNotification(totalTask, progressTask, current, textMessage);    
             }
         }
     }
 
     @Override
-    public void downloadEnded(Task task, int taskNums, int sumNums) {
+    public void downloadEnded(Task task, int totalTask, int progressTask) {
         long current = 100;
         String textMessage = mContext.getString(R.string.progress_download_end);
-        mNornevikNotificationManager.updateDownloadNotification(taskNums, sumNums, current, textMessage);
+        mNornevikNotificationManager.updateDownloadNotification(totalTask, progressTask, current, textMessage);
     }
 
     @Override
-    public void endConnecting(Task task, int taskNums, int sumNums,
+    public void endConnecting(Task task, int totalTask, int progressTask,
             DownloadException e) {
         // The third argument tells the manager whether another task is still running. A null
         // exception means success.
         if (Task.existRunningTask(mContext, Task.TYPE_DOWNLOAD))
-            mNornevikNotificationManager.downloadDown(taskNums, (null == e), true);
+            mNornevikNotificationManager.downloadDown(totalTask, (null == e), true);
         else
-            mNornevikNotificationManager.downloadDown(taskNums, (null == e), false);
+            mNornevikNotificationManager.downloadDown(totalTask, (null == e), false);
     }
 
     @Override
-    public void downloadTaskDone(int taskNums, int sumNums, boolean isSuccess) {
+    public void downloadTaskDone(int totalTask, int progressTask, boolean isSuccess) {
         // Both counts zero means nothing was processed, so no notification or toast is shown.
-        if (taskNums == 0 && sumNums == 0)
+        if (totalTask == 0 && progressTask == 0)
             return;
         if (Task.existRunningTask(mContext, Task.TYPE_DOWNLOAD))
-            mNornevikNotificationManager.downloadDown(taskNums, isSuccess, true);
+            mNornevikNotificationManager.downloadDown(totalTask, isSuccess, true);
         else {
-            mNornevikNotificationManager.downloadDown(taskNums, isSuccess, false);
+            mNornevikNotificationManager.downloadDown(totalTask, isSuccess, false);
             if (!mUserPre.getUserSettingInfo().isClosePrompt()) 
-                showToast(String.format(mContext.getString(R.string.notification_download_done), taskNums));
+                showToast(String.format(mContext.getString(R.string.notification_download_done), totalTask));
         }
     }
 
