@@ -46,7 +46,7 @@ public class NornevikNotificationManager {
 	        
 	        if (notificationDownload == null) {
 	        	String info_text = mContext.getString(R.string.notification_download_info);
-	            notificationDownload = createNotification(info_text,mContext.getString(R.string.notification_title_download),R.drawable.notification_download, 0);
+	            notificationDownload = createNotification(info_text,mContext.getString(R.string.notification_title_download),R.drawable.notification_download, TaskManager.TAB_DOWNLOAD);
 	        }
 	        updateNotification(notificationDownload, NOTIFICATION_ID_DOWNLOAD,progress,speed,progressTask,total);
 	        
@@ -75,7 +75,7 @@ public class NornevikNotificationManager {
 	        
 	        if (notificationUpload == null) {
 	        	String info_text = mContext.getString(R.string.notification_upload_info);
-	            notificationUpload = createNotification(info_text,mContext.getString(R.string.notification_title_upload),R.drawable.notification_upload, 1);
+	            notificationUpload = createNotification(info_text,mContext.getString(R.string.notification_title_upload),R.drawable.notification_upload, TaskManager.TAB_UPLOAD);
 	        }
 	        updateNotification(notificationUpload, NOTIFICATION_ID_UPLOAD,progress,speed,progressTask,total);
 	        
