@@ -27,7 +27,7 @@ public class NornevikCompatibility {
         if (AppInitializer.getInstance().getUserInfoPreference().getUserInfo().isLogin()) {
             MediaDBHelper shelper = new MediaDBHelper(Nornevik.getInstance().getApplicationContext());
             SQLiteDatabase db = shelper.getReadableDatabase();
-            String sql = "select mmId, mdate, mtype from m where mstate=" + 1;
+            String sql = "select mmId, mdate, mtype from m where mstate=" + NornevikContent.Media.STATE_UPLOADED;
             Cursor cursor = db.rawQuery(sql, null);
             if (cursor != null) {
                 ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -36,7 +36,7 @@ public class NornevikCompatibility {
                     sMedia.mmId = cursor.getLong(0);
                     sMedia.date = cursor.getLong(1);
                     sMedia.type = cursor.getInt(2);
-                    sMedia.state = 1;
+                    sMedia.state = NornevikContent.Media.STATE_UPLOADED;
 
                     ops.add(ContentProviderOperation.newInsert(NornevikContent.Media.CONTENT_URI)
                             .withValues(sMedia.toContentValues()).build());
