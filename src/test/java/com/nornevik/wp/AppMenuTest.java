@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
 
-/** J38 about and what's new, J39 exit. */
+/** About and what's new, exit. */
 public class AppMenuTest extends AppTestBase {
 
 	private static AlertDialog shown(int title) {

@@ -28,7 +28,7 @@ import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
- * J22, J23: camera photos and videos uploaded; J24: the first-run prompt to back up new camera images. Its name has
+ * Camera photos and videos uploaded; the first-run prompt to back up new camera images. Its name has
  * no "Camera": Robolectric names its storage folder after a test, and the app counts media under such paths as camera media.
  */
 public class CaptureUploadTest extends UploadTestBase {

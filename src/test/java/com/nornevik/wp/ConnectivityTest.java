@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J43: network changes reach ConnectionMonitor, FileList's title and the transfer engines. */
+/** Network changes reach ConnectionMonitor, FileList's title and the transfer engines. */
 public class ConnectivityTest extends AppTestBase {
 
 	private void network(int type, int mobileType, TextView mode, int modeText, int toast) {

@@ -23,7 +23,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J10: downloads from the file list and from search results land under My Nornevik/<user> equal to the server's. */
+/** Downloads from the file list and from search results land under My Nornevik/<user> equal to the server's. */
 public class DownloadTest extends TransferTestBase {
 	long firstProgress = -1;
 

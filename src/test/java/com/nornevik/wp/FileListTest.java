@@ -34,7 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J7, J8, J11-J17: the remote folder on FileList and what its menus do to it. */
+/** The remote folder on FileList and what its menus do to it. */
 public class FileListTest extends AppTestBase {
 	private FileList list;
 	private String email;

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J19, J20: images and videos of the phone's gallery uploaded into the folder on screen. */
+/** Images and videos of the phone's gallery uploaded into the folder on screen. */
 public class GalleryUploadTest extends UploadTestBase {
 
 	private static void tap(AdapterView<?> view, int position) {

@@ -29,7 +29,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
-/** J9 and J40: images of a folder open in the viewer with the server's large thumbnails; list rows get small ones. */
+/** Images of a folder open in the viewer with the server's large thumbnails; list rows get small ones. */
 public class ImageTest extends TransferTestBase {
 	static byte[] png(int w, int h, int rgb) throws Exception {
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);

@@ -38,7 +38,7 @@ import java.util.function.Predicate;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-/** J32: after the first upload the invite notification leads to InviteOthers, which sends chosen contacts. */
+/** After the first upload the invite notification leads to InviteOthers, which sends chosen contacts. */
 public class InviteTest extends AppTestBase {
 	static final String USER = "invite@nornevik.example";
 

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 log in and its mistakes; J4 the find-password links of Login and Register. */
+/** Log in and its mistakes; the find-password links of Login and Register. */
 public class LoginTest extends AppTestBase {
 
 	private void logIn(Login login, String email, String pwd) {

@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: log out from Preferences; the next login of that user brings back its data and settings. */
+/** Log out from Preferences; the next login of that user brings back its data and settings. */
 public class LogoutTest extends AppTestBase {
 
 	@Test

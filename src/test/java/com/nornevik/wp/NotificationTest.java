@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J28: running downloads show a progress notification that opens the queue; when done, one that opens the file list. */
+/** Running downloads show a progress notification that opens the queue; when done, one that opens the file list. */
 public class NotificationTest extends TransferTestBase {
 	@Test
 	public void downloadNotificationsOpenQueueThenFileList() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 PIN unlock, J36 PIN set, change and disable. */
+/** PIN unlock; PIN set, change and disable. */
 public class PinLockTest extends AppTestBase {
 	private static final int[] KEYS = {R.id.pin0, R.id.pin1, R.id.pin2, R.id.pin3, R.id.pin4, R.id.pin5,
 			R.id.pin6, R.id.pin7, R.id.pin8, R.id.pin9};

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J33: the service's alarms fetch the user's notices with their pages and notify one; it opens in Web. */
+/** The service's alarms fetch the user's notices with their pages and notify one; it opens in Web. */
 public class PushMessageTest extends AppTestBase {
 	static final String PAGE = "<html><body>Double space this week</body></html>";
 

@@ -17,7 +17,7 @@ import com.nornevik.lib.entity.UserInfo;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J3 register and its mistakes; J5 the first-login guide. */
+/** Register and its mistakes; the first-login guide. */
 public class RegisterTest extends AppTestBase {
 
 	private void register(Register reg, String email, String pwd, String confirm) {

@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J18: a changed local copy, uploaded from the file's menu over the server's file, gives it the new bytes and size. */
+/** A changed local copy, uploaded from the file's menu over the server's file, gives it the new bytes and size. */
 public class ReuploadTest extends TransferTestBase {
 	@Test
 	public void changedLocalCopyReplacesServerFile() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J21: files of the SD card uploaded one by one, several at once and a folder's worth into the folder on screen. */
+/** Files of the SD card uploaded one by one, several at once and a folder's worth into the folder on screen. */
 public class SdCardUploadTest extends UploadTestBase {
 
 	@Test

@@ -27,7 +27,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J26: search from FileList, the results and what their menu does, and the way back. */
+/** Search from FileList, the results and what their menu does, and the way back. */
 public class SearchTest extends AppTestBase {
 	private ActivityController<FileList> fileList;
 	private SearchFileList search;

@@ -23,7 +23,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J41 the background auto-login alarm; J42 the re-login when the server no longer knows the sid (on a delete, on a reload). */
+/** The background auto-login alarm; the re-login when the server no longer knows the sid (on a delete, on a reload). */
 public class SessionTest extends AppTestBase {
 
 	@Test

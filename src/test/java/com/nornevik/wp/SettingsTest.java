@@ -22,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J37: each settings entry changes what it names, is kept across a restart, and the jobs reading it follow it. */
+/** Each settings entry changes what it names, is kept across a restart, and the jobs reading it follow it. */
 public class SettingsTest extends AppTestBase {
 	private static final String[] KEYS = {"image_compress", "icon_preview", "media_monitor", "lan_download", "close_prompt"};
 	private static final int[] TITLES = {R.string.setting_image_compress, R.string.setting_icon_preview_sync,

@@ -31,7 +31,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import javax.imageio.ImageIO;
 
-/** J29 a file's link shared by e-mail, J30 an image shared to weibo, J31 the invite link shared to a site. */
+/** A file's link shared by e-mail, an image shared to weibo, the invite link shared to a site. */
 public class ShareTest extends AppTestBase {
 	static final String USER = "share@nornevik.example";
 

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** J25: files another app shares are queued to the root and the upload tab is shown; logged out, after Welcome and login. */
+/** Files another app shares are queued to the root and the upload tab is shown; logged out, after Welcome and login. */
 public class SharedFilesUploadTest extends UploadTestBase {
 
 	/** The host hands the share to the activity whose filter in the manifest takes it. */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
-/** J1: the launcher opens Welcome on a fresh install and the file list with a stored login. */
+/** The launcher opens Welcome on a fresh install and the file list with a stored login. */
 public class StartTest extends AppTestBase {
 	@Test
 	public void freshInstallOpensWelcomeWithItsButtons() {

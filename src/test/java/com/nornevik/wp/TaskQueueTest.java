@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-/** J27: the transfer queue's tabs show running, waiting and finished tasks; pause, resume, delete, clear, open. */
+/** The transfer queue's tabs show running, waiting and finished tasks; pause, resume, delete, clear, open. */
 public class TaskQueueTest extends TransferTestBase {
 	@Test
 	public void queueShowsAndManagesTasks() throws Exception {

@@ -18,7 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** J34: on the first run a newer version on the server is offered, downloaded and handed to the installer. */
+/** On the first run a newer version on the server is offered, downloaded and handed to the installer. */
 public class UpgradeTest extends AppTestBase {
 
 	/** The shown dialog with the given message, or null. */
