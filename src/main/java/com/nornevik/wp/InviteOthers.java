@@ -185,10 +185,10 @@ public class InviteOthers extends BaseActivity implements
         case DIALOG_INVITIED_SELECTOR:
             for (int i = 0; i < nameList.size(); i++) {
                 selectedNameList.add(i);
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(i, true);
             }
-            ((AlertDialog) dialog_invitied_selector).getListView()
+            dialog_invitied_selector.getListView()
                     .setItemChecked(nameList.size(), true);
             break;
 
@@ -315,36 +315,36 @@ public class InviteOthers extends BaseActivity implements
                         continue;
                     }
                     selectedNameList.add(i);
-                    ((AlertDialog) dialog_invitied_selector).getListView()
+                    dialog_invitied_selector.getListView()
                             .setItemChecked(i + 1, true);
                 }
             } else {
 
                 selectedNameList.clear();
                 for (int i = 0; i < nameList.size(); i++) {
-                    ((AlertDialog) dialog_invitied_selector).getListView()
+                    dialog_invitied_selector.getListView()
                             .setItemChecked(i + 1, false);
                 }
             }
         } else if (which > 0) {
             if (selectedNameList.contains(which - 1)) {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(which, false);
 
                 selectedNameList.remove(Integer.valueOf(which - 1));
             } else {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(which, true);
 
                 selectedNameList.add(which - 1);
             }
 
-            if (selectedNameList.size() < ((AlertDialog) dialog_invitied_selector)
+            if (selectedNameList.size() < dialog_invitied_selector
                     .getListView().getCount() - 1) {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(0, false);
             } else {
-                ((AlertDialog) dialog_invitied_selector).getListView()
+                dialog_invitied_selector.getListView()
                         .setItemChecked(0, true);
 
             }
@@ -360,7 +360,7 @@ public class InviteOthers extends BaseActivity implements
 
                 int id = selectedNameList.get(i);
                 String name = new String(Base64.encode(nameList.get(id)
-                        .getBytes(), 0)).trim();
+                        .getBytes(), Base64.DEFAULT)).trim();
                 String number = numberList.get(id);
                 Log.trace(TAG, "Name=" + name + " number=" + number);
                 contactsData += name + SEPARATER + number + SEPARATER;
@@ -392,7 +392,7 @@ public class InviteOthers extends BaseActivity implements
                 if (userInfo != null && userInfo.getUsername() != null) {
                     String aesStr = null;
                     try {
-                        String base64UserName = new String(Base64.encode(userName.getBytes(), 0)).trim();
+                        String base64UserName = new String(Base64.encode(userName.getBytes(), Base64.DEFAULT)).trim();
                         //prepare the AES .
                         aesStr = Common.encryptionAES(userInfo.getUserPassword(), base64UserName + ";" + contactsData);
                         

@@ -46,12 +46,12 @@ public class NornevikNotificationManager {
 	        
 	        if (notificationDownload == null) {
 	        	String info_text = mContext.getString(R.string.notification_download_info);
-	            notificationDownload = createNotification(info_text,mContext.getString(R.string.notification_title_download),R.drawable.notification_download, 0);
+	            notificationDownload = createNotification(info_text,mContext.getString(R.string.notification_title_download),R.drawable.notification_download, TaskManager.TAB_DOWNLOAD);
 	        }
 	        updateNotification(notificationDownload, NOTIFICATION_ID_DOWNLOAD,progress,speed,progressTask,total);
 	        
 	    }
-	    public void downloadDown(int downComplete,boolean flag ,boolean existTask) {
+	    public void downloadDown(int downComplete,boolean success ,boolean existTask) {
 	        if (mExit)
 	            return;
 	        if(existTask){
@@ -59,7 +59,7 @@ public class NornevikNotificationManager {
 	        }else{
 	        	String done_info = String.format(mContext.getString(R.string.notification_download_done), downComplete);
 		        String title = null;
-		        if(flag){
+		        if(success){
 		        	title = mContext.getString(R.string.notification_download_ok);
 		        }else{
 		        	title = mContext.getString(R.string.notification_download_fail);
@@ -75,12 +75,12 @@ public class NornevikNotificationManager {
 	        
 	        if (notificationUpload == null) {
 	        	String info_text = mContext.getString(R.string.notification_upload_info);
-	            notificationUpload = createNotification(info_text,mContext.getString(R.string.notification_title_upload),R.drawable.notification_upload, 1);
+	            notificationUpload = createNotification(info_text,mContext.getString(R.string.notification_title_upload),R.drawable.notification_upload, TaskManager.TAB_UPLOAD);
 	        }
 	        updateNotification(notificationUpload, NOTIFICATION_ID_UPLOAD,progress,speed,progressTask,total);
 	        
 	    }
-	    public void uploadDone(int upComplete,boolean flag ,boolean existTask){
+	    public void uploadDone(int upComplete,boolean success ,boolean existTask){
 	    	 if (mExit)
 		            return;
 	    	 if(existTask){
@@ -88,7 +88,7 @@ public class NornevikNotificationManager {
 		        }else{
 		        	String done_info = String.format(mContext.getString(R.string.notification_upload_done), upComplete);
 			        String title = null;
-			        if(flag){
+			        if(success){
 			        	title = mContext.getString(R.string.notification_upload_ok);
 			        }else{
 			        	title = mContext.getString(R.string.notification_upload_fail);

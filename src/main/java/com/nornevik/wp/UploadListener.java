@@ -68,10 +68,9 @@ public class UploadListener implements UploadTasklistener {
             lastTime = System.currentTimeMillis();
             long progress = task.fileLength == 0 ? 0 : transportedBytes * 100L / task.fileLength;
 
-            StringBuilder temp = new StringBuilder().append(progress)
+            String msg = new StringBuilder().append(progress)
                     .append("%").append("  ").append(Common.parseFileSizeWithDecimal(transportedBytes)).append("/")
-                    .append(Common.parseFileSizeWithDecimal(task.fileLength));
-            String msg = temp.toString();
+                    .append(Common.parseFileSizeWithDecimal(task.fileLength)).toString();
             mNornevikNotificationManager.updateUploadNotification( totalTask, progressTask, progress,
                     msg);
         }
@@ -93,7 +92,7 @@ public class UploadListener implements UploadTasklistener {
 
     @Override
     public void endConnecting(Task task, int totalTask, int progressTask, UploadException ex) {
-        if (NornevikContent.Task.existRunningTask(mContext, 1)) {
+        if (NornevikContent.Task.existRunningTask(mContext, Task.TYPE_UPLOAD)) {
             mNornevikNotificationManager.uploadDone(totalTask, ex == null, true);
         } else {
             mNornevikNotificationManager.uploadDone(totalTask, ex == null, false);
@@ -107,15 +106,15 @@ public class UploadListener implements UploadTasklistener {
     }
 
     @Override
-    public void uploadTaskDone(int totalTask, int progressTask, boolean main) {
+    public void uploadTaskDone(int totalTask, int progressTask, boolean success) {
 
         if (totalTask == 0 && progressTask == 0) {
             return;
         }
-        if (NornevikContent.Task.existRunningTask(mContext, 1)) {
-            mNornevikNotificationManager.uploadDone(totalTask, main, true);
+        if (NornevikContent.Task.existRunningTask(mContext, Task.TYPE_UPLOAD)) {
+            mNornevikNotificationManager.uploadDone(totalTask, success, true);
         } else {
-            mNornevikNotificationManager.uploadDone(totalTask, main, false);
+            mNornevikNotificationManager.uploadDone(totalTask, success, false);
             if (!mUserPre.getUserSettingInfo().isClosePrompt()) {
                 showToast(String.format(mContext.getString(R.string.notification_upload_done),
                         totalTask));
