@@ -846,16 +846,16 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * */
 	private void changeServerPath(boolean back,boolean home, String path, FileInfo parentNode) {
 		// Each path change first stops everything still working on the old folder: the listener
-		// flag, commands 10002 and 10001, the local bind and the image loader. Only then is a new
-		// BindDataTask started. If the old work were left running, its results could be bound
-		// under the new folder.
+		// flag, the thumbnail and file-list commands, the local bind and the image loader. Only
+		// then is a new BindDataTask started. If the old work were left running, its results
+		// could be bound under the new folder.
 		folderisNull.setVisibility(View.GONE);
 		viewFolderNull.setVisibility(View.GONE);
 		dirIsNull = false;
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		AsyncLoadImage.getInstance().clear();
 		if (home) {
@@ -907,8 +907,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		dirIsNull = false;
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		showProgress(PROGRESS_REFRESH_DATA, null);
 		mBindDataTask = new BindDataTask();
@@ -979,8 +979,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				// through them.
 				if (FileType.getFileType(item.getFileName()).equals("image")) {
 					NornevikService.stopDownloadTask(this);
-					NornevikController.getInstance().removeCommand(10002);
-					NornevikController.getInstance().removeCommand(10001);
+					NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+					NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 					cancelbindData();
 					Intent intent = new Intent(this, ViewImage.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -2300,8 +2300,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private void search() {
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		Bundle bundle = new Bundle();
 		bundle.putString("serverPath", serverPath);
@@ -2333,8 +2333,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				String info = String.format(
 						getString(R.string.progressdialog_make_dir), dirName);
 				showProgress(PROGRESS_MAKE_DIR, info);
-				NornevikController.getInstance().removeCommand(10002);
-				NornevikController.getInstance().removeCommand(10001);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 				fileOperationInfo = dirName;
 				// The new folder's path is joined without a double slash: at the root "/" gives
 				// "/new", and under "/a" it gives "/a/new".
@@ -2378,8 +2378,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				String info = String.format(
 						getString(R.string.progressdialog_rename), newName);
 				showProgress(PROGRESS_RENAME, info);
-				NornevikController.getInstance().removeCommand(10002);
-				NornevikController.getInstance().removeCommand(10001);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 				fileOperationInfo = fileInfo.getFileName();
 				NornevikController.getInstance().renameFile(fileInfo.getFullPath(), newName, fileInfo.getFileType());
 				renameFileName = "";
@@ -2405,8 +2405,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			fileOperationInfo = operation_name[type] + " "
 					+ fileOperationInfo;
-			NornevikController.getInstance().removeCommand(10002);
-			NornevikController.getInstance().removeCommand(10001);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 			switch (type) {
 			case TYPE_DELETE:
 				NornevikController.getInstance().deleteFile(selectedItems);
@@ -2635,7 +2635,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		NornevikController.getInstance().removeCommand(10002);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
 		HashMap<Integer, FileInfo> thumbnailMap = new HashMap<Integer, FileInfo>();
 		if (mUserInfoPre.getUserSettingInfo().isIconPreview()) {
 			FileInfo fInfo;
@@ -2936,8 +2936,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// Cancelling the file-list dialog also stops the server request and clears the title
 			// bar spinner.
 			dismissProgress(PROGRESS_REFRESH_DATA);
-			NornevikController.getInstance().removeCommand(10002);
-			NornevikController.getInstance().removeCommand(10001);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 			progress_get_file_list = null;
 		}else if(dialog == dialog_first_download){
 			needOpenFile = null;

@@ -914,9 +914,9 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               }
               else if ( dialog == progress_refresh )
               {
-                     // Drops the pending search command when the user cancels the refresh
+                     // Drops a pending file-list command when the user cancels the refresh
                      // progress.
-                     NornevikController.getInstance().removeCommand(10001);   
+                     NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);   
               }
        }
        Handler taskHandler = new Handler(){
