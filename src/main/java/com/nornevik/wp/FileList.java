@@ -1417,7 +1417,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// The message carries the tasks and a type: 0 means download and 1 upload.
 			// needAddTasks is cleared here so upload() starts from an empty queue. With gprs set,
 			// nothing starts until the user confirms in DIALOG_GPRS_PROMPT.
-			case 153:// 确认网络是否是wifi
+			case TaskController.HANDLER_GPRS_PROMPT:// 确认网络是否是wifi
 				if (needAddTasks != null)
 					needAddTasks.clear();
 				boolean gprs = msg.getData().getBoolean("gprs");

@@ -923,10 +923,10 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               @Override
               public void handleMessage(Message msg) {
                      switch(msg.what){
-                     // Only message 153 is handled. Its "gprs" flag decides between asking the
+                     // Only HANDLER_GPRS_PROMPT is handled. Its "gprs" flag decides between asking the
                      // user first and queuing the downloads at once. "type" and "data" are kept in
                      // mState and mTasks for the prompt.
-                     case 153:
+                     case TaskController.HANDLER_GPRS_PROMPT:
                             boolean gprs=msg.getData().getBoolean("gprs");
                             mState = msg.getData().getInt("type");
                             mTasks = msg.getData().getParcelableArrayList("data");
