@@ -964,13 +964,13 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			fileListAdapter.notifyDataSetChanged();
 		} else {
-			if (item.getFileType() == 1) {// 文件夹
+			if (item.getFileType() == FileInfo.DIR) {// 文件夹
 				if(item.getIsBack()){
 					changeServerPath(true,false,null,null);
 				}else{
 					changeServerPath(false,false,item.getFullPath(),item);
 				}
-			} else if (item.getFileType() == 0) {// 文件
+			} else if (item.getFileType() == FileInfo.FILE) {// 文件
 				if (pastelayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
@@ -1045,7 +1045,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		if(finfo.getIsBack()){
 			return;
 		}
-		if (finfo.getFileType() == 1) {
+		if (finfo.getFileType() == FileInfo.DIR) {
 			menu.setHeaderTitle(finfo.getFileName());
 			getMenuInflater().inflate(R.menu.folder_list_menu, menu);
 			if (!mIsConnection) {
@@ -1054,7 +1054,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					menu.getItem(i).setEnabled(false);
 				}
 			}
-		} else if (finfo.getFileType() == 0) {
+		} else if (finfo.getFileType() == FileInfo.FILE) {
 			menu.setHeaderTitle(finfo.getFileName());
 			getMenuInflater().inflate(R.menu.file_list_menu, menu);
 			String path = localStorePath + finfo.getFullPath();
@@ -1178,7 +1178,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.menu_download_file:// 下载文件
-			if (finfo.getFileType() == 1) {// 文件夹：DownloadDir 取其文件再下载
+			if (finfo.getFileType() == FileInfo.DIR) {// 文件夹：DownloadDir 取其文件再下载
 				(mDownloadDir = new DownloadDir()).execute(finfo.getFullPath());
 				break;
 			}
@@ -1525,7 +1525,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				FileInfo[] array = new FileInfo[selectedItems.size()];
 				int index = 0;
 				for (FileInfo fileInfo : selectedItems) {
-					if (fileInfo.getFileType() == 1) {
+					if (fileInfo.getFileType() == FileInfo.DIR) {
 						showToast(R.string.message_error_download_folder);
 						return;
 					}
@@ -1594,7 +1594,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					fInfo = NornevikContent.File.loadNode(this,nid);
 					if (fInfo == null) break;
 					if (fInfo != null && selectedItems.contains(fInfo)) {
-						if(fInfo.getFileType() == 1){
+						if(fInfo.getFileType() == FileInfo.DIR){
 							showToast(R.string.message_to_sub_dir);
 						}
 						return;
@@ -2452,8 +2452,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				FileInfo fileInfo;
 				for(Iterator<FileInfo> iterator = fileInfos.iterator(); iterator.hasNext();){
 					fileInfo = iterator.next();
-					if(fileInfo.getFileType() == 1 && 
-							fileInfo.getFileType() == 1){
+					if(fileInfo.getFileType() == FileInfo.DIR && 
+							fileInfo.getFileType() == FileInfo.DIR){
 						showToast(R.string.message_move_file_error);
 						return false;
 					}
@@ -2645,7 +2645,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				if(fInfo ==null){return;}
 				// Only image files whose icon is still missing are requested, so a scroll does not
 				// reload icons already shown.
-				if ((fInfo.getFileType() == 0)
+				if ((fInfo.getFileType() == FileInfo.FILE)
 						&& FileType.getFileType(fInfo.getFileName()).equals("image")
 						&& fileListAdapter.iconIsNull(i)) {
 					thumbnailMap.put(i, fInfo);
@@ -3049,7 +3049,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// file is then checked at 0.
 			for(int i=0 ;i< fileInfos.size();i++){
 				info = fileInfos.get(i);
-				if(info.getFileType() == 1){
+				if(info.getFileType() == FileInfo.DIR){
 					fileInfos.remove(i);
 					isIncludeDir = true;
 					i--;
@@ -3336,7 +3336,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					.withSelection("fnid = '" + info.getNodeID() + "'",null)
 					.build());
 			// For a folder, rows whose fpath is its full path or lies under it are removed as well.
-			if (info.getFileType() == 1) {
+			if (info.getFileType() == FileInfo.DIR) {
 				ops.add(ContentProviderOperation
 						.newDelete(NornevikContent.File.CONTENT_URI)
 						.withSelection("fpath = ? OR fpath LIKE ?", new String[] { info.getFullPath(), info.getFullPath() + "/%" })

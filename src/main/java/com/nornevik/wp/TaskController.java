@@ -188,7 +188,7 @@ public class TaskController {
                         i++;
                         // Null entries, entries without a node id and entries of file type 1 are
                         // skipped.
-                        if (fileInfo != null && fileInfo.getFileType() != 1
+                        if (fileInfo != null && fileInfo.getFileType() != FileInfo.DIR
                                 && fileInfo.getNodeID() != null) {
                             if (NornevikContent.Task.taskExist(mContext, fileInfo.getNodeID(), false)) {
                                 if (i == infos.length) {
