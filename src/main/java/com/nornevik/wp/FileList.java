@@ -2452,8 +2452,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				FileInfo fileInfo;
 				for(Iterator<FileInfo> iterator = fileInfos.iterator(); iterator.hasNext();){
 					fileInfo = iterator.next();
-					if(fileInfo.getFileType() == FileInfo.DIR && 
-							fileInfo.getFileType() == FileInfo.DIR){
+					if(fileInfo.getFileType() == FileInfo.DIR){
 						showToast(R.string.message_move_file_error);
 						return false;
 					}
