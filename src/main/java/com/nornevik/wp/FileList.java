@@ -1510,7 +1510,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 			operationlayout.setVisibility(View.GONE);
-			fileListAdapter.setChoiceMode(ListView.CHOICE_MODE_NONE);
+			fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_SINGLE);
 			if (v == btnMove) {// 移动文件
 				fileOperationType = TYPE_MOVE;
 				openPastePanel();
@@ -1615,7 +1615,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void openOperationPanel() {
-		fileListAdapter.setChoiceMode(1);
+		fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_MULTIPLE);
 		if (pastelayout.getVisibility() == View.VISIBLE) {
 			pastelayout.setVisibility(View.GONE);
 		}
@@ -1627,7 +1627,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void closeOperationPanel() {
-		fileListAdapter.setChoiceMode(ListView.CHOICE_MODE_NONE);
+		fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_SINGLE);
 		operationlayout.setVisibility(View.GONE);
 	}
 

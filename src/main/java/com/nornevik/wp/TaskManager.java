@@ -181,7 +181,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         // unhandled keys fall through to the next case
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            if (mTaskListAdapter.getChoiceMode() == 1) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
                 ret = true;
                 break;
@@ -201,7 +201,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         // No options menu is offered while multi-select is on; the operation panel takes its
         // place.
-        if (mTaskListAdapter.getChoiceMode() == 1) {
+        if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             return false;
         }
         MenuInflater inflater = getMenuInflater();
@@ -227,7 +227,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (mTaskListAdapter.getCount() == 0) {
                 return false;
             }
-            if (mTaskListAdapter.getChoiceMode() == 0) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_SINGLE) {
                 openOperationPanel();
             }
             return true;
@@ -275,7 +275,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (mTaskListAdapter.getCount() == 0) {
                 return;
             }
-            if (mTaskListAdapter.getChoiceMode() == 1) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
             } else {
                 openOperationPanel();
@@ -380,14 +380,14 @@ public class TaskManager extends Activity implements View.OnClickListener,
     private void openOperationPanel() {
         // Choice mode 1 is multi-select and 0 is normal. Every check in this class compares
         // against these two values.
-        mTaskListAdapter.setChoiceMode(1);
+        mTaskListAdapter.setChoiceMode(TaskListAdapter.CHOICE_MODE_MULTIPLE);
         operationlayout.setVisibility(View.VISIBLE);
         // The buttons are recomputed on every open, because closing does not reset them.
         changeOperationEnable();
     }
 
     private void closeOperationPanel() {
-        mTaskListAdapter.setChoiceMode(0);
+        mTaskListAdapter.setChoiceMode(TaskListAdapter.CHOICE_MODE_SINGLE);
         operationlayout.setVisibility(View.GONE);
     }
 
@@ -496,7 +496,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         }
         // If the list has emptied, multi-select is left, so no panel remains over an empty list.
         if (taskCount == 0
-                && mTaskListAdapter.getChoiceMode() == 1) {
+                && mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             closeOperationPanel();
         }
         // The adapter is cleared and refilled on every bind, so rows always mirror the provider
@@ -569,7 +569,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenuInfo menuInfo) {
         // No context menu is shown during multi-select; taps there toggle selection instead.
-        if (mTaskListAdapter.getChoiceMode() != 1) {
+        if (mTaskListAdapter.getChoiceMode() != TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
             Task task = mTaskListAdapter.getItem(info.position);
             if (task != null) {
@@ -606,7 +606,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             tasks = new ArrayList<Task>();
             tasks.add(task);
             if (task != null) {
-                if (mTaskListAdapter.getChoiceMode() == 1) {
+                if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                     // Selection toggling depends on Task equality in the adapter's selected list.
                     // The returned list is changed in place, so refresh() must follow to repaint
                     // the check marks.
