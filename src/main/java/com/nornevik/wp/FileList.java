@@ -1428,10 +1428,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				} else {
 					if (mTasks != null && mTasks.size() > 0) {
 						switch (mState) {
-						case 0:// 下载
+						case NornevikContent.Task.TYPE_DOWNLOAD:// 下载
 							NornevikService.addDownloadTask(FileList.this, mTasks);
 							break;
-						case 1:// 上传
+						case NornevikContent.Task.TYPE_UPLOAD:// 上传
 							upload();
 							break;
 						}
@@ -1719,11 +1719,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 		} else if (dialog == dialog_gprs_prompt) {// Gprs提示框
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				if (mState == 0) {
+				if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addDownloadTask(FileList.this, mTasks);
 					}
-				} else if (mState == 1) {
+				} else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
 					if (mTasks.size() > 0) {
 						upload();
 					}

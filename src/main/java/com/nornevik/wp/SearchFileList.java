@@ -826,12 +826,12 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                      // drops them so they are not queued twice. "Cancel" only closes the dialog.
                      switch(which){
                      case DialogInterface.BUTTON_POSITIVE:
-                            if(mState==0){
+                            if(mState==Task.TYPE_DOWNLOAD){
                                    if(mTasks.size()>0){
                                           NornevikService.addDownloadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;
                                    }
-                            }else if(mState==1){
+                            }else if(mState==Task.TYPE_UPLOAD){
                                    if(mTasks.size()>0){
                                           NornevikService.addUploadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;

@@ -379,13 +379,13 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
                 // The type matches TaskController's message: 0 means download and 1 means upload.
                 // Cancel queues nothing. Any stored tasks stay until the next message replaces
                 // them.
-                if (mState == 0) {
+                if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
                     if (mTasks.size() > 0) {
                         NornevikService.addDownloadTask(TaskCategories.this, mTasks);
                         mTasks.clear();
                         mTasks = null;
                     }
-                } else if (mState == 1) {
+                } else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
                     if (mTasks.size() > 0) {
                         NornevikService.addUploadTask(TaskCategories.this, mTasks);
                         mTasks.clear();

@@ -116,14 +116,14 @@ public class TaskController {
                                 NornevikContent.Task sTask = new NornevikContent.Task();
                                 sTask.nodeID = sNodeId;
                                 sTask.parentNodeID = Common.computeFingerprint(currServerPath);
-                                sTask.taskType = 1;
+                                sTask.taskType = NornevikContent.Task.TYPE_UPLOAD;
                                 sTask.fileName = fileName;
                                 sTask.filePath = sFile.getParent();
                                 sTask.fileLength = sFile.length();
                                 sTask.lastModifyDate = sFile.lastModified();
                                 sTask.dateTime = System.currentTimeMillis();
                                 sTask.serverPath = sPath;
-                                sTask.state = 1;
+                                sTask.state = NornevikContent.Task.STATE_WAIT;
                                 sTask.modifyFile = modifyFile;
                                 uploadTasks.add(sTask);
 
@@ -142,7 +142,7 @@ public class TaskController {
                         // message is obtained from it here.
                         Message sMessage = handler.obtainMessage();
                         sMessage.getData().putParcelableArrayList("data", uploadTasks);
-                        sMessage.getData().putInt("type", 1);
+                        sMessage.getData().putInt("type", NornevikContent.Task.TYPE_UPLOAD);
                         sMessage.what = HANDLER_GPRS_PROMPT;
                         if (totalSize > GPRS_SIZE && AppInitializer.getInstance().getNetworkStatus().getNetWorkState() > 1) {
                             // An oversized new photo is not prompted for. The user gets a toast
@@ -197,7 +197,7 @@ public class TaskController {
                                 continue;
                             }
                             NornevikContent.Task sTask = new NornevikContent.Task();
-                            sTask.taskType = 0;
+                            sTask.taskType = NornevikContent.Task.TYPE_DOWNLOAD;
                             sTask.fileName = fileInfo.getFileName();
                             sTask.gcid = fileInfo.getGcid();
                             sTask.fileLength = fileInfo.getFileLength();
@@ -206,7 +206,7 @@ public class TaskController {
                             sTask.lanShareId = fileInfo.getLanShareId();
                             sTask.hostId = fileInfo.getHostId();
                             sTask.dateTime = System.currentTimeMillis();
-                            sTask.state = 1;
+                            sTask.state = NornevikContent.Task.STATE_WAIT;
                             sTask.modifyFile = modifyFile;
                             // Without dirPath the server's own ids and paths are used. With it,
                             // the id is a fingerprint of localPath + dirPath + "/" + name, and
@@ -241,7 +241,7 @@ public class TaskController {
                             if (handler != null) {
                                 Message sMessage = handler.obtainMessage();
                                 sMessage.getData().putParcelableArrayList("data", downloadTasks);
-                                sMessage.getData().putInt("type", 0);
+                                sMessage.getData().putInt("type", NornevikContent.Task.TYPE_DOWNLOAD);
                                 sMessage.getData().putBoolean("gprs", true);
                                 sMessage.what = HANDLER_GPRS_PROMPT;
                                 handler.sendMessage(sMessage);
