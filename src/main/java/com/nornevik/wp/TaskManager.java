@@ -519,13 +519,13 @@ public class TaskManager extends Activity implements View.OnClickListener,
         String[] selectionArgs;
         // Types 0 and 1 list that type's tasks whose tstate is not 5, the finished state. Type 2
         // lists finished tasks of every ttype, so uploads and downloads share the completed tab.
-        if (type < 2) {
+        if (type < TAB_COMPLETED) {
             selection = "ttype = ? AND tstate != ?";
             selectionArgs = new String[] { String.valueOf(type),
-                    String.valueOf(5) };
+                    String.valueOf(Task.STATE_FINISH) };
         } else {
             selection = "tstate == ?";
-            selectionArgs = new String[] { String.valueOf(5) };
+            selectionArgs = new String[] { String.valueOf(Task.STATE_FINISH) };
         }
         String sortOrder;
         if (type == TAB_COMPLETED) {
@@ -555,7 +555,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         Cursor cursor;
         String selection = "ttype = ? AND tstate < ?";
         String[] selectionArgs = { String.valueOf(type),
-                String.valueOf(3) };
+                String.valueOf(Task.STATE_PAUSE) };
         cursor = getContentResolver().query(Task.CONTENT_URI,
                 Task.CONTENT_PROJECTION, selection, selectionArgs, null);
         int count = cursor.getCount();
@@ -579,16 +579,16 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 // Items are disabled by position: 0 for states 0 to 2, 1 for states 3 and 4, and
                 // both for 5. Reordering R.menu.task_list_menu changes which action gets blocked.
                 switch (task.state) {
-                case 0:
-                case 1:
-                case 2:
+                case Task.STATE_ONGOING:
+                case Task.STATE_WAIT:
+                case Task.STATE_RETRY:
                     menu.getItem(0).setEnabled(false);
                     break;
-                case 3:
-                case 4:
+                case Task.STATE_PAUSE:
+                case Task.STATE_CANCEL:
                     menu.getItem(1).setEnabled(false);
                     break;
-                case 5:
+                case Task.STATE_FINISH:
                     menu.getItem(1).setEnabled(false);
                     menu.getItem(0).setEnabled(false);
                     break;
@@ -621,11 +621,11 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     // A tap with multi-select off acts on the task's state. State 5 opens the
                     // local file, states below 3 pause, and anything else resumes, which matches
                     // the context menu's enabled items.
-                    if (task.state == 5) {
+                    if (task.state == Task.STATE_FINISH) {
                         Util.openFile(
                                 Common.getFileFullPath(task.filePath,
                                         task.fileName), this);
-                    } else if (task.state < 3) {
+                    } else if (task.state < Task.STATE_PAUSE) {
                         taskOperation(OPERATION_PAUSE, tasks);
                     } else {
                         taskOperation(OPERATION_START, tasks);
@@ -800,9 +800,9 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     speed += "  " + Common.parseFileSizeWithDecimal(size);
                     speed += "/"
                             + Common.parseFileSizeWithDecimal(task.fileLength);
-                    // The type argument 0 matches TAB_DOWNLOAD, so updates are dropped unless the
+                    // With the type TAB_DOWNLOAD, updates are dropped unless the
                     // download tab is shown.
-                    TaskManager.this.updateProgress(task.mId, 0, progress,
+                    TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress,
                             speed, false);
                 }
             }
@@ -813,7 +813,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_download_end);
-                TaskManager.this.updateProgress(task.mId, 0, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress, speed,
                         false);
             }
 
@@ -827,7 +827,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 speed = getString(R.string.progress_wait);
                 // Passing wait=true marks the row as waiting. The list is reloaded even when task
                 // is null, because task states have changed.
-                TaskManager.this.updateProgress(task.mId, 0, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress, speed,
                         true);
                 TaskManager.this.refreshTitle(TAB_DOWNLOAD, progressTask,
                         totalTask);
@@ -844,7 +844,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 speed = getString(R.string.progress_download_prepare);
                 TaskManager.this.refreshTitle(TAB_DOWNLOAD, progressTask,
                         totalTask);
-                TaskManager.this.updateProgress(task.mId, 0, 0, speed, false);
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, 0, speed, false);
             }
         }
 
@@ -890,8 +890,8 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     speed += "  " + Common.parseFileSizeWithDecimal(size);
                     speed += "/"
                             + Common.parseFileSizeWithDecimal(task.fileLength);
-                    // The type argument 1 matches TAB_UPLOAD.
-                    TaskManager.this.updateProgress(task.mId, 1, progress,
+                    // With the type TAB_UPLOAD, updates are dropped unless the upload tab is shown.
+                    TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress,
                             speed, false);
                 }
             }
@@ -904,7 +904,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             speed = getString(R.string.progress_wait);
             TaskManager.this.refreshTitle(TAB_UPLOAD, progressTask, totalTask);
             // With no task, id 0 is sent and the row that matches it is updated.
-            TaskManager.this.updateProgress(task != null ? task.mId : 0, 1,
+            TaskManager.this.updateProgress(task != null ? task.mId : 0, TAB_UPLOAD,
                     progress, speed, true);
             TaskManager.this.refreshList(TaskManager.TAB_UPLOAD);
         }
@@ -915,7 +915,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 lastTime = System.currentTimeMillis();
                 progress = 0;
                 speed = getString(R.string.progress_upload_prepare);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
                 TaskManager.this.refreshTitle(TAB_UPLOAD, progressTask,
                         totalTask);
@@ -933,7 +933,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_commit);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
             }
         }
@@ -943,7 +943,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_upload_end);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
             }
         }
