@@ -406,15 +406,15 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (downloadTask != null) {
                 int downloadState = sDownloadTask.getDownloadStart();
                 switch (downloadState) {
-                case 1:
+                case DownloadTask.TASK_START_CONNECTION:
                     progress = 0;
                     info = getString(R.string.progress_download_prepare);
                     break;
-                case 2:
+                case DownloadTask.TASK_START_DOWNLOAD:
                     progress = 0;
                     info = getString(R.string.progress_download_prepare);
                     break;
-                case 3:// running: show percentage and sizes
+                case DownloadTask.TASK_PROGRESS:// running: show percentage and sizes
                     long sProgress = sDownloadTask.getProgress();
                     // The percentage is truncated toward zero; 300 of 1200 bytes gives 25. A zero
                     // (unknown) file length short-circuits to 0 before the division.
@@ -425,11 +425,11 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     info += "/"
                             + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
                     break;
-                case 4:
+                case DownloadTask.TASK_END_DOWNLOAD:
                     progress = 100;
                     info = getString(R.string.progress_download_end);
                     break;
-                case 5:
+                case DownloadTask.TASK_END_CONNECTION:
                     progress = 100;
                     info = getString(R.string.progress_download_ok);
                     break;
@@ -447,15 +447,15 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 // Upload has an extra commit state (5) before done (6), unlike download, which
                 // ends at 5.
                 switch (downloadState) {
-                case 1:
+                case UploadTask.TASK_START_CONNECTION:
                     progress = 0;
                     info = getString(R.string.progress_upload_prepare);
                     break;
-                case 2:
+                case UploadTask.TASK_START_UPLOAD:
                     progress = 0;
                     info = getString(R.string.progress_upload_prepare);
                     break;
-                case 3:// running: show percentage and sizes
+                case UploadTask.TASK_PROGRESS:// running: show percentage and sizes
                     long sProgress = sUploadTask.getProgress();
                     progress = (int) (sProgress == 0 ? 0 : sProgress * 100
                             / downloadTask.fileLength);
@@ -464,15 +464,15 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     info += "/"
                             + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
                     break;
-                case 4:
+                case UploadTask.TASK_END_UPLOAD:
                     progress = 100;
                     info = getString(R.string.progress_upload_end);
                     break;
-                case 5:
+                case UploadTask.TASK_COMMIT:
                     progress = 100;
                     info = getString(R.string.progress_commit);
                     break;
-                case 6:
+                case UploadTask.TASK_END_CONNECTION:
                     progress = 100;
                     info = getString(R.string.progress_upload_ok);
                     break;
