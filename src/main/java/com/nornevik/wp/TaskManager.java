@@ -394,7 +394,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
     private void refreshProgress() {
         String info = "";
         int progress = 0;
-        Task downloadTask;
+        Task currentTask;
         // This pulls the current task's state from the task singleton, because callbacks fired
         // before the listeners were attached were never seen. A state outside the listed cases
         // leaves progress at 0 and the text empty. The completed tab has no live progress, so
@@ -402,8 +402,8 @@ public class TaskManager extends Activity implements View.OnClickListener,
         switch (tabType) {
         case TAB_DOWNLOAD:
             DownloadTask sDownloadTask = DownloadTask.getInstance();
-            downloadTask = sDownloadTask.getCurrentTask();
-            if (downloadTask != null) {
+            currentTask = sDownloadTask.getCurrentTask();
+            if (currentTask != null) {
                 int downloadState = sDownloadTask.getDownloadStart();
                 switch (downloadState) {
                 case DownloadTask.TASK_START_CONNECTION:
@@ -418,12 +418,12 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     long sProgress = sDownloadTask.getProgress();
                     // The percentage is truncated toward zero; 300 of 1200 bytes gives 25. A zero
                     // (unknown) file length short-circuits to 0 before the division.
-                    progress = (int) (downloadTask.fileLength == 0 ? 0 : sProgress * 100
-                            / downloadTask.fileLength);
+                    progress = (int) (currentTask.fileLength == 0 ? 0 : sProgress * 100
+                            / currentTask.fileLength);
                     info = progress + "%";
                     info += "  " + Common.parseFileSizeWithDecimal(sProgress);
                     info += "/"
-                            + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
+                            + Common.parseFileSizeWithDecimal(currentTask.fileLength);
                     break;
                 case DownloadTask.TASK_END_DOWNLOAD:
                     progress = 100;
@@ -434,19 +434,19 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     info = getString(R.string.progress_download_ok);
                     break;
                 }
-                this.update(downloadTask.mId, progress, info, false);
+                this.update(currentTask.mId, progress, info, false);
             }
             this.refreshTitle(TAB_DOWNLOAD, sDownloadTask.getProgressTask(),
                     sDownloadTask.getTotalSize());
             break;
         case TAB_UPLOAD:
             UploadTask sUploadTask = UploadTask.getInstance();
-            downloadTask = sUploadTask.getCurrentTask();
-            if (downloadTask != null) {
-                int downloadState = sUploadTask.getUploadStart();
+            currentTask = sUploadTask.getCurrentTask();
+            if (currentTask != null) {
+                int uploadState = sUploadTask.getUploadStart();
                 // Upload has an extra commit state (5) before done (6), unlike download, which
                 // ends at 5.
-                switch (downloadState) {
+                switch (uploadState) {
                 case UploadTask.TASK_START_CONNECTION:
                     progress = 0;
                     info = getString(R.string.progress_upload_prepare);
@@ -458,11 +458,11 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 case UploadTask.TASK_PROGRESS:// running: show percentage and sizes
                     long sProgress = sUploadTask.getProgress();
                     progress = (int) (sProgress == 0 ? 0 : sProgress * 100
-                            / downloadTask.fileLength);
+                            / currentTask.fileLength);
                     info = progress + "%";
                     info += "  " + Common.parseFileSizeWithDecimal(sProgress);
                     info += "/"
-                            + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
+                            + Common.parseFileSizeWithDecimal(currentTask.fileLength);
                     break;
                 case UploadTask.TASK_END_UPLOAD:
                     progress = 100;
@@ -477,7 +477,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     info = getString(R.string.progress_upload_ok);
                     break;
                 }
-                this.update(downloadTask.mId, progress, info, false);
+                this.update(currentTask.mId, progress, info, false);
             }
             this.refreshTitle(TAB_UPLOAD, sUploadTask.getProgressTask(),
                     sUploadTask.getTotalSize());
