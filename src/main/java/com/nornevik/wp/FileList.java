@@ -1396,7 +1396,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			
 			File sFile = new File(fPath);
 			if(sFile.exists()){
-				if(sFile.length() > (1024 * 1024)){
+				if(sFile.length() > TaskController.GPRS_SIZE){
 					return false;
 				}
 			}
@@ -1858,7 +1858,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			// On API level 7 no output file is given. onActivityResult then takes the newest
 			// MediaStore image and copies it into the "/手机相册" folder.
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Const.SDK_VERSION_ECLAIR_MR1) {
 				String path = Const.PATH_DIR_ROOT + "/"
 				+ mUserInfoPre.getUserInfo().getUsername()
 				+ "/手机相册";
@@ -2479,16 +2479,16 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		// camera.
 		Nornevik.cancelProcAppBackToFront = true;
 		Nornevik.AppRun = true;
-		// -1 is Activity.RESULT_OK; a cancelled or failed capture does nothing.
-		if (resultCode != -1) {
+		// A cancelled or failed capture does nothing.
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 
 		switch (requestCode) {
 		case ACTIVITY_TAKE_PICTURE:
 			String imagePath = null;
-			if(Build.VERSION.SDK_INT == 7){
-				imagePath = getLastDateMediaFilePath(0);
+			if(Build.VERSION.SDK_INT == Const.SDK_VERSION_ECLAIR_MR1){
+				imagePath = getLastDateMediaFilePath(TYPE_IMAGE);
 				File srcFile = new File(imagePath);
 				String path =  Const.PATH_DIR_ROOT+ "/" 
 				+ mUserInfoPre.getUserInfo().getUsername() + "/手机相册";
@@ -2527,7 +2527,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			if (data != null && data.getData() != null) { // 得到拍摄的视频的路径
 				String uriString = data.getData().toString();
 				String fid = uriString.substring(uriString.lastIndexOf("/") + 1).trim();
-				String videoPath = getMediaFilePathById(1, fid);
+				String videoPath = getMediaFilePathById(TYPE_VIDEO, fid);
 				upload(new String[] { videoPath }, false,false,false);
 				// On a mobile network a video over 1 MiB ends the capture loop after it has been
 				// queued for upload.
@@ -2558,7 +2558,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private String getLastDateMediaFilePath(int type){
 		String comment = "";
 		String uriString;
-		if(type == 0){
+		if(type == TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
 		}else{
 			uriString = "content://media/external/video/media";
@@ -2582,7 +2582,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private String getMediaFilePathById(int type,String fid){
 		String comment = "";
 		String uriString;
-		if(type==0){
+		if(type==TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
 		}else{
 			uriString = "content://media/external/video/media";
@@ -2812,7 +2812,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			media = new NornevikContent.Media();
 			media.mmId = cursor.getLong(cursor.getColumnIndex(mediaId));
 			media.date = cursor.getLong(cursor.getColumnIndex(mediaDate));
-			media.state = 0;
+			media.state = NornevikContent.Media.STATE_UNUPLOAD;
 			media.type = type;
 			data.add(ContentProviderOperation.newInsert(NornevikContent.Media.CONTENT_URI)
 					.withValues(media.toContentValues())
@@ -2856,7 +2856,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 */
 	private NornevikContent.Media[] getNotUploadMedia(int type){
 		String selection = "mstate = ? AND mtype = ?";
-		String[] selectionArgs = new String[]{String.valueOf(0),String.valueOf(type)};
+		String[] selectionArgs = new String[]{String.valueOf(NornevikContent.Media.STATE_UNUPLOAD),String.valueOf(type)};
 		Cursor c = getContentResolver().query(
 				NornevikContent.Media.CONTENT_URI,
 				NornevikContent.Media.CONTENT_PROJECTION,
