@@ -125,13 +125,13 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
 
         mTabHost = getTabHost();
 
-        Intent intent1 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 0);
+        Intent intent1 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_DOWNLOAD);
         mTabHost.addTab(mTabHost.newTabSpec("download").setIndicator(mIndicator[0]).setContent(intent1));
 
-        Intent intent2 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 1);
+        Intent intent2 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_UPLOAD);
         mTabHost.addTab(mTabHost.newTabSpec("upload").setIndicator(mIndicator[1]).setContent(intent2));
 
-        Intent intent3 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 2);
+        Intent intent3 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_COMPLETED);
         mTabHost.addTab(mTabHost.newTabSpec("completed").setIndicator(mIndicator[2]).setContent(intent3));
 
     }
@@ -203,8 +203,7 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
                                 uploadFile(path[i]);
                             }
                         }
-                        // Tab 1 is the upload list.
-                        mTabHost.setCurrentTab(1);
+                        mTabHost.setCurrentTab(TaskManager.TAB_UPLOAD);
                     }
                 }
             }
