@@ -2708,7 +2708,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private String[] getNeedUploadMediaInfo(Uri uri,String column_id,String column_data,int type){
 		HashMap<Long, String> sysMediasDbInfo = new HashMap<Long, String>();
 		
-		String[] uploadPath = (String[])null;
+		String[] uploadPath = null;
 		
 		//获取系统数据信息
 		String selection = "_data LIKE '%DCIM%' or _data LIKE '%Pictures%' or _data LIKE '%Camera%' ";

@@ -300,55 +300,55 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                            sEditText.setFilters( new InputFilter[] { new InputFilter.LengthFilter(
                                          renameFileName.length() > 32 ? renameFileName.length()
                                                        : 32 ) } );
-                           dialog_rename = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_rename = new AlertDialog.Builder( this )
                                          .setTitle( R.string.rename )
                                          .setView( renameView )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_rename;
                            break;
                      case DIALOG_SERVER_NO_MORE_SPACE:
-                           dialog = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.message_server_no_more_space )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
-                                         .create() );
+                                         .create();
                            break;
                      case DIALOG_DELETE:
-                           dialog_delete = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_delete = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.message_delete_file )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_delete;
                            break;
                      case DIALOG_GPRS_PROMPT:
-                           dialog_gprs_prompt = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_gprs_prompt = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.net_prompt )
                                          .setPositiveButton( R.string.dialog_btn_continue , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_gprs_prompt;
                            break;   
                      case DIALOG_DETAIL:
-                           dialog_detail = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_detail = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setView( fileDetailView )
                                          .setPositiveButton( R.string.dialog_btn_ok , null )
-                                         .create() );
+                                         .create();
                            dialog = dialog_detail;
                            break;
                      case DIALOG_SEARCH:
-                           dialog_search = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_search = new AlertDialog.Builder( this )
                                          .setTitle( R.string.search_dialog_title )
                                          .setView( searchView )
                                          .setPositiveButton( R.string.btn_search , this )
                                          .setNegativeButton( R.string.btn_cancel , this )
                                          .setOnCancelListener( this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_search;
                            break;
                      default:
