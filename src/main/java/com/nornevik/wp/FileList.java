@@ -2698,8 +2698,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		}
 		addMediaInfo(uri,mediaId,mediaDate,type);
 		//获取需要上传的多媒体信息
-		String[] uploadMedias = getNeedUploadMediaInfo(uri,mediaId,mediaData,type);
-		return uploadMedias;
+		return getNeedUploadMediaInfo(uri,mediaId,mediaData,type);
 	}
 	
 	/**
@@ -3369,12 +3368,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// chosen column then orders within each group, for example "ftype desc, fsize desc".
 			String sortOrder = "ftype desc, " + sortColumnName
 					+ (sortIsAsc ? " asc" : " desc");
-			Cursor cursor = getContentResolver().query(
+			return getContentResolver().query(
 					NornevikContent.File.CONTENT_URI,
 					NornevikContent.File.CONTENT_PROJECTION, selection,
 					selectionArgs, sortOrder);
-			
-			return cursor;
 		}
 
 		@Override
@@ -3398,13 +3395,12 @@ public class FileList extends BaseActivity implements View.OnClickListener,
                fileListAdapter.addItem(sFileInfoList.get(0));
 		    }
 			if (result != null) {
-				Cursor cursor = result;
-				int count = cursor.getCount();
+				int count = result.getCount();
 				if (count > 0) {
-					parseFileInfos(cursor);
+					parseFileInfos(result);
 				}
-				if (cursor != null) {
-					cursor.close();
+				if (result != null) {
+					result.close();
 				}
 				// With zero cached rows the folder counts as empty of type 0, the "folder is
 				// empty" hint. A null cursor leaves dirIsNull as it was.
@@ -3568,8 +3564,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						localPath =  thumbnailPath + "/" +
 						"KT2"
 								+ shareFile.getGcid() + ".jpg";
-						Bitmap bitmap = null;
-						bitmap = Common.compressImage(localPath,width,true);
+						Bitmap bitmap = Common.compressImage(localPath,width,true);
 						iconPath = thumbnailPath + "/" +
 						"KT2I"
 								+ shareFile.getGcid() + ".jpg";
@@ -3685,8 +3680,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 压缩图片
 	 */
-	private void compressImage(String imgPath) {
-		String sImagePath = imgPath;
+	private void compressImage(String sImagePath) {
 		// 是否压缩图片
 		if(sImagePath == null){return;}
 		// With compression off, the original file goes to the photo folder unchanged.

@@ -777,12 +777,11 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                                    // Marks that the list changed, so the result sent back carries
                                    // refresh = true.
                                    refresh = true;
-                                   String name = etFileName.getText().toString()
-                                                 .trim();
                                    // Stored in the field before preRename because fileOperation
                                    // and renameFileCallBack both read newName.
-                                   newName = name;
-                                   preRename( name );
+                                   newName = etFileName.getText().toString()
+                                                 .trim();
+                                   preRename( newName );
                                    etFileName.setText( "" );
                                    break;
                      }

@@ -541,8 +541,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         if (count > 0) {
             tasks = new Task[count];
             for (int i = 0; cursor.moveToNext(); i++) {
-                Task task = new Task().restore(cursor);
-                tasks[i] = task;
+                tasks[i] = new Task().restore(cursor);
             }
         }
         if (cursor != null) {
