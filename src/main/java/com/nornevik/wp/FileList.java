@@ -690,7 +690,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		// show handled after this dismiss would leave a dialog up with nothing left to close it.
 		// This removes every pending HANDLER_SHOW_PROGRESS, whatever its progress id.
 		mHandler.removeMessages(HANDLER_SHOW_PROGRESS);
-		if (!isProgress(progressId)) {
+		if (!isProgressAbsent(progressId)) {
 			Message msg = new Message();
 			msg.what = HANDLER_DISMISS_PROGRESS;
 			msg.getData().putInt("progressId",progressId);
@@ -701,11 +701,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 判断进度框是否存在
 	 * */
-	private boolean isProgress(int progressId) {
-		// The return value is inverted from what the name suggests. It is true when the progress
-		// UI for this id is absent: the dialog field is null, or the title bar spinner is
-		// INVISIBLE. showProgress posts only when this is true and dismissProgress only when it is
-		// false, so each kind of progress is shown at most once.
+	private boolean isProgressAbsent(int progressId) {
+		// True when the progress UI for this id is absent: the dialog field is null, or the title
+		// bar spinner is INVISIBLE. showProgress posts only when this is true and dismissProgress
+		// only when it is false, so each kind of progress is shown at most once.
 		switch (progressId) {
 		case PROGRESS_MAKE_DIR:
 			if (progress_make_dir == null) {
@@ -794,7 +793,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * 显示进度框到通知对象
 	 * */
 	private void showProgress(int progressId, String info) {		
-		if (isProgress(progressId)) {
+		if (isProgressAbsent(progressId)) {
 			Message msg = new Message();
 			msg.what = HANDLER_SHOW_PROGRESS;
 			msg.getData().putInt("progressId",progressId);
@@ -939,7 +938,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private long lastTime;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// Taps closer than 500 ms apart are ignored. lastTime is updated even for an ignored tap,
 		// so with taps at 0, 300 and 600 ms only the first is handled.
 		long currentTime = System.currentTimeMillis();
@@ -1330,8 +1329,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			if (mIsConnection) {
 				// Captured photos go to the "/手机相册" folder; everything else goes to the folder on
 				// screen.
-				String s = isUpToPhoto ? "/手机相册" : serverPath;
-				TaskController.getInstance().uploadFiles(filePath, s, isNewPhoto, modifyFile, taskHandler);
+				String targetPath = isUpToPhoto ? "/手机相册" : serverPath;
+				TaskController.getInstance().uploadFiles(filePath, targetPath, isNewPhoto, modifyFile, taskHandler);
 				dirName = "";
 			} else {
 				showToast(R.string.net_error);
@@ -2556,7 +2555,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * @return String
 	 */
 	private String getLastDateMediaFilePath(int type){
-		String comment = "";
+		String filePath = "";
 		String uriString;
 		if(type == TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
@@ -2568,19 +2567,19 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		int imageCount = cur.getCount();
 		if(imageCount > 0){
 			if(cur.moveToLast()){
-				comment = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+				filePath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 		}
 		if(cur != null){
 			cur.close();
 		}
-		return comment;
+		return filePath;
 	}
 	/**
 	 * 通过ID获取多媒体文件路径
 	 */
 	private String getMediaFilePathById(int type,String fid){
-		String comment = "";
+		String filePath = "";
 		String uriString;
 		if(type==TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
@@ -2593,13 +2592,13 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		Cursor cur = getContentResolver().query(uri, null, selection, selectionArgs, null);
 		if (cur.getCount() > 0) {
 			if (cur.moveToFirst()) {
-				comment = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+				filePath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 		}
 		if(cur != null){
 			cur.close();
 		}
-		return comment;
+		return filePath;
 	}
 
 	private void restartService() {
@@ -2684,7 +2683,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/*
 	 * 检测有没有新的多媒体文件
 	 * */
-	private String[] isExistNewMedia(int type){
+	private String[] getNewMediaPaths(int type){
 		Uri uri = null;
 		String mediaId = null;
 		String mediaData = null;
@@ -2994,7 +2993,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		  // monitoring is enabled.
 		  if(!isShowDialog){
 			   if(mUserInfoPre.getUserSettingInfo().isMediaMonitor()){
-					photoPaths = isExistNewMedia(TYPE_IMAGE);
+					photoPaths = getNewMediaPaths(TYPE_IMAGE);
 					if (photoPaths != null && photoPaths.length > 0) {
 						mHandler.sendEmptyMessage(HANDLER_EXIST_NEW_MEDIA);
 					}
