@@ -1039,14 +1039,14 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                             // onContextItemSelected. indexOf therefore finds the row that was
                             // renamed.
                             int position = adapter.getAllItems().indexOf(fileInfo);
-                            String fileName = Common.getParentPathFromPath(fileInfo.getFilePath());
+                            String filePath = Common.getParentPathFromPath(fileInfo.getFilePath());
                             // Builds the new full path from the parent and newName. A
                             // one-character parent such as "/" gets no extra separator: "/" plus
                             // "b.txt" gives "/b.txt", and "/a" gives "/a/b.txt".
-                            fileName += (fileName.length()==1?"":"/")+newName;
+                            filePath += (filePath.length()==1?"":"/")+newName;
                             // Updates the adapter's own item in place, then asks the main thread
                             // to redraw through HANDLER_REFRESH_LIST.
-                            adapter.getAllItems().get(position).setFilePath(fileName);
+                            adapter.getAllItems().get(position).setFilePath(filePath);
                             adapter.getAllItems().get(position).setFileName(newName);
                             mHandler.sendEmptyMessage( HANDLER_REFRESH_LIST );
                             saveSpaceInfo(mUserInfoPre.getUserspaceInfo());
