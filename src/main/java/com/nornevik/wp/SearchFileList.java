@@ -461,8 +461,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               // startNum and keeps what is already listed.
               if(type==TYPE_REFRESH){
                      NornevikController.getInstance().searchNetworkFile(searchKey, 0,PAGE_LIST_COUNT, serverPath);
-                     if ( type == TYPE_REFRESH )
-                            adapter.clear();
+                     adapter.clear();
               }else{
                      NornevikController.getInstance().searchNetworkFile(searchKey, startNum,PAGE_LIST_COUNT, serverPath);
               }
