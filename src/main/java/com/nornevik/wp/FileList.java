@@ -1592,7 +1592,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				while (!nid.equals(DIR_ROOT_NID)) {
 					fInfo = NornevikContent.File.loadNode(this,nid);
 					if (fInfo == null) break;
-					if (fInfo != null && selectedItems.contains(fInfo)) {
+					if (selectedItems.contains(fInfo)) {
 						if(fInfo.getFileType() == FileInfo.DIR){
 							showToast(R.string.message_to_sub_dir);
 						}
