@@ -690,7 +690,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		// show handled after this dismiss would leave a dialog up with nothing left to close it.
 		// This removes every pending HANDLER_SHOW_PROGRESS, whatever its progress id.
 		mHandler.removeMessages(HANDLER_SHOW_PROGRESS);
-		if (!isProgress(progressId)) {
+		if (!isProgressAbsent(progressId)) {
 			Message msg = new Message();
 			msg.what = HANDLER_DISMISS_PROGRESS;
 			msg.getData().putInt("progressId",progressId);
@@ -701,11 +701,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 判断进度框是否存在
 	 * */
-	private boolean isProgress(int progressId) {
-		// The return value is inverted from what the name suggests. It is true when the progress
-		// UI for this id is absent: the dialog field is null, or the title bar spinner is
-		// INVISIBLE. showProgress posts only when this is true and dismissProgress only when it is
-		// false, so each kind of progress is shown at most once.
+	private boolean isProgressAbsent(int progressId) {
+		// True when the progress UI for this id is absent: the dialog field is null, or the title
+		// bar spinner is INVISIBLE. showProgress posts only when this is true and dismissProgress
+		// only when it is false, so each kind of progress is shown at most once.
 		switch (progressId) {
 		case PROGRESS_MAKE_DIR:
 			if (progress_make_dir == null) {
@@ -794,7 +793,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * 显示进度框到通知对象
 	 * */
 	private void showProgress(int progressId, String info) {		
-		if (isProgress(progressId)) {
+		if (isProgressAbsent(progressId)) {
 			Message msg = new Message();
 			msg.what = HANDLER_SHOW_PROGRESS;
 			msg.getData().putInt("progressId",progressId);
@@ -846,16 +845,16 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * */
 	private void changeServerPath(boolean back,boolean home, String path, FileInfo parentNode) {
 		// Each path change first stops everything still working on the old folder: the listener
-		// flag, commands 10002 and 10001, the local bind and the image loader. Only then is a new
-		// BindDataTask started. If the old work were left running, its results could be bound
-		// under the new folder.
+		// flag, the thumbnail and file-list commands, the local bind and the image loader. Only
+		// then is a new BindDataTask started. If the old work were left running, its results
+		// could be bound under the new folder.
 		folderisNull.setVisibility(View.GONE);
 		viewFolderNull.setVisibility(View.GONE);
 		dirIsNull = false;
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		AsyncLoadImage.getInstance().clear();
 		if (home) {
@@ -907,8 +906,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		dirIsNull = false;
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		showProgress(PROGRESS_REFRESH_DATA, null);
 		mBindDataTask = new BindDataTask();
@@ -939,7 +938,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private long lastTime;
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// Taps closer than 500 ms apart are ignored. lastTime is updated even for an ignored tap,
 		// so with taps at 0, 300 and 600 ms only the first is handled.
 		long currentTime = System.currentTimeMillis();
@@ -964,13 +963,13 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			fileListAdapter.notifyDataSetChanged();
 		} else {
-			if (item.getFileType() == 1) {// 文件夹
+			if (item.getFileType() == FileInfo.DIR) {// 文件夹
 				if(item.getIsBack()){
 					changeServerPath(true,false,null,null);
 				}else{
 					changeServerPath(false,false,item.getFullPath(),item);
 				}
-			} else if (item.getFileType() == 0) {// 文件
+			} else if (item.getFileType() == FileInfo.FILE) {// 文件
 				if (pastelayout.getVisibility() == View.VISIBLE) {
 					return;
 				}
@@ -979,8 +978,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				// through them.
 				if (FileType.getFileType(item.getFileName()).equals("image")) {
 					NornevikService.stopDownloadTask(this);
-					NornevikController.getInstance().removeCommand(10002);
-					NornevikController.getInstance().removeCommand(10001);
+					NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+					NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 					cancelbindData();
 					Intent intent = new Intent(this, ViewImage.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
@@ -1045,7 +1044,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		if(finfo.getIsBack()){
 			return;
 		}
-		if (finfo.getFileType() == 1) {
+		if (finfo.getFileType() == FileInfo.DIR) {
 			menu.setHeaderTitle(finfo.getFileName());
 			getMenuInflater().inflate(R.menu.folder_list_menu, menu);
 			if (!mIsConnection) {
@@ -1054,7 +1053,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					menu.getItem(i).setEnabled(false);
 				}
 			}
-		} else if (finfo.getFileType() == 0) {
+		} else if (finfo.getFileType() == FileInfo.FILE) {
 			menu.setHeaderTitle(finfo.getFileName());
 			getMenuInflater().inflate(R.menu.file_list_menu, menu);
 			String path = localStorePath + finfo.getFullPath();
@@ -1178,7 +1177,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			break;
 		case R.id.menu_download_file:// 下载文件
-			if (finfo.getFileType() == 1) {// 文件夹：DownloadDir 取其文件再下载
+			if (finfo.getFileType() == FileInfo.DIR) {// 文件夹：DownloadDir 取其文件再下载
 				(mDownloadDir = new DownloadDir()).execute(finfo.getFullPath());
 				break;
 			}
@@ -1330,8 +1329,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			if (mIsConnection) {
 				// Captured photos go to the "/手机相册" folder; everything else goes to the folder on
 				// screen.
-				String s = isUpToPhoto ? "/手机相册" : serverPath;
-				TaskController.getInstance().uploadFiles(filePath, s, isNewPhoto, modifyFile, taskHandler);
+				String targetPath = isUpToPhoto ? "/手机相册" : serverPath;
+				TaskController.getInstance().uploadFiles(filePath, targetPath, isNewPhoto, modifyFile, taskHandler);
 				dirName = "";
 			} else {
 				showToast(R.string.net_error);
@@ -1396,7 +1395,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			
 			File sFile = new File(fPath);
 			if(sFile.exists()){
-				if(sFile.length() > (1024 * 1024)){
+				if(sFile.length() > TaskController.GPRS_SIZE){
 					return false;
 				}
 			}
@@ -1417,7 +1416,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// The message carries the tasks and a type: 0 means download and 1 upload.
 			// needAddTasks is cleared here so upload() starts from an empty queue. With gprs set,
 			// nothing starts until the user confirms in DIALOG_GPRS_PROMPT.
-			case 153:// 确认网络是否是wifi
+			case TaskController.HANDLER_GPRS_PROMPT:// 确认网络是否是wifi
 				if (needAddTasks != null)
 					needAddTasks.clear();
 				boolean gprs = msg.getData().getBoolean("gprs");
@@ -1428,10 +1427,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				} else {
 					if (mTasks != null && mTasks.size() > 0) {
 						switch (mState) {
-						case 0:// 下载
+						case NornevikContent.Task.TYPE_DOWNLOAD:// 下载
 							NornevikService.addDownloadTask(FileList.this, mTasks);
 							break;
-						case 1:// 上传
+						case NornevikContent.Task.TYPE_UPLOAD:// 上传
 							upload();
 							break;
 						}
@@ -1510,7 +1509,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				return;
 			}
 			operationlayout.setVisibility(View.GONE);
-			fileListAdapter.setChoiceMode(ListView.CHOICE_MODE_NONE);
+			fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_SINGLE);
 			if (v == btnMove) {// 移动文件
 				fileOperationType = TYPE_MOVE;
 				openPastePanel();
@@ -1525,7 +1524,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				FileInfo[] array = new FileInfo[selectedItems.size()];
 				int index = 0;
 				for (FileInfo fileInfo : selectedItems) {
-					if (fileInfo.getFileType() == 1) {
+					if (fileInfo.getFileType() == FileInfo.DIR) {
 						showToast(R.string.message_error_download_folder);
 						return;
 					}
@@ -1593,8 +1592,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				while (!nid.equals(DIR_ROOT_NID)) {
 					fInfo = NornevikContent.File.loadNode(this,nid);
 					if (fInfo == null) break;
-					if (fInfo != null && selectedItems.contains(fInfo)) {
-						if(fInfo.getFileType() == 1){
+					if (selectedItems.contains(fInfo)) {
+						if(fInfo.getFileType() == FileInfo.DIR){
 							showToast(R.string.message_to_sub_dir);
 						}
 						return;
@@ -1615,7 +1614,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void openOperationPanel() {
-		fileListAdapter.setChoiceMode(1);
+		fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_MULTIPLE);
 		if (pastelayout.getVisibility() == View.VISIBLE) {
 			pastelayout.setVisibility(View.GONE);
 		}
@@ -1627,7 +1626,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	}
 
 	private void closeOperationPanel() {
-		fileListAdapter.setChoiceMode(ListView.CHOICE_MODE_NONE);
+		fileListAdapter.setChoiceMode(FileListAdapter.CHOICE_MODE_SINGLE);
 		operationlayout.setVisibility(View.GONE);
 	}
 
@@ -1719,11 +1718,11 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 		} else if (dialog == dialog_gprs_prompt) {// Gprs提示框
 			if (which == DialogInterface.BUTTON_POSITIVE) {
-				if (mState == 0) {
+				if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
 					if (mTasks.size() > 0) {
 						NornevikService.addDownloadTask(FileList.this, mTasks);
 					}
-				} else if (mState == 1) {
+				} else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
 					if (mTasks.size() > 0) {
 						upload();
 					}
@@ -1858,7 +1857,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 			// On API level 7 no output file is given. onActivityResult then takes the newest
 			// MediaStore image and copies it into the "/手机相册" folder.
-			if (Build.VERSION.SDK_INT != 7) {
+			if (Build.VERSION.SDK_INT != Const.SDK_VERSION_ECLAIR_MR1) {
 				String path = Const.PATH_DIR_ROOT + "/"
 				+ mUserInfoPre.getUserInfo().getUsername()
 				+ "/手机相册";
@@ -2300,8 +2299,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private void search() {
 		dismissProgress(PROGRESS_REFRESH_DATA);
 		mFileListListener.cancelloadfilelist = true;
-		NornevikController.getInstance().removeCommand(10002);
-		NornevikController.getInstance().removeCommand(10001);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 		cancelbindData();
 		Bundle bundle = new Bundle();
 		bundle.putString("serverPath", serverPath);
@@ -2333,8 +2332,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				String info = String.format(
 						getString(R.string.progressdialog_make_dir), dirName);
 				showProgress(PROGRESS_MAKE_DIR, info);
-				NornevikController.getInstance().removeCommand(10002);
-				NornevikController.getInstance().removeCommand(10001);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 				fileOperationInfo = dirName;
 				// The new folder's path is joined without a double slash: at the root "/" gives
 				// "/new", and under "/a" it gives "/a/new".
@@ -2378,8 +2377,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				String info = String.format(
 						getString(R.string.progressdialog_rename), newName);
 				showProgress(PROGRESS_RENAME, info);
-				NornevikController.getInstance().removeCommand(10002);
-				NornevikController.getInstance().removeCommand(10001);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+				NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 				fileOperationInfo = fileInfo.getFileName();
 				NornevikController.getInstance().renameFile(fileInfo.getFullPath(), newName, fileInfo.getFileType());
 				renameFileName = "";
@@ -2405,8 +2404,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			}
 			fileOperationInfo = operation_name[type] + " "
 					+ fileOperationInfo;
-			NornevikController.getInstance().removeCommand(10002);
-			NornevikController.getInstance().removeCommand(10001);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 			switch (type) {
 			case TYPE_DELETE:
 				NornevikController.getInstance().deleteFile(selectedItems);
@@ -2452,8 +2451,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				FileInfo fileInfo;
 				for(Iterator<FileInfo> iterator = fileInfos.iterator(); iterator.hasNext();){
 					fileInfo = iterator.next();
-					if(fileInfo.getFileType() == 1 && 
-							fileInfo.getFileType() == 1){
+					if(fileInfo.getFileType() == FileInfo.DIR){
 						showToast(R.string.message_move_file_error);
 						return false;
 					}
@@ -2480,16 +2478,16 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		// camera.
 		Nornevik.cancelProcAppBackToFront = true;
 		Nornevik.AppRun = true;
-		// -1 is Activity.RESULT_OK; a cancelled or failed capture does nothing.
-		if (resultCode != -1) {
+		// A cancelled or failed capture does nothing.
+		if (resultCode != RESULT_OK) {
 			return;
 		}
 
 		switch (requestCode) {
 		case ACTIVITY_TAKE_PICTURE:
 			String imagePath = null;
-			if(Build.VERSION.SDK_INT == 7){
-				imagePath = getLastDateMediaFilePath(0);
+			if(Build.VERSION.SDK_INT == Const.SDK_VERSION_ECLAIR_MR1){
+				imagePath = getLastDateMediaFilePath(TYPE_IMAGE);
 				File srcFile = new File(imagePath);
 				String path =  Const.PATH_DIR_ROOT+ "/" 
 				+ mUserInfoPre.getUserInfo().getUsername() + "/手机相册";
@@ -2528,7 +2526,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			if (data != null && data.getData() != null) { // 得到拍摄的视频的路径
 				String uriString = data.getData().toString();
 				String fid = uriString.substring(uriString.lastIndexOf("/") + 1).trim();
-				String videoPath = getMediaFilePathById(1, fid);
+				String videoPath = getMediaFilePathById(TYPE_VIDEO, fid);
 				upload(new String[] { videoPath }, false,false,false);
 				// On a mobile network a video over 1 MiB ends the capture loop after it has been
 				// queued for upload.
@@ -2557,9 +2555,9 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 * @return String
 	 */
 	private String getLastDateMediaFilePath(int type){
-		String comment = "";
+		String filePath = "";
 		String uriString;
-		if(type == 0){
+		if(type == TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
 		}else{
 			uriString = "content://media/external/video/media";
@@ -2569,21 +2567,21 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		int imageCount = cur.getCount();
 		if(imageCount > 0){
 			if(cur.moveToLast()){
-				comment = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+				filePath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 		}
 		if(cur != null){
 			cur.close();
 		}
-		return comment;
+		return filePath;
 	}
 	/**
 	 * 通过ID获取多媒体文件路径
 	 */
 	private String getMediaFilePathById(int type,String fid){
-		String comment = "";
+		String filePath = "";
 		String uriString;
-		if(type==0){
+		if(type==TYPE_IMAGE){
 			uriString = "content://media/external/images/media";
 		}else{
 			uriString = "content://media/external/video/media";
@@ -2594,13 +2592,13 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		Cursor cur = getContentResolver().query(uri, null, selection, selectionArgs, null);
 		if (cur.getCount() > 0) {
 			if (cur.moveToFirst()) {
-				comment = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
+				filePath = cur.getString(cur.getColumnIndex(MediaStore.Images.Media.DATA));
 			}
 		}
 		if(cur != null){
 			cur.close();
 		}
-		return comment;
+		return filePath;
 	}
 
 	private void restartService() {
@@ -2635,7 +2633,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			return;
 		}
 
-		NornevikController.getInstance().removeCommand(10002);
+		NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
 		HashMap<Integer, FileInfo> thumbnailMap = new HashMap<Integer, FileInfo>();
 		if (mUserInfoPre.getUserSettingInfo().isIconPreview()) {
 			FileInfo fInfo;
@@ -2645,7 +2643,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 				if(fInfo ==null){return;}
 				// Only image files whose icon is still missing are requested, so a scroll does not
 				// reload icons already shown.
-				if ((fInfo.getFileType() == 0)
+				if ((fInfo.getFileType() == FileInfo.FILE)
 						&& FileType.getFileType(fInfo.getFileName()).equals("image")
 						&& fileListAdapter.iconIsNull(i)) {
 					thumbnailMap.put(i, fInfo);
@@ -2685,7 +2683,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/*
 	 * 检测有没有新的多媒体文件
 	 * */
-	private String[] isExistNewMedia(int type){
+	private String[] getNewMediaPaths(int type){
 		Uri uri = null;
 		String mediaId = null;
 		String mediaData = null;
@@ -2699,8 +2697,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		}
 		addMediaInfo(uri,mediaId,mediaDate,type);
 		//获取需要上传的多媒体信息
-		String[] uploadMedias = getNeedUploadMediaInfo(uri,mediaId,mediaData,type);
-		return uploadMedias;
+		return getNeedUploadMediaInfo(uri,mediaId,mediaData,type);
 	}
 	
 	/**
@@ -2709,7 +2706,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	private String[] getNeedUploadMediaInfo(Uri uri,String column_id,String column_data,int type){
 		HashMap<Long, String> sysMediasDbInfo = new HashMap<Long, String>();
 		
-		String[] uploadPath = (String[])null;
+		String[] uploadPath = null;
 		
 		//获取系统数据信息
 		String selection = "_data LIKE '%DCIM%' or _data LIKE '%Pictures%' or _data LIKE '%Camera%' ";
@@ -2813,7 +2810,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			media = new NornevikContent.Media();
 			media.mmId = cursor.getLong(cursor.getColumnIndex(mediaId));
 			media.date = cursor.getLong(cursor.getColumnIndex(mediaDate));
-			media.state = 0;
+			media.state = NornevikContent.Media.STATE_UNUPLOAD;
 			media.type = type;
 			data.add(ContentProviderOperation.newInsert(NornevikContent.Media.CONTENT_URI)
 					.withValues(media.toContentValues())
@@ -2857,7 +2854,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	 */
 	private NornevikContent.Media[] getNotUploadMedia(int type){
 		String selection = "mstate = ? AND mtype = ?";
-		String[] selectionArgs = new String[]{String.valueOf(0),String.valueOf(type)};
+		String[] selectionArgs = new String[]{String.valueOf(NornevikContent.Media.STATE_UNUPLOAD),String.valueOf(type)};
 		Cursor c = getContentResolver().query(
 				NornevikContent.Media.CONTENT_URI,
 				NornevikContent.Media.CONTENT_PROJECTION,
@@ -2936,8 +2933,8 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// Cancelling the file-list dialog also stops the server request and clears the title
 			// bar spinner.
 			dismissProgress(PROGRESS_REFRESH_DATA);
-			NornevikController.getInstance().removeCommand(10002);
-			NornevikController.getInstance().removeCommand(10001);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADTHUMBNAIL);
+			NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);
 			progress_get_file_list = null;
 		}else if(dialog == dialog_first_download){
 			needOpenFile = null;
@@ -2996,7 +2993,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		  // monitoring is enabled.
 		  if(!isShowDialog){
 			   if(mUserInfoPre.getUserSettingInfo().isMediaMonitor()){
-					photoPaths = isExistNewMedia(TYPE_IMAGE);
+					photoPaths = getNewMediaPaths(TYPE_IMAGE);
 					if (photoPaths != null && photoPaths.length > 0) {
 						mHandler.sendEmptyMessage(HANDLER_EXIST_NEW_MEDIA);
 					}
@@ -3049,7 +3046,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// file is then checked at 0.
 			for(int i=0 ;i< fileInfos.size();i++){
 				info = fileInfos.get(i);
-				if(info.getFileType() == 1){
+				if(info.getFileType() == FileInfo.DIR){
 					fileInfos.remove(i);
 					isIncludeDir = true;
 					i--;
@@ -3336,7 +3333,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 					.withSelection("fnid = '" + info.getNodeID() + "'",null)
 					.build());
 			// For a folder, rows whose fpath is its full path or lies under it are removed as well.
-			if (info.getFileType() == 1) {
+			if (info.getFileType() == FileInfo.DIR) {
 				ops.add(ContentProviderOperation
 						.newDelete(NornevikContent.File.CONTENT_URI)
 						.withSelection("fpath = ? OR fpath LIKE ?", new String[] { info.getFullPath(), info.getFullPath() + "/%" })
@@ -3370,12 +3367,10 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 			// chosen column then orders within each group, for example "ftype desc, fsize desc".
 			String sortOrder = "ftype desc, " + sortColumnName
 					+ (sortIsAsc ? " asc" : " desc");
-			Cursor cursor = getContentResolver().query(
+			return getContentResolver().query(
 					NornevikContent.File.CONTENT_URI,
 					NornevikContent.File.CONTENT_PROJECTION, selection,
 					selectionArgs, sortOrder);
-			
-			return cursor;
 		}
 
 		@Override
@@ -3399,13 +3394,12 @@ public class FileList extends BaseActivity implements View.OnClickListener,
                fileListAdapter.addItem(sFileInfoList.get(0));
 		    }
 			if (result != null) {
-				Cursor cursor = result;
-				int count = cursor.getCount();
+				int count = result.getCount();
 				if (count > 0) {
-					parseFileInfos(cursor);
+					parseFileInfos(result);
 				}
-				if (cursor != null) {
-					cursor.close();
+				if (result != null) {
+					result.close();
 				}
 				// With zero cached rows the folder counts as empty of type 0, the "folder is
 				// empty" hint. A null cursor leaves dirIsNull as it was.
@@ -3569,8 +3563,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 						localPath =  thumbnailPath + "/" +
 						"KT2"
 								+ shareFile.getGcid() + ".jpg";
-						Bitmap bitmap = null;
-						bitmap = Common.compressImage(localPath,width,true);
+						Bitmap bitmap = Common.compressImage(localPath,width,true);
 						iconPath = thumbnailPath + "/" +
 						"KT2I"
 								+ shareFile.getGcid() + ".jpg";
@@ -3686,8 +3679,7 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 	/**
 	 * 压缩图片
 	 */
-	private void compressImage(String imgPath) {
-		String sImagePath = imgPath;
+	private void compressImage(String sImagePath) {
 		// 是否压缩图片
 		if(sImagePath == null){return;}
 		// With compression off, the original file goes to the photo folder unchanged.

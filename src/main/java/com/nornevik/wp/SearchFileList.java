@@ -300,55 +300,55 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                            sEditText.setFilters( new InputFilter[] { new InputFilter.LengthFilter(
                                          renameFileName.length() > 32 ? renameFileName.length()
                                                        : 32 ) } );
-                           dialog_rename = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_rename = new AlertDialog.Builder( this )
                                          .setTitle( R.string.rename )
                                          .setView( renameView )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_rename;
                            break;
                      case DIALOG_SERVER_NO_MORE_SPACE:
-                           dialog = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.message_server_no_more_space )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
-                                         .create() );
+                                         .create();
                            break;
                      case DIALOG_DELETE:
-                           dialog_delete = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_delete = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.message_delete_file )
                                          .setPositiveButton( R.string.dialog_btn_ok , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_delete;
                            break;
                      case DIALOG_GPRS_PROMPT:
-                           dialog_gprs_prompt = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_gprs_prompt = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setMessage( R.string.net_prompt )
                                          .setPositiveButton( R.string.dialog_btn_continue , this )
                                          .setNegativeButton( R.string.dialog_btn_cancel , this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_gprs_prompt;
                            break;   
                      case DIALOG_DETAIL:
-                           dialog_detail = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_detail = new AlertDialog.Builder( this )
                                          .setTitle( R.string.app_name )
                                          .setView( fileDetailView )
                                          .setPositiveButton( R.string.dialog_btn_ok , null )
-                                         .create() );
+                                         .create();
                            dialog = dialog_detail;
                            break;
                      case DIALOG_SEARCH:
-                           dialog_search = (AlertDialog) ( new AlertDialog.Builder( this )
+                           dialog_search = new AlertDialog.Builder( this )
                                          .setTitle( R.string.search_dialog_title )
                                          .setView( searchView )
                                          .setPositiveButton( R.string.btn_search , this )
                                          .setNegativeButton( R.string.btn_cancel , this )
                                          .setOnCancelListener( this )
-                                         .create() );
+                                         .create();
                            dialog = dialog_search;
                            break;
                      default:
@@ -461,8 +461,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               // startNum and keeps what is already listed.
               if(type==TYPE_REFRESH){
                      NornevikController.getInstance().searchNetworkFile(searchKey, 0,PAGE_LIST_COUNT, serverPath);
-                     if ( type == TYPE_REFRESH )
-                            adapter.clear();
+                     adapter.clear();
               }else{
                      NornevikController.getInstance().searchNetworkFile(searchKey, startNum,PAGE_LIST_COUNT, serverPath);
               }
@@ -777,12 +776,11 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                                    // Marks that the list changed, so the result sent back carries
                                    // refresh = true.
                                    refresh = true;
-                                   String name = etFileName.getText().toString()
-                                                 .trim();
                                    // Stored in the field before preRename because fileOperation
                                    // and renameFileCallBack both read newName.
-                                   newName = name;
-                                   preRename( name );
+                                   newName = etFileName.getText().toString()
+                                                 .trim();
+                                   preRename( newName );
                                    etFileName.setText( "" );
                                    break;
                      }
@@ -826,12 +824,12 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                      // drops them so they are not queued twice. "Cancel" only closes the dialog.
                      switch(which){
                      case DialogInterface.BUTTON_POSITIVE:
-                            if(mState==0){
+                            if(mState==Task.TYPE_DOWNLOAD){
                                    if(mTasks.size()>0){
                                           NornevikService.addDownloadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;
                                    }
-                            }else if(mState==1){
+                            }else if(mState==Task.TYPE_UPLOAD){
                                    if(mTasks.size()>0){
                                           NornevikService.addUploadTask(SearchFileList.this, mTasks);
                                           mTasks.clear(); mTasks=null;
@@ -914,19 +912,19 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               }
               else if ( dialog == progress_refresh )
               {
-                     // Drops the pending search command when the user cancels the refresh
+                     // Drops a pending file-list command when the user cancels the refresh
                      // progress.
-                     NornevikController.getInstance().removeCommand(10001);   
+                     NornevikController.getInstance().removeCommand(NornevikController.COMMAND_LOADFILELIST);   
               }
        }
        Handler taskHandler = new Handler(){
               @Override
               public void handleMessage(Message msg) {
                      switch(msg.what){
-                     // Only message 153 is handled. Its "gprs" flag decides between asking the
+                     // Only HANDLER_GPRS_PROMPT is handled. Its "gprs" flag decides between asking the
                      // user first and queuing the downloads at once. "type" and "data" are kept in
                      // mState and mTasks for the prompt.
-                     case 153:
+                     case TaskController.HANDLER_GPRS_PROMPT:
                             boolean gprs=msg.getData().getBoolean("gprs");
                             mState = msg.getData().getInt("type");
                             mTasks = msg.getData().getParcelableArrayList("data");
@@ -1040,14 +1038,14 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                             // onContextItemSelected. indexOf therefore finds the row that was
                             // renamed.
                             int position = adapter.getAllItems().indexOf(fileInfo);
-                            String fileName = Common.getParentPathFromPath(fileInfo.getFilePath());
+                            String filePath = Common.getParentPathFromPath(fileInfo.getFilePath());
                             // Builds the new full path from the parent and newName. A
                             // one-character parent such as "/" gets no extra separator: "/" plus
                             // "b.txt" gives "/b.txt", and "/a" gives "/a/b.txt".
-                            fileName += (fileName.length()==1?"":"/")+newName;
+                            filePath += (filePath.length()==1?"":"/")+newName;
                             // Updates the adapter's own item in place, then asks the main thread
                             // to redraw through HANDLER_REFRESH_LIST.
-                            adapter.getAllItems().get(position).setFilePath(fileName);
+                            adapter.getAllItems().get(position).setFilePath(filePath);
                             adapter.getAllItems().get(position).setFileName(newName);
                             mHandler.sendEmptyMessage( HANDLER_REFRESH_LIST );
                             saveSpaceInfo(mUserInfoPre.getUserspaceInfo());

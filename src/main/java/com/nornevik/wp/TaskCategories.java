@@ -125,13 +125,13 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
 
         mTabHost = getTabHost();
 
-        Intent intent1 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 0);
+        Intent intent1 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_DOWNLOAD);
         mTabHost.addTab(mTabHost.newTabSpec("download").setIndicator(mIndicator[0]).setContent(intent1));
 
-        Intent intent2 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 1);
+        Intent intent2 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_UPLOAD);
         mTabHost.addTab(mTabHost.newTabSpec("upload").setIndicator(mIndicator[1]).setContent(intent2));
 
-        Intent intent3 = new Intent().setClass(this, TaskManager.class).putExtra("tab", 2);
+        Intent intent3 = new Intent().setClass(this, TaskManager.class).putExtra("tab", TaskManager.TAB_COMPLETED);
         mTabHost.addTab(mTabHost.newTabSpec("completed").setIndicator(mIndicator[2]).setContent(intent3));
 
     }
@@ -203,8 +203,7 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
                                 uploadFile(path[i]);
                             }
                         }
-                        // Tab 1 is the upload list.
-                        mTabHost.setCurrentTab(1);
+                        mTabHost.setCurrentTab(TaskManager.TAB_UPLOAD);
                     }
                 }
             }
@@ -379,13 +378,13 @@ public class TaskCategories extends TabActivity implements DialogInterface.OnCli
                 // The type matches TaskController's message: 0 means download and 1 means upload.
                 // Cancel queues nothing. Any stored tasks stay until the next message replaces
                 // them.
-                if (mState == 0) {
+                if (mState == NornevikContent.Task.TYPE_DOWNLOAD) {
                     if (mTasks.size() > 0) {
                         NornevikService.addDownloadTask(TaskCategories.this, mTasks);
                         mTasks.clear();
                         mTasks = null;
                     }
-                } else if (mState == 1) {
+                } else if (mState == NornevikContent.Task.TYPE_UPLOAD) {
                     if (mTasks.size() > 0) {
                         NornevikService.addUploadTask(TaskCategories.this, mTasks);
                         mTasks.clear();

@@ -181,7 +181,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         // unhandled keys fall through to the next case
         switch (keyCode) {
         case KeyEvent.KEYCODE_BACK:
-            if (mTaskListAdapter.getChoiceMode() == 1) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
                 ret = true;
                 break;
@@ -201,7 +201,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
     public boolean onCreateOptionsMenu(Menu menu) {
         // No options menu is offered while multi-select is on; the operation panel takes its
         // place.
-        if (mTaskListAdapter.getChoiceMode() == 1) {
+        if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             return false;
         }
         MenuInflater inflater = getMenuInflater();
@@ -227,7 +227,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (mTaskListAdapter.getCount() == 0) {
                 return false;
             }
-            if (mTaskListAdapter.getChoiceMode() == 0) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_SINGLE) {
                 openOperationPanel();
             }
             return true;
@@ -275,7 +275,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (mTaskListAdapter.getCount() == 0) {
                 return;
             }
-            if (mTaskListAdapter.getChoiceMode() == 1) {
+            if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                 closeOperationPanel();
             } else {
                 openOperationPanel();
@@ -380,21 +380,21 @@ public class TaskManager extends Activity implements View.OnClickListener,
     private void openOperationPanel() {
         // Choice mode 1 is multi-select and 0 is normal. Every check in this class compares
         // against these two values.
-        mTaskListAdapter.setChoiceMode(1);
+        mTaskListAdapter.setChoiceMode(TaskListAdapter.CHOICE_MODE_MULTIPLE);
         operationlayout.setVisibility(View.VISIBLE);
         // The buttons are recomputed on every open, because closing does not reset them.
         changeOperationEnable();
     }
 
     private void closeOperationPanel() {
-        mTaskListAdapter.setChoiceMode(0);
+        mTaskListAdapter.setChoiceMode(TaskListAdapter.CHOICE_MODE_SINGLE);
         operationlayout.setVisibility(View.GONE);
     }
 
     private void refreshProgress() {
         String info = "";
         int progress = 0;
-        Task downloadTask;
+        Task currentTask;
         // This pulls the current task's state from the task singleton, because callbacks fired
         // before the listeners were attached were never seen. A state outside the listed cases
         // leaves progress at 0 and the text empty. The completed tab has no live progress, so
@@ -402,82 +402,82 @@ public class TaskManager extends Activity implements View.OnClickListener,
         switch (tabType) {
         case TAB_DOWNLOAD:
             DownloadTask sDownloadTask = DownloadTask.getInstance();
-            downloadTask = sDownloadTask.getCurrentTask();
-            if (downloadTask != null) {
+            currentTask = sDownloadTask.getCurrentTask();
+            if (currentTask != null) {
                 int downloadState = sDownloadTask.getDownloadStart();
                 switch (downloadState) {
-                case 1:
+                case DownloadTask.TASK_START_CONNECTION:
                     progress = 0;
                     info = getString(R.string.progress_download_prepare);
                     break;
-                case 2:
+                case DownloadTask.TASK_START_DOWNLOAD:
                     progress = 0;
                     info = getString(R.string.progress_download_prepare);
                     break;
-                case 3:// running: show percentage and sizes
+                case DownloadTask.TASK_PROGRESS:// running: show percentage and sizes
                     long sProgress = sDownloadTask.getProgress();
                     // The percentage is truncated toward zero; 300 of 1200 bytes gives 25. A zero
                     // (unknown) file length short-circuits to 0 before the division.
-                    progress = (int) (downloadTask.fileLength == 0 ? 0 : sProgress * 100
-                            / downloadTask.fileLength);
+                    progress = (int) (currentTask.fileLength == 0 ? 0 : sProgress * 100
+                            / currentTask.fileLength);
                     info = progress + "%";
                     info += "  " + Common.parseFileSizeWithDecimal(sProgress);
                     info += "/"
-                            + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
+                            + Common.parseFileSizeWithDecimal(currentTask.fileLength);
                     break;
-                case 4:
+                case DownloadTask.TASK_END_DOWNLOAD:
                     progress = 100;
                     info = getString(R.string.progress_download_end);
                     break;
-                case 5:
+                case DownloadTask.TASK_END_CONNECTION:
                     progress = 100;
                     info = getString(R.string.progress_download_ok);
                     break;
                 }
-                this.update(downloadTask.mId, progress, info, false);
+                this.update(currentTask.mId, progress, info, false);
             }
             this.refreshTitle(TAB_DOWNLOAD, sDownloadTask.getProgressTask(),
                     sDownloadTask.getTotalSize());
             break;
         case TAB_UPLOAD:
             UploadTask sUploadTask = UploadTask.getInstance();
-            downloadTask = sUploadTask.getCurrentTask();
-            if (downloadTask != null) {
-                int downloadState = sUploadTask.getUploadStart();
+            currentTask = sUploadTask.getCurrentTask();
+            if (currentTask != null) {
+                int uploadState = sUploadTask.getUploadStart();
                 // Upload has an extra commit state (5) before done (6), unlike download, which
                 // ends at 5.
-                switch (downloadState) {
-                case 1:
+                switch (uploadState) {
+                case UploadTask.TASK_START_CONNECTION:
                     progress = 0;
                     info = getString(R.string.progress_upload_prepare);
                     break;
-                case 2:
+                case UploadTask.TASK_START_UPLOAD:
                     progress = 0;
                     info = getString(R.string.progress_upload_prepare);
                     break;
-                case 3:// running: show percentage and sizes
+                case UploadTask.TASK_PROGRESS:// running: show percentage and sizes
                     long sProgress = sUploadTask.getProgress();
                     progress = (int) (sProgress == 0 ? 0 : sProgress * 100
-                            / downloadTask.fileLength);
+                            / currentTask.fileLength);
                     info = progress + "%";
                     info += "  " + Common.parseFileSizeWithDecimal(sProgress);
                     info += "/"
-                            + Common.parseFileSizeWithDecimal(downloadTask.fileLength);
+                            + Common.parseFileSizeWithDecimal(currentTask.fileLength);
                     break;
-                case 4:
+                case UploadTask.TASK_END_UPLOAD:
                     progress = 100;
                     info = getString(R.string.progress_upload_end);
                     break;
-                case 5:
+                case UploadTask.TASK_COMMIT:
                     progress = 100;
                     info = getString(R.string.progress_commit);
                     break;
-                case 6:
+                case UploadTask.TASK_END_CONNECTION:
                     progress = 100;
                     info = getString(R.string.progress_upload_ok);
                     break;
                 }
-                this.update(downloadTask.mId, progress, info, false);
+                this.update(currentTask.mId, progress, info, false);
             }
             this.refreshTitle(TAB_UPLOAD, sUploadTask.getProgressTask(),
                     sUploadTask.getTotalSize());
@@ -496,7 +496,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         }
         // If the list has emptied, multi-select is left, so no panel remains over an empty list.
         if (taskCount == 0
-                && mTaskListAdapter.getChoiceMode() == 1) {
+                && mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             closeOperationPanel();
         }
         // The adapter is cleared and refilled on every bind, so rows always mirror the provider
@@ -519,13 +519,13 @@ public class TaskManager extends Activity implements View.OnClickListener,
         String[] selectionArgs;
         // Types 0 and 1 list that type's tasks whose tstate is not 5, the finished state. Type 2
         // lists finished tasks of every ttype, so uploads and downloads share the completed tab.
-        if (type < 2) {
+        if (type < TAB_COMPLETED) {
             selection = "ttype = ? AND tstate != ?";
             selectionArgs = new String[] { String.valueOf(type),
-                    String.valueOf(5) };
+                    String.valueOf(Task.STATE_FINISH) };
         } else {
             selection = "tstate == ?";
-            selectionArgs = new String[] { String.valueOf(5) };
+            selectionArgs = new String[] { String.valueOf(Task.STATE_FINISH) };
         }
         String sortOrder;
         if (type == TAB_COMPLETED) {
@@ -541,8 +541,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         if (count > 0) {
             tasks = new Task[count];
             for (int i = 0; cursor.moveToNext(); i++) {
-                Task task = new Task().restore(cursor);
-                tasks[i] = task;
+                tasks[i] = new Task().restore(cursor);
             }
         }
         if (cursor != null) {
@@ -555,7 +554,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
         Cursor cursor;
         String selection = "ttype = ? AND tstate < ?";
         String[] selectionArgs = { String.valueOf(type),
-                String.valueOf(3) };
+                String.valueOf(Task.STATE_PAUSE) };
         cursor = getContentResolver().query(Task.CONTENT_URI,
                 Task.CONTENT_PROJECTION, selection, selectionArgs, null);
         int count = cursor.getCount();
@@ -569,7 +568,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
     public void onCreateContextMenu(ContextMenu menu, View v,
             ContextMenuInfo menuInfo) {
         // No context menu is shown during multi-select; taps there toggle selection instead.
-        if (mTaskListAdapter.getChoiceMode() != 1) {
+        if (mTaskListAdapter.getChoiceMode() != TaskListAdapter.CHOICE_MODE_MULTIPLE) {
             AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
             Task task = mTaskListAdapter.getItem(info.position);
             if (task != null) {
@@ -579,16 +578,16 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 // Items are disabled by position: 0 for states 0 to 2, 1 for states 3 and 4, and
                 // both for 5. Reordering R.menu.task_list_menu changes which action gets blocked.
                 switch (task.state) {
-                case 0:
-                case 1:
-                case 2:
+                case Task.STATE_ONGOING:
+                case Task.STATE_WAIT:
+                case Task.STATE_RETRY:
                     menu.getItem(0).setEnabled(false);
                     break;
-                case 3:
-                case 4:
+                case Task.STATE_PAUSE:
+                case Task.STATE_CANCEL:
                     menu.getItem(1).setEnabled(false);
                     break;
-                case 5:
+                case Task.STATE_FINISH:
                     menu.getItem(1).setEnabled(false);
                     menu.getItem(0).setEnabled(false);
                     break;
@@ -606,7 +605,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             tasks = new ArrayList<Task>();
             tasks.add(task);
             if (task != null) {
-                if (mTaskListAdapter.getChoiceMode() == 1) {
+                if (mTaskListAdapter.getChoiceMode() == TaskListAdapter.CHOICE_MODE_MULTIPLE) {
                     // Selection toggling depends on Task equality in the adapter's selected list.
                     // The returned list is changed in place, so refresh() must follow to repaint
                     // the check marks.
@@ -621,11 +620,11 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     // A tap with multi-select off acts on the task's state. State 5 opens the
                     // local file, states below 3 pause, and anything else resumes, which matches
                     // the context menu's enabled items.
-                    if (task.state == 5) {
+                    if (task.state == Task.STATE_FINISH) {
                         Util.openFile(
                                 Common.getFileFullPath(task.filePath,
                                         task.fileName), this);
-                    } else if (task.state < 3) {
+                    } else if (task.state < Task.STATE_PAUSE) {
                         taskOperation(OPERATION_PAUSE, tasks);
                     } else {
                         taskOperation(OPERATION_START, tasks);
@@ -800,9 +799,9 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     speed += "  " + Common.parseFileSizeWithDecimal(size);
                     speed += "/"
                             + Common.parseFileSizeWithDecimal(task.fileLength);
-                    // The type argument 0 matches TAB_DOWNLOAD, so updates are dropped unless the
+                    // With the type TAB_DOWNLOAD, updates are dropped unless the
                     // download tab is shown.
-                    TaskManager.this.updateProgress(task.mId, 0, progress,
+                    TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress,
                             speed, false);
                 }
             }
@@ -813,7 +812,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_download_end);
-                TaskManager.this.updateProgress(task.mId, 0, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress, speed,
                         false);
             }
 
@@ -827,7 +826,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 speed = getString(R.string.progress_wait);
                 // Passing wait=true marks the row as waiting. The list is reloaded even when task
                 // is null, because task states have changed.
-                TaskManager.this.updateProgress(task.mId, 0, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, progress, speed,
                         true);
                 TaskManager.this.refreshTitle(TAB_DOWNLOAD, progressTask,
                         totalTask);
@@ -844,7 +843,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 speed = getString(R.string.progress_download_prepare);
                 TaskManager.this.refreshTitle(TAB_DOWNLOAD, progressTask,
                         totalTask);
-                TaskManager.this.updateProgress(task.mId, 0, 0, speed, false);
+                TaskManager.this.updateProgress(task.mId, TAB_DOWNLOAD, 0, speed, false);
             }
         }
 
@@ -890,8 +889,8 @@ public class TaskManager extends Activity implements View.OnClickListener,
                     speed += "  " + Common.parseFileSizeWithDecimal(size);
                     speed += "/"
                             + Common.parseFileSizeWithDecimal(task.fileLength);
-                    // The type argument 1 matches TAB_UPLOAD.
-                    TaskManager.this.updateProgress(task.mId, 1, progress,
+                    // With the type TAB_UPLOAD, updates are dropped unless the upload tab is shown.
+                    TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress,
                             speed, false);
                 }
             }
@@ -904,7 +903,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             speed = getString(R.string.progress_wait);
             TaskManager.this.refreshTitle(TAB_UPLOAD, progressTask, totalTask);
             // With no task, id 0 is sent and the row that matches it is updated.
-            TaskManager.this.updateProgress(task != null ? task.mId : 0, 1,
+            TaskManager.this.updateProgress(task != null ? task.mId : 0, TAB_UPLOAD,
                     progress, speed, true);
             TaskManager.this.refreshList(TaskManager.TAB_UPLOAD);
         }
@@ -915,7 +914,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
                 lastTime = System.currentTimeMillis();
                 progress = 0;
                 speed = getString(R.string.progress_upload_prepare);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
                 TaskManager.this.refreshTitle(TAB_UPLOAD, progressTask,
                         totalTask);
@@ -933,7 +932,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_commit);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
             }
         }
@@ -943,7 +942,7 @@ public class TaskManager extends Activity implements View.OnClickListener,
             if (task != null) {
                 progress = 100;
                 speed = getString(R.string.progress_upload_end);
-                TaskManager.this.updateProgress(task.mId, 1, progress, speed,
+                TaskManager.this.updateProgress(task.mId, TAB_UPLOAD, progress, speed,
                         false);
             }
         }
