@@ -3491,17 +3491,17 @@ public class FileList extends BaseActivity implements View.OnClickListener,
 		}
 		
 		@Override
-		public void newFileInfoCallback(FileInfo numNewFile) {
-			super.newFileInfoCallback(numNewFile);
+		public void newFileInfoCallback(FileInfo newFile) {
+			super.newFileInfoCallback(newFile);
 			// Streamed entries go straight to the adapter only while the folder had no cached
 			// rows. Otherwise the list waits for HANDLER_REFRESH_LOCAL_DATA to rebind from the
 			// provider.
-			if(dirIsNull && !cancelloadfilelist && numNewFile != null){
-				numNewFile.setFilePath(serverPath);
-				numNewFile.setParentNodeID(Common.computeFingerprint(serverPath));
-				numNewFile.setNodeID(Common.computeFingerprint(numNewFile.getFullPath()));
+			if(dirIsNull && !cancelloadfilelist && newFile != null){
+				newFile.setFilePath(serverPath);
+				newFile.setParentNodeID(Common.computeFingerprint(serverPath));
+				newFile.setNodeID(Common.computeFingerprint(newFile.getFullPath()));
 				fileIndex++;
-				addItem(fileIndex,0,numNewFile);
+				addItem(fileIndex,0,newFile);
 			}
 		}
 

@@ -988,12 +988,12 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
               }
                      
               @Override
-              public void newFileInfoCallback(FileInfo numNewFile) {
-                     super.newFileInfoCallback(numNewFile);
+              public void newFileInfoCallback(FileInfo newFile) {
+                     super.newFileInfoCallback(newFile);
                      // The first file that arrives closes the search progress dialog; later calls
                      // find it already gone.
                      dismissProgress(PROGRESS_REFRESH);
-                     if(null != numNewFile) {
+                     if(null != newFile) {
                             Message msg = mHandler.obtainMessage();
                             msg.what = HANDLER_FOLDER_ID_NULL;
                             msg.getData().putBoolean("data", false);
@@ -1003,7 +1003,7 @@ public class SearchFileList extends BaseActivity implements OnItemClickListener,
                             mHandler.removeMessages(HANDLER_FOLDER_ID_NULL);
                             mHandler.sendMessage(msg);
                             
-                            infos.add(numNewFile);
+                            infos.add(newFile);
                             fileIndex++;
                             // Incoming files are added to the adapter in batches of STEP_COUNT
                             // rather than one at a time. With STEP_COUNT 10, the 10th, 20th, 30th

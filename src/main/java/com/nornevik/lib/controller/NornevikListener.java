@@ -24,9 +24,9 @@ public class NornevikListener {
     /**
      * newFileInfoCallback
      * 
-     * @param numNewFile
+     * @param newFile
      */
-    public void newFileInfoCallback(FileInfo numNewFile) {
+    public void newFileInfoCallback(FileInfo newFile) {
     }
 
     /**
